@@ -612,7 +612,7 @@ public class EmuSettings {
 	
 	public static void deleteLayoutConfig(int type) {
 		try {
-			String cfg = systemPath + "/config/LC_" + type + "_" + lastGamePath.substring(lastGamePath.lastIndexOf("/") + 1, lastGamePath.lastIndexOf(".")) + ".dat";
+			String cfg = EmuSettings.getConfigDir() + "/config/LC_" + type + "_" + lastGamePath.substring(lastGamePath.lastIndexOf("/") + 1, lastGamePath.lastIndexOf(".")) + ".dat";
 			File f = new File(cfg);
 			f.delete();
 		} catch (Exception e) { }

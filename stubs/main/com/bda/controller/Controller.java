@@ -1,0 +1,36 @@
+/* Stand-in for the MOGA controller SDK's Controller (a device service not available here): no
+ * MOGA controller is ever attached, so init() answers false and every state reads 0. */
+package com.bda.controller;
+
+import android.content.Context;
+import android.os.Handler;
+
+public class Controller {
+	private ControllerListener listener;
+
+	private Controller() { }
+
+	public static Controller getInstance(Context context) {
+		return new Controller();
+	}
+
+	public boolean init() {
+		return false;
+	}
+
+	public void setListener(ControllerListener listener, Handler handler) {
+		this.listener = listener;
+	}
+
+	public int getState(int state) {
+		return 0;
+	}
+
+	public void onPause() { }
+
+	public void onResume() { }
+
+	public void exit() {
+		listener = null;
+	}
+}
