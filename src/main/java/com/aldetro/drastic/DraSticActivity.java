@@ -64,7 +64,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nds.tszyjddgj.R;
-import support.core.content.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 public class DraSticActivity extends Activity implements View.OnKeyListener, ControllerListener {
 
@@ -493,9 +493,9 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
      * draining the queue. initialize() runs only once the queue is empty.
      */
     private void collectPermissions() {
-        if (PermissionHelper.checkPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED ||
-                PermissionHelper.checkPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
             PermissionRequest per = new PermissionRequest();
             final String[] permissions = new String[]{
@@ -509,7 +509,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
         }
 
         if (EmuSettings.micEnabled) {
-            if (PermissionHelper.checkPermission(this, android.Manifest.permission.RECORD_AUDIO)
+            if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO)
                     != PackageManager.PERMISSION_GRANTED) {
                 PermissionRequest per = new PermissionRequest();
                 final String[] permissions = new String[]{

@@ -84,7 +84,7 @@ public class GameMenu extends Activity implements View.OnClickListener, View.OnT
     private void selectLayout(int index)
     {
         layoutIndex = index;
-        EmuSettings.setScreenLayout(getApplicationContext(), layoutIndex);
+        EmuSettings.saveScreenLayout(getApplicationContext(), layoutIndex);
         setResult(4098);
         finish();
     }
@@ -373,7 +373,7 @@ public class GameMenu extends Activity implements View.OnClickListener, View.OnT
         stateChanged = false;
 
         ViewGroup root = (ViewGroup)findViewById(R.id.game_menu_root);
-        FontHelper.apply(FontHelper.getFont(getApplicationContext()), root);
+        FontHelper.applyTypeface(FontHelper.getTypeface(getApplicationContext()), root);
         root.setFocusableInTouchMode(true);
 
         layoutIndex = EmuSettings.getScreenLayout(getApplicationContext());
@@ -399,7 +399,7 @@ public class GameMenu extends Activity implements View.OnClickListener, View.OnT
         menuController = new KeyNavigator(this, buttonIds, new BackListener() {
             public void onBack() { finishMenu(); }
         });
-        keyEventFilter = KeyEventFilter.create();
+        keyEventFilter = KeyEventFilter.getInstance();
     }
 
     @Override
@@ -407,33 +407,33 @@ public class GameMenu extends Activity implements View.OnClickListener, View.OnT
     {
         // The null checks cover the early finish in onCreate, where menuController is never
         // created.
-        if (menuController != null) menuController.destroy();
+        if (menuController != null) menuController.onDestroy();
         super.onDestroy();
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        return menuController.handleKeyDown(event.getKeyCode());
+        return menuController.onKeyDown(event.getKeyCode());
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event)
     {
-        return menuController.handleKeyUp(event.getKeyCode());
+        return menuController.onKeyUp(event.getKeyCode());
     }
 
     @Override
     public void onPause()
     {
-        if (menuController != null) menuController.pause();
+        if (menuController != null) menuController.onPause();
         super.onPause();
     }
 
     @Override
     public void onResume()
     {
-        if (menuController != null) menuController.resume();
+        if (menuController != null) menuController.onResume();
         super.onResume();
     }
 

@@ -1000,7 +1000,7 @@ public class RomSelector extends Activity implements ControllerListener
             }
             catch (Exception e)
             {
-                DeviceUtil.logError(e.getMessage());
+                DeviceUtil.log(e.getMessage());
             }
         }
         return false;
@@ -1324,7 +1324,7 @@ public class RomSelector extends Activity implements ControllerListener
             return;
         }
 
-        boolean tvMode = DeviceUtil.isTvDevice(this);
+        boolean tvMode = DeviceUtil.isTv(this);
 
         // TV mode has no shortcut button, so focus cycles over three buttons. The theme must be
         // set before the content view is created.
@@ -1358,7 +1358,7 @@ public class RomSelector extends Activity implements ControllerListener
         // Setup game pad if connected
         controller = Controller.getInstance(getApplicationContext());
         if (controller != null
-                && ControllerHelper.connect(controller, getApplicationContext()))
+                && ControllerHelper.isSupported(controller, getApplicationContext()))
         {
             // Controller callbacks are delivered on a Handler bound to this (main) thread.
             controller.setListener(this, new Handler());
