@@ -337,7 +337,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 	private boolean isTv;
 	private ConfigScope scope;
 	/**
-	 * Set by per-game edits. While set, refreshChangedMarks skips updateGameSettings. Cleared once
+	 * Set by per-game edits. While set, refreshChangedMarks skips resetPerGameConfig. Cleared once
 	 * the game config is saved on focus loss.
 	 */
 	private boolean pendingSave;
@@ -401,7 +401,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 	{
 		// The request code 1 used below is the one matched in onRequestPermissionsResult. When the
 		// permission is already held, the checkbox state is copied directly.
-		if (b.d.d.a_2.a(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) 
+		if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) 
 		{
 			final String[] permissions = new String[1];
 			permissions[0] = Manifest.permission.RECORD_AUDIO;
@@ -449,7 +449,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 					   
 				if ((extrafuncs != null) && (correctItem >= 0) && (correctItem < extrafuncs.length)) 
 				{
-					EmuSettings.extraFunctions[slot] = correctItem;
+					EmuSettings.extraFuncs[slot] = correctItem;
 					((TextView)findViewById(targetId)).setText(extrafuncs[correctItem]);
 				}
 			}
@@ -638,7 +638,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 		{
 			case R.id.cb_autodrive:						
 				
-				((CheckBox)v).setChecked(EmuSettings.autoDrive);
+				((CheckBox)v).setChecked(EmuSettings.autoCheckDrive);
 				break;
 				
 			case R.id.set_select_slot2_type:
@@ -666,12 +666,12 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 			
 			case R.id.cb_custom_clock:
 
-				((CheckBox)v).setChecked(EmuSettings.customClock);
+				((CheckBox)v).setChecked(EmuSettings.customClockEnable);
 				break;
 				
 			case R.id.cb_ffwdtoggle:
 				
-				((CheckBox)v).setChecked(EmuSettings.ffwdToggle);
+				((CheckBox)v).setChecked(EmuSettings.fastForwardToggle);
 				break;
 				
 			case R.id.cb_analogtriggers:
@@ -682,11 +682,11 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				{
 					String[] analogStickNames = getResources().getStringArray(R.array.set_analogstick_items);
 					
-					// analogTouchStick -1 means off and shows the first name. Stick n shows name n
+					// analogStickMode -1 means off and shows the first name. Stick n shows name n
 					// + 1, so valid sticks are 0..length - 2.
-					if ((!EmuSettings.analogTouchEnabled) || (EmuSettings.analogTouchStick < 0) || (EmuSettings.analogTouchStick >= (analogStickNames.length - 1)))
+					if ((!EmuSettings.analogTouch) || (EmuSettings.analogStickMode < 0) || (EmuSettings.analogStickMode >= (analogStickNames.length - 1)))
 						((TextView)findViewById(R.id.set_selection_analogtouch)).setText(analogStickNames[0]);
-					else ((TextView)findViewById(R.id.set_selection_analogtouch)).setText(analogStickNames[EmuSettings.analogTouchStick + 1]);
+					else ((TextView)findViewById(R.id.set_selection_analogtouch)).setText(analogStickNames[EmuSettings.analogStickMode + 1]);
 									
 					((CheckBox)v).setChecked(EmuSettings.analogTriggers);
 				}
@@ -700,8 +700,8 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				
 			case R.id.sb_deadzone_value:
 				
-				((SeekBar)v).setProgress((int)(EmuSettings.deadzone * 100));
-				((TextView)findViewById(R.id.set_deadzone_value)).setText(""+(int)(EmuSettings.deadzone * 100) + "%");
+				((SeekBar)v).setProgress((int)(EmuSettings.analogDeadzone * 100));
+				((TextView)findViewById(R.id.set_deadzone_value)).setText(""+(int)(EmuSettings.analogDeadzone * 100) + "%");
 				break;
 				
 			case R.id.cb_fpstransparent:						
@@ -711,45 +711,45 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				
 			case R.id.set_select_ctrlskin:
 				
-				if (EmuSettings.controllerSkin == null)
+				if (EmuSettings.virtualPadSkinFolder == null)
 				{
 					((TextView)findViewById(R.id.set_selection_ctrlskin)).setText(getResources().getString(R.string.str_set_ctrlskin_default));
 				}
 				else
 				{
-					((TextView)findViewById(R.id.set_selection_ctrlskin)).setText(EmuSettings.controllerSkin);
+					((TextView)findViewById(R.id.set_selection_ctrlskin)).setText(EmuSettings.virtualPadSkinFolder);
 				}
 					
 				break;
 				
 			case R.id.cb_ffwd_indicator:
 				
-				((CheckBox)v).setChecked(EmuSettings.ffwdIndicator);
+				((CheckBox)v).setChecked(EmuSettings.showFfwdIndicator);
 				break;
 				
 			case R.id.cb_fixmainscreen:
 				
-				((CheckBox)v).setChecked(EmuSettings.fixMainScreen);
+				((CheckBox)v).setChecked(EmuSettings.fixMainEngineScreen);
 				break;
 				
 			case R.id.cb_cheats:				
 				
-				((CheckBox)v).setChecked(EmuSettings.cheats);
+				((CheckBox)v).setChecked(EmuSettings.cheatsEnabled);
 				break;
 				
 			case R.id.cb_autoresume:
 				
-				((CheckBox)v).setChecked(EmuSettings.autoResume);
+				((CheckBox)v).setChecked(EmuSettings.shortcutAutoResume);
 				break;
 				
 			case R.id.cb_edge_marking:						
 				
-				((CheckBox)v).setChecked(EmuSettings.edgeMarking);
+				((CheckBox)v).setChecked(EmuSettings.disableEdgeMarking);
 				break;
 				
 			case R.id.cb_edge_marking_game:						
 				
-				((CheckBox)v).setChecked(EmuSettings.perGameEdgeMarking);
+				((CheckBox)v).setChecked(EmuSettings.perGameDisableEdgeMarking);
 				break;
 				
 			case R.id.btn_set_ext_disablemapped:
@@ -759,22 +759,22 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				
 			case R.id.btn_set_ext_threaded:
 				((CheckBox)findViewById(R.id.cb_threaded)).setOnClickListener(this);
-				((CheckBox)findViewById(R.id.cb_threaded)).setChecked(EmuSettings.threadedRendering);
+				((CheckBox)findViewById(R.id.cb_threaded)).setChecked(EmuSettings.threaded3D);
 				break;
 				
 			case R.id.btn_set_ext_threaded_game:
 				((CheckBox)findViewById(R.id.cb_threaded_game)).setOnClickListener(this);
-				((CheckBox)findViewById(R.id.cb_threaded_game)).setChecked(EmuSettings.perGameThreadedRendering);
+				((CheckBox)findViewById(R.id.cb_threaded_game)).setChecked(EmuSettings.perGameThreaded3D);
 				break;
 				
 			case R.id.btn_set_ext_autodrive:
 				((CheckBox)findViewById(R.id.cb_autodrive)).setOnClickListener(this);
-				((CheckBox)findViewById(R.id.cb_autodrive)).setChecked(EmuSettings.autoDrive);
+				((CheckBox)findViewById(R.id.cb_autodrive)).setChecked(EmuSettings.autoCheckDrive);
 				break;
 				
 			case R.id.btn_set_ext_devicebtn:
 				((CheckBox)findViewById(R.id.cb_devicebtn)).setOnClickListener(this);
-				((CheckBox)findViewById(R.id.cb_devicebtn)).setChecked(EmuSettings.deviceButton);
+				((CheckBox)findViewById(R.id.cb_devicebtn)).setChecked(EmuSettings.disableBackButton);
 				break;
 				
 			case R.id.cb_smartedit:						
@@ -784,7 +784,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				
 			case R.id.cb_gl_sleep:
 				
-				((CheckBox)v).setChecked(EmuSettings.glSleep);
+				((CheckBox)v).setChecked(EmuSettings.glThreadSleep);
 				break;
 				
 			case R.id.cb_rtc_system_time:
@@ -888,15 +888,15 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				
 			case R.id.sb_dpadmod_value:
 								
-				((SeekBar)v).setProgress((int)((EmuSettings.dpadScale - 1.0f) * 50));
-				((TextView)findViewById(R.id.set_dpadmod_value)).setText(String.format("%2.2f", EmuSettings.dpadScale));
+				((SeekBar)v).setProgress((int)((EmuSettings.dpadModifier - 1.0f) * 50));
+				((TextView)findViewById(R.id.set_dpadmod_value)).setText(String.format("%2.2f", EmuSettings.dpadModifier));
 				
 				break;
 				
 			case R.id.sb_btnmod_value:
 							
-				((SeekBar)v).setProgress((int)((EmuSettings.buttonScale - 1) * 50));
-				((TextView)findViewById(R.id.set_btnmod_value)).setText(String.format("%2.2f", EmuSettings.buttonScale));
+				((SeekBar)v).setProgress((int)((EmuSettings.buttonModifier - 1) * 50));
+				((TextView)findViewById(R.id.set_btnmod_value)).setText(String.format("%2.2f", EmuSettings.buttonModifier));
 				
 				break;
 				
@@ -920,8 +920,8 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				// available" and are disabled.
 				if (Build.VERSION.SDK_INT >= 17)
 				{
-					((SeekBar)v).setProgress(EmuSettings.extBorder);
-					((TextView)findViewById(R.id.set_extborder_value)).setText("" + EmuSettings.extBorder + "%");
+					((SeekBar)v).setProgress(EmuSettings.extDisplayBorder);
+					((TextView)findViewById(R.id.set_extborder_value)).setText("" + EmuSettings.extDisplayBorder + "%");
 				}
 				else
 				{
@@ -970,14 +970,14 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				
 				String[] menuPos = getResources().getStringArray(R.array.set_menu_button_position);
 				
-				if ((menuPos != null) && (EmuSettings.menuButtonPosition >= 0) && (EmuSettings.menuButtonPosition < menuPos.length))
-				 ((TextView)findViewById(R.id.set_selection_menubtn_pos)).setText(menuPos[EmuSettings.menuButtonPosition]);
+				if ((menuPos != null) && (EmuSettings.menuButtonPos >= 0) && (EmuSettings.menuButtonPos < menuPos.length))
+				 ((TextView)findViewById(R.id.set_selection_menubtn_pos)).setText(menuPos[EmuSettings.menuButtonPos]);
 				
 				break;
 				
 			case R.id.cb_menubtn:
 				
-				((CheckBox)v).setChecked(EmuSettings.menuButton);
+				((CheckBox)v).setChecked(EmuSettings.disableMenuButton);
 				break;
 				
 			case R.id.cb_showfps:
@@ -993,7 +993,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 			case R.id.set_select_extrafunc_1:			
 			
 				String[] extraNames1 = getResources().getStringArray(R.array.set_extra_funcs);
-				int[] extraIds1 = EmuSettings.extraFunctions;
+				int[] extraIds1 = EmuSettings.extraFuncs;
 				int id1 = 0;
 				int id2 = 0;
 				int id3 = 0;
@@ -1025,7 +1025,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				
 			case R.id.cb_haptic:	
 				
-				((CheckBox)v).setChecked(EmuSettings.haptic);
+				((CheckBox)v).setChecked(EmuSettings.hapticFeedback);
 				break;
 				
 			case R.id.cb_sound:	
@@ -1049,17 +1049,17 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				
 			case R.id.cb_lua:	
 				
-				((CheckBox)v).setChecked(EmuSettings.lua);
+				((CheckBox)v).setChecked(EmuSettings.luaEnabled);
 				break;
 				
 			case R.id.cb_gl16bit:	
 				
-				((CheckBox)v).setChecked(EmuSettings.gl16Bit);
+				((CheckBox)v).setChecked(EmuSettings.glUse16Bit);
 				break;
 				
 			case R.id.cb_gl16bit_game:	
 				
-				((CheckBox)v).setChecked(EmuSettings.perGameGl16Bit);
+				((CheckBox)v).setChecked(EmuSettings.perGameGlUse16Bit);
 				break;
 				
 			case R.id.cb_fs_safe:	
@@ -1074,31 +1074,31 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				
 			case R.id.cb_overwrite:	
 				
-				((CheckBox)v).setChecked(EmuSettings.overwrite);
+				((CheckBox)v).setChecked(EmuSettings.overwriteNeedsConfirm);
 				break;
 				
 			case R.id.cb_loadconfirm:	
 				
-				((CheckBox)v).setChecked(EmuSettings.loadConfirm);
+				((CheckBox)v).setChecked(EmuSettings.loadNeedsConfirm);
 				break;
 				
 			case R.id.set_select_rotation:
 				
 				String[] rotNames = getResources().getStringArray(R.array.set_rotation_type);
 					
-				if ((rotNames != null) && (EmuSettings.rotation >= 0) && (EmuSettings.rotation < rotNames.length))
-				 ((TextView)findViewById(R.id.set_selection_rotation)).setText(rotNames[EmuSettings.rotation]);
+				if ((rotNames != null) && (EmuSettings.rotationMode >= 0) && (EmuSettings.rotationMode < rotNames.length))
+				 ((TextView)findViewById(R.id.set_selection_rotation)).setText(rotNames[EmuSettings.rotationMode]);
 				
 				break;
 				
 			case R.id.cb_ignorecardlimit:	
 				
-				((CheckBox)v).setChecked(EmuSettings.ignoreCardLimit);
+				((CheckBox)v).setChecked(EmuSettings.ignoreGamecardLimit);
 				break;
 				
 			case R.id.cb_backupinsave:	
 				
-				((CheckBox)v).setChecked(EmuSettings.backupInSave);
+				((CheckBox)v).setChecked(EmuSettings.backupInSavestates);
 				break;
 				
 			case R.id.cb_autotrim:	
@@ -1108,17 +1108,17 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				
 			case R.id.cb_lowrestextures:	
 				
-				((CheckBox)v).setChecked(EmuSettings.lowResTextures);
+				((CheckBox)v).setChecked(EmuSettings.useLowResTextures);
 				break;
 				
 			case R.id.cb_preload:	
 				
-				((CheckBox)v).setChecked(EmuSettings.preload);
+				((CheckBox)v).setChecked(EmuSettings.preloadRoms);
 				break;
 				
 			case R.id.cb_caching:	
 				
-				((CheckBox)v).setChecked(EmuSettings.fileCaching);
+				((CheckBox)v).setChecked(EmuSettings.zipCaching);
 				break;
 				
 			case R.id.set_select_soundlatency_game:	
@@ -1175,29 +1175,29 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				
 			case R.id.set_select_filter:				
 				
-				((TextView)findViewById(R.id.set_selection_filter)).setText(EmuSettings.filter);
+				((TextView)findViewById(R.id.set_selection_filter)).setText(EmuSettings.currentFx);
 				
 				break;
 				
 			case R.id.set_select_filter_game:
 				
-				((TextView)findViewById(R.id.set_selection_filter_game)).setText(EmuSettings.perGameFilter);
+				((TextView)findViewById(R.id.set_selection_filter_game)).setText(EmuSettings.perGameFx);
 				
 				break;
 				
 			case R.id.cb_hires:	
 				
-				((CheckBox)v).setChecked(EmuSettings.hiresRendering);
+				((CheckBox)v).setChecked(EmuSettings.hires3D);
 				break;
 				
 			case R.id.cb_hires_game:	
 				
-				((CheckBox)v).setChecked(EmuSettings.perGameHiresRendering);
+				((CheckBox)v).setChecked(EmuSettings.perGameHires3D);
 				break;
 				
 			case R.id.cb_fixmainscreen_game:	
 				
-				((CheckBox)v).setChecked(EmuSettings.perGameFixMainScreen);
+				((CheckBox)v).setChecked(EmuSettings.perGameFixMainEngineScreen);
 				break;
 		}
 	}
@@ -1218,11 +1218,11 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 	private void refreshChangedMarks()
 	{
 		// While the game has no stored config and nothing per-game has been edited, every refresh
-		// calls EmuSettings.updateGameSettings. After the first per-game edit sets pendingSave,
+		// calls EmuSettings.resetPerGameConfig. After the first per-game edit sets pendingSave,
 		// the call stops.
-		if (!EmuSettings.hasGameConfig && !pendingSave)
+		if (!EmuSettings.perGameSaved && !pendingSave)
 		{
-			EmuSettings.updateGameSettings();
+			EmuSettings.resetPerGameConfig();
 		}
 		
 		// Strike marks only apply when the screen was opened from the game menu. Otherwise the
@@ -1231,7 +1231,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 		
 		boolean somethingChanged = false;
 		
-		if (EmuSettings.hiresRendering != EmuSettings.perGameHiresRendering)
+		if (EmuSettings.hires3D != EmuSettings.perGameHires3D)
 		{
 			((CheckBox)findViewById(R.id.cb_hires)).setPaintFlags(((CheckBox)findViewById(R.id.cb_hires)).getPaintFlags()
 					| Paint.STRIKE_THRU_TEXT_FLAG);
@@ -1272,7 +1272,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 					& ( ~Paint.STRIKE_THRU_TEXT_FLAG));
 		
 		// A null per-game filter never counts as an override.
-		if ((EmuSettings.perGameFilter != null) && (!EmuSettings.perGameFilter.equals(EmuSettings.filter)))
+		if ((EmuSettings.perGameFx != null) && (!EmuSettings.perGameFx.equals(EmuSettings.currentFx)))
 		{
 			((TextView)findViewById(R.id.set_select_filter)).setPaintFlags(((TextView)findViewById(R.id.set_select_filter)).getPaintFlags()
 					| Paint.STRIKE_THRU_TEXT_FLAG);
@@ -1282,7 +1282,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 			((TextView)findViewById(R.id.set_select_filter)).setPaintFlags(((TextView)findViewById(R.id.set_select_filter)).getPaintFlags()
 					& ( ~Paint.STRIKE_THRU_TEXT_FLAG));
 		
-		if (EmuSettings.perGameThreadedRendering != EmuSettings.threadedRendering)
+		if (EmuSettings.perGameThreaded3D != EmuSettings.threaded3D)
 		{
 			((TextView)findViewById(R.id.set_threaded_hdr)).setPaintFlags(((TextView)findViewById(R.id.set_threaded_hdr)).getPaintFlags()
 					| Paint.STRIKE_THRU_TEXT_FLAG);
@@ -1292,7 +1292,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 			((TextView)findViewById(R.id.set_threaded_hdr)).setPaintFlags(((TextView)findViewById(R.id.set_threaded_hdr)).getPaintFlags()
 					& ( ~Paint.STRIKE_THRU_TEXT_FLAG));
 		
-		if (EmuSettings.perGameGl16Bit != EmuSettings.gl16Bit)
+		if (EmuSettings.perGameGlUse16Bit != EmuSettings.glUse16Bit)
 		{
 			((CheckBox)findViewById(R.id.cb_gl16bit)).setPaintFlags(((CheckBox)findViewById(R.id.cb_gl16bit)).getPaintFlags()
 					| Paint.STRIKE_THRU_TEXT_FLAG);
@@ -1302,7 +1302,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 			((CheckBox)findViewById(R.id.cb_gl16bit)).setPaintFlags(((CheckBox)findViewById(R.id.cb_gl16bit)).getPaintFlags()
 					& ( ~Paint.STRIKE_THRU_TEXT_FLAG));
 		
-		if (EmuSettings.perGameEdgeMarking != EmuSettings.edgeMarking)
+		if (EmuSettings.perGameDisableEdgeMarking != EmuSettings.disableEdgeMarking)
 		{
 			((CheckBox)findViewById(R.id.cb_edge_marking)).setPaintFlags(((CheckBox)findViewById(R.id.cb_edge_marking)).getPaintFlags()
 					| Paint.STRIKE_THRU_TEXT_FLAG);
@@ -1312,7 +1312,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 			((CheckBox)findViewById(R.id.cb_edge_marking)).setPaintFlags(((CheckBox)findViewById(R.id.cb_edge_marking)).getPaintFlags()
 					& ( ~Paint.STRIKE_THRU_TEXT_FLAG));
 		
-		if (EmuSettings.perGameFixMainScreen != EmuSettings.fixMainScreen)
+		if (EmuSettings.perGameFixMainEngineScreen != EmuSettings.fixMainEngineScreen)
 		{
 			((CheckBox)findViewById(R.id.cb_fixmainscreen)).setPaintFlags(((CheckBox)findViewById(R.id.cb_fixmainscreen)).getPaintFlags()
 					| Paint.STRIKE_THRU_TEXT_FLAG);
@@ -1352,10 +1352,10 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 			((TextView)findViewById(R.id.set_cpu_load_value_hdr)).setPaintFlags(((TextView)findViewById(R.id.set_cpu_load_value_hdr)).getPaintFlags()
 					& ( ~Paint.STRIKE_THRU_TEXT_FLAG));
 		
-		// The notice appears at most once while EmuSettings.overrideNoticeShown stays true. The
+		// The notice appears at most once while EmuSettings.firstOverrideInfoShown stays true. The
 		// flag is set right after posting, and runOnUiThread called on the UI thread runs the
 		// dialog at once.
-		if (somethingChanged && (!EmuSettings.overrideNoticeShown))
+		if (somethingChanged && (!EmuSettings.firstOverrideInfoShown))
 		{
 			final Settings activity = this;
 			
@@ -1375,7 +1375,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				}
 			});
 
-			EmuSettings.overrideNoticeShown = true;
+			EmuSettings.firstOverrideInfoShown = true;
 			
 		}
 	}
@@ -1383,7 +1383,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 	private void markDirtyAndRefresh()
 	{
 		// pendingSave must be set before the refresh, so that refreshChangedMarks no longer calls
-		// updateGameSettings and the change is saved on the next focus loss.
+		// resetPerGameConfig and the change is saved on the next focus loss.
 		pendingSave = true;
 		refreshChangedMarks();
 	}
@@ -1398,14 +1398,14 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 	}
 
 	/**
-	 * Picks a date first, then a time, and stores the sum in EmuSettings.customClockTime.
+	 * Picks a date first, then a time, and stores the sum in EmuSettings.customClock.
 	 */
 	private void showCustomClockPicker()
 	{
 		Calendar cal = Calendar.getInstance(Locale.getDefault());
 		
 		// Zero means no custom time is stored, and the pickers then start at the current time.
-		if (EmuSettings.customClockTime != 0l) cal.setTimeInMillis(EmuSettings.customClockTime);
+		if (EmuSettings.customClock != 0l) cal.setTimeInMillis(EmuSettings.customClock);
 		
 		final TimePickerDialog timeDlg = new TimePickerDialog
 									 (Settings.this, new TimePickerDialog.OnTimeSetListener() 
@@ -1423,10 +1423,10 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 												// customClockBase holds midnight of the date picked
 												// in the first dialog, and the time of day is added
 												// to it.
-												EmuSettings.customClockTime = customClockBase + timeOfDay;
+												EmuSettings.customClock = customClockBase + timeOfDay;
 												
 												Calendar newCal = Calendar.getInstance(Locale.getDefault());
-												newCal.setTimeInMillis(EmuSettings.customClockTime);
+												newCal.setTimeInMillis(EmuSettings.customClock);
 												
 												Date definedTime = new Date(newCal.getTimeInMillis());
 											
@@ -1458,7 +1458,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 												 customClockBase = newCal.getTimeInMillis();
 												 
 												 // The time dialog opens only after a date is set,
-												 // and customClockTime changes only in onTimeSet.
+												 // and customClock changes only in onTimeSet.
 												 // Cancelling either dialog leaves the stored time as
 												 // it was.
 												 timeDlg.show();	
@@ -1507,7 +1507,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 	        menuInflater.inflate(scope == ConfigScope.Global ? 
 	        		R.menu.settings_menu_global : R.menu.settings_menu_game, popup.getMenu());
 	        // Delete is offered only when the game already has a stored config.
-	        popup.getMenu().findItem(R.id.menu_set_delete_game).setEnabled(EmuSettings.hasGameConfig);
+	        popup.getMenu().findItem(R.id.menu_set_delete_game).setEnabled(EmuSettings.perGameSaved);
 	        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 	        	public boolean onMenuItemClick(MenuItem item)
 	        	{
@@ -1533,7 +1533,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
         					
         				case R.id.menu_set_delete_game:
         				
-        					EmuSettings.deleteGameConfig(getApplicationContext());
+        					EmuSettings.clearGameConfig(getApplicationContext());
         					
         					scope = ConfigScope.Global;
         					settingsAnimator.setDisplayedChild(0);
@@ -1617,7 +1617,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 			
 			if (deviceName != null)
 			{	
-				EmuSettings.setKeymapName(deviceName);
+				EmuSettings.setKeyMapDevice(deviceName);
 				((TextView)findViewById(R.id.set_selection_keymapid)).setText(deviceName);
 				((Button)findViewById(R.id.btn_inputname)).setEnabled(true);
 				((Button)findViewById(R.id.btn_inputname)).setTextColor(0xFFFFFFFE);
@@ -1791,12 +1791,12 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 						// An index outside the list falls back to device 0.
 						if ((which >= 0) && (which < items.length))
 						{	
-							EmuSettings.rumbleDevice = which;
+							EmuSettings.rumbleDev = which;
 							((TextView)findViewById(R.id.set_selection_rumbledev)).setText(items[which]);
 						}
 						else
 						{
-							EmuSettings.rumbleDevice = 0;
+							EmuSettings.rumbleDev = 0;
 							((TextView)findViewById(R.id.set_selection_rumbledev)).setText(items[0]);
 						}
 						
@@ -1830,30 +1830,30 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 							{
 								case 0:
 									
-									EmuSettings.analogTouchStick = -1;
+									EmuSettings.analogStickMode = -1;
 									((TextView)findViewById(R.id.set_selection_analogtouch)).setText(analogStickNames[which]);
-									EmuSettings.analogTouchEnabled = false;
+									EmuSettings.analogTouch = false;
 									break;
 									
 								case 1:
 									
-									EmuSettings.analogTouchStick = 0;
+									EmuSettings.analogStickMode = 0;
 									((TextView)findViewById(R.id.set_selection_analogtouch)).setText(analogStickNames[which]);
-									EmuSettings.analogTouchEnabled = true;
+									EmuSettings.analogTouch = true;
 									break;
 									
 								case 2:
 									
-									EmuSettings.analogTouchStick = 1;
+									EmuSettings.analogStickMode = 1;
 									((TextView)findViewById(R.id.set_selection_analogtouch)).setText(analogStickNames[which]);
-									EmuSettings.analogTouchEnabled = true;
+									EmuSettings.analogTouch = true;
 									break;
 									
 								case 3:
 									
-									EmuSettings.analogTouchStick = 2;
+									EmuSettings.analogStickMode = 2;
 									((TextView)findViewById(R.id.set_selection_analogtouch)).setText(analogStickNames[which]);
-									EmuSettings.analogTouchEnabled = true;
+									EmuSettings.analogTouch = true;
 									break;
 									
 								default:;
@@ -1880,7 +1880,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 					{			
 						if ((autofire != null) && (which >= 0) && (which < autofire.length))
 						{
-							EmuSettings.autofireSpeed = which;
+							EmuSettings.autoFireSpeed = which;
 							((TextView)findViewById(R.id.set_selection_autofirespeed)).setText(autofire[which]);
 						}
 					}
@@ -1904,7 +1904,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 						
 						if ((autosaveNames != null) && (which >= 0) && (which < autosaveNames.length))
 						{
-							EmuSettings.autosaveType = which;
+							EmuSettings.autosaveMode = which;
 							((TextView)findViewById(R.id.set_selection_autosave)).setText(autosaveNames[which]);
 						}
 					}
@@ -1919,7 +1919,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				
 				// The layout names and the adapter both depend on isTv, so the label matches the
 				// list that was shown.
-				final String[] layoutNames = getResources().getStringArray(isTv ? R.array.set_gm_layouts : R.array.set_gm_layouts_tv);
+				final String[] layoutNames = getResources().getStringArray(isTv ? R.array.set_gm_layouts_tv : R.array.set_gm_layouts);
 				
 				builder = new AlertDialog.Builder(Settings.this);
 				builder.setTitle(R.string.str_set_defaultlayout).setSingleChoiceItems(new LayoutSelectAdapter(this, isTv), -1, new DialogInterface.OnClickListener() {
@@ -1986,13 +1986,13 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 						// refreshSetting shows as the default skin.
 						if ((which <= 0) || (which >= skins.length))
 						{
-							EmuSettings.controllerSkin = null;
+							EmuSettings.virtualPadSkinFolder = null;
 							((TextView)findViewById(R.id.set_selection_ctrlskin)).setText(getResources().getString(R.string.str_set_ctrlskin_default));
 						}
 						else
 						{
-							EmuSettings.controllerSkin = skins[which];
-							((TextView)findViewById(R.id.set_selection_ctrlskin)).setText(EmuSettings.controllerSkin);
+							EmuSettings.virtualPadSkinFolder = skins[which];
+							((TextView)findViewById(R.id.set_selection_ctrlskin)).setText(EmuSettings.virtualPadSkinFolder);
 						}
 					}
 				});
@@ -2068,7 +2068,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 						
 						if ((menuPosNames != null) && (which >= 0) && (which < menuPosNames.length))
 						{
-							EmuSettings.menuButtonPosition = which;
+							EmuSettings.menuButtonPos = which;
 							((TextView)findViewById(R.id.set_selection_menubtn_pos)).setText(menuPosNames[which]);
 							
 							// Position 4 also shows a warning toast.
@@ -2095,7 +2095,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 						
 						if ((rotNames != null) && (which >= 0) && (which < rotNames.length))
 						{
-							EmuSettings.rotation = which;
+							EmuSettings.rotationMode = which;
 							((TextView)findViewById(R.id.set_selection_rotation)).setText(rotNames[which]);
 							// Makes the final back press return 4098 instead of 4097.
 							rotationChanged = true;
@@ -2139,10 +2139,10 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				
 				// The list always has four entries: the default first, then three slots, with
 				// empty slots shown as the "none" string.
-				keymapnames[0] = EmuSettings.defaultKeymapName;
-				keymapnames[1] = EmuSettings.getKeymapName(0) != null ? EmuSettings.getKeymapName(0) : setKeyMapNone;
-				keymapnames[2] = EmuSettings.getKeymapName(1) != null ? EmuSettings.getKeymapName(1) : setKeyMapNone;
-				keymapnames[3] = EmuSettings.getKeymapName(2) != null ? EmuSettings.getKeymapName(2) : setKeyMapNone;
+				keymapnames[0] = EmuSettings.detectedDeviceName;
+				keymapnames[1] = EmuSettings.getKeyMapDevice(0) != null ? EmuSettings.getKeyMapDevice(0) : setKeyMapNone;
+				keymapnames[2] = EmuSettings.getKeyMapDevice(1) != null ? EmuSettings.getKeyMapDevice(1) : setKeyMapNone;
+				keymapnames[3] = EmuSettings.getKeyMapDevice(2) != null ? EmuSettings.getKeyMapDevice(2) : setKeyMapNone;
 				
 				builder = new AlertDialog.Builder(Settings.this);
 				final String[] keymapnamesF = keymapnames;
@@ -2165,11 +2165,11 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 							default: selIndex = -1;
 						}
 						
-						EmuSettings.selectKeymap(selIndex);
+						EmuSettings.setKeyMapId(selIndex);
 						
 						if (selIndex == -1)
 						{	
-							if (EmuSettings.hasBuiltinMapping)
+							if (EmuSettings.detectedHasKeyMap)
 							{
 								((Button)findViewById(R.id.btn_inputconfig)).setEnabled(true);
 								((Button)findViewById(R.id.btn_inputconfig)).setTextColor(0xFFFFFFFE);
@@ -2181,7 +2181,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 								((Button)findViewById(R.id.btn_inputconfig)).setTextColor(0x55FFFFFE);
 								((Button)findViewById(R.id.btn_inputconfig)).setText(R.string.str_set_keymap);
 							}
-							((TextView)findViewById(R.id.set_selection_keymapid)).setText(EmuSettings.defaultKeymapName);
+							((TextView)findViewById(R.id.set_selection_keymapid)).setText(EmuSettings.detectedDeviceName);
 							((Button)findViewById(R.id.btn_inputconfig_extra)).setEnabled(false);
 							((Button)findViewById(R.id.btn_inputconfig_extra)).setTextColor(0x55FFFFFE);
 							((Button)findViewById(R.id.btn_inputname)).setEnabled(false);
@@ -2195,7 +2195,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 							((Button)findViewById(R.id.btn_inputconfig_extra)).setEnabled(true);
 							((Button)findViewById(R.id.btn_inputconfig_extra)).setTextColor(0xFFFFFFFE);
 							
-							if ((EmuSettings.getKeymapName(selIndex)) == null)
+							if ((EmuSettings.getKeyMapDevice(selIndex)) == null)
 							{
 								((Button)findViewById(R.id.btn_inputname)).setEnabled(false);
 								((Button)findViewById(R.id.btn_inputname)).setTextColor(0x55FFFFFE);
@@ -2205,7 +2205,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 							{
 								((Button)findViewById(R.id.btn_inputname)).setEnabled(true);
 								((Button)findViewById(R.id.btn_inputname)).setTextColor(0xFFFFFFFE);
-								((TextView)findViewById(R.id.set_selection_keymapid)).setText(EmuSettings.getKeymapName(selIndex));
+								((TextView)findViewById(R.id.set_selection_keymapid)).setText(EmuSettings.getKeyMapDevice(selIndex));
 							}
 						}
 					}
@@ -2268,7 +2268,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 					{		
 						if ((items != null) && (which >= 0) && (which < items.length))
 						{
-							EmuSettings.filter = items[which];
+							EmuSettings.currentFx = items[which];
 							((TextView)findViewById(R.id.set_selection_filter)).setText(items[which]);
 							// Changing the global filter can create or remove an override mark.
 							refreshChangedMarks();
@@ -2293,7 +2293,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 					{		
 						if ((items != null) && (which >= 0) && (which < items.length))
 						{
-							EmuSettings.perGameFilter = items[which];
+							EmuSettings.perGameFx = items[which];
 							((TextView)findViewById(R.id.set_selection_filter_game)).setText(items[which]);
 							markDirtyAndRefresh();
 						}
@@ -2514,12 +2514,12 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				
 				// With no stored keymap selected (-1) and a built-in mapping present, the button
 				// shows that mapping instead of opening the key mapper.
-				if (EmuSettings.hasBuiltinMapping && (EmuSettings.keymapId == -1))
+				if (EmuSettings.detectedHasKeyMap && (EmuSettings.keyMapId == -1))
 				{
 					intent = new Intent(this, MappingInfo.class);
 					
-					intent.putExtra("MAPPINGID", EmuSettings.builtinMappingId);
-					title = EmuSettings.defaultKeymapName;
+					intent.putExtra("MAPPINGID", EmuSettings.detectedDeviceId);
+					title = EmuSettings.detectedDeviceName;
 					intent.putExtra("MAPPINGNAME", title);
 					
 					startActivity(intent);
@@ -2556,13 +2556,13 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				
 			case R.id.cb_cheats:
 				
-				EmuSettings.cheats = ((CheckBox)v).isChecked();
+				EmuSettings.cheatsEnabled = ((CheckBox)v).isChecked();
 				
 				break;
 				
 			case R.id.cb_autoresume:
 				
-				EmuSettings.autoResume = ((CheckBox)v).isChecked();
+				EmuSettings.shortcutAutoResume = ((CheckBox)v).isChecked();
 				
 				break;
 				
@@ -2574,32 +2574,32 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				
 			case R.id.cb_autodrive:
 				
-				EmuSettings.autoDrive = ((CheckBox)v).isChecked();
+				EmuSettings.autoCheckDrive = ((CheckBox)v).isChecked();
 				
 				break;
 				
 			case R.id.cb_devicebtn:
 				
-				EmuSettings.deviceButton = ((CheckBox)v).isChecked();
+				EmuSettings.disableBackButton = ((CheckBox)v).isChecked();
 				
 				break;
 				
 			case R.id.cb_ffwd_indicator:
 				
-				EmuSettings.ffwdIndicator = ((CheckBox)v).isChecked();
+				EmuSettings.showFfwdIndicator = ((CheckBox)v).isChecked();
 				
 				break;
 				
 			case R.id.cb_fixmainscreen:
 				
-				EmuSettings.fixMainScreen = ((CheckBox)v).isChecked();
+				EmuSettings.fixMainEngineScreen = ((CheckBox)v).isChecked();
 				refreshChangedMarks();
 				
 				break;
 				
 			case R.id.cb_fixmainscreen_game:
 				
-				EmuSettings.perGameFixMainScreen = ((CheckBox)v).isChecked();
+				EmuSettings.perGameFixMainEngineScreen = ((CheckBox)v).isChecked();
 				
 				markDirtyAndRefresh();
 				
@@ -2607,7 +2607,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				
 			case R.id.cb_ffwdtoggle:
 				
-				EmuSettings.ffwdToggle = ((CheckBox)v).isChecked();
+				EmuSettings.fastForwardToggle = ((CheckBox)v).isChecked();
 				
 				break;
 				
@@ -2622,7 +2622,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				
 			case R.id.cb_menubtn:
 				
-				EmuSettings.menuButton = ((CheckBox)v).isChecked();
+				EmuSettings.disableMenuButton = ((CheckBox)v).isChecked();
 				
 				break;
 				
@@ -2652,7 +2652,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 			
 			case R.id.cb_lua:
 				
-				EmuSettings.lua = ((CheckBox)v).isChecked();
+				EmuSettings.luaEnabled = ((CheckBox)v).isChecked();
 				
 				break;
 				
@@ -2670,7 +2670,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				
 			case R.id.cb_haptic:
 				
-				EmuSettings.haptic = ((CheckBox)v).isChecked();
+				EmuSettings.hapticFeedback = ((CheckBox)v).isChecked();
 				
 				break;
 				
@@ -2691,14 +2691,14 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				
 			case R.id.cb_gl16bit:
 				
-				EmuSettings.gl16Bit = ((CheckBox)v).isChecked();
+				EmuSettings.glUse16Bit = ((CheckBox)v).isChecked();
 				refreshChangedMarks();
 				
 				break;
 				
 			case R.id.cb_gl16bit_game:
 				
-				EmuSettings.perGameGl16Bit = ((CheckBox)v).isChecked();
+				EmuSettings.perGameGlUse16Bit = ((CheckBox)v).isChecked();
 				
 				markDirtyAndRefresh();
 				
@@ -2706,20 +2706,20 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				
 			case R.id.cb_gl_sleep:
 				
-				EmuSettings.glSleep = ((CheckBox)v).isChecked();
+				EmuSettings.glThreadSleep = ((CheckBox)v).isChecked();
 				
 				break;
 				
 			case R.id.cb_edge_marking:
 				
-				EmuSettings.edgeMarking = ((CheckBox)v).isChecked();
+				EmuSettings.disableEdgeMarking = ((CheckBox)v).isChecked();
 				refreshChangedMarks();
 				
 				break;
 				
 			case R.id.cb_edge_marking_game:
 				
-				EmuSettings.perGameEdgeMarking = ((CheckBox)v).isChecked();
+				EmuSettings.perGameDisableEdgeMarking = ((CheckBox)v).isChecked();
 				
 				markDirtyAndRefresh();
 				
@@ -2727,9 +2727,9 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				
 			case R.id.cb_custom_clock:
 				
-				EmuSettings.customClock = ((CheckBox)v).isChecked();
+				EmuSettings.customClockEnable = ((CheckBox)v).isChecked();
 				
-				if (EmuSettings.customClock)
+				if (EmuSettings.customClockEnable)
 				{
 					builder = new AlertDialog.Builder(this);
 					builder.setMessage(getResources().getString(R.string.str_set_custom_clock_msg)).setCancelable(true)
@@ -2770,47 +2770,47 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				
 			case R.id.cb_lowrestextures:
 				
-				EmuSettings.lowResTextures = ((CheckBox)v).isChecked();
+				EmuSettings.useLowResTextures = ((CheckBox)v).isChecked();
 				
 				break;
 				
 			case R.id.cb_preload:
 				
-				EmuSettings.preload = ((CheckBox)v).isChecked();
+				EmuSettings.preloadRoms = ((CheckBox)v).isChecked();
 				
 				break;
 				
 			case R.id.cb_caching:
 				
-				EmuSettings.fileCaching = ((CheckBox)v).isChecked();
+				EmuSettings.zipCaching = ((CheckBox)v).isChecked();
 				
 				break;
 				
 			case R.id.cb_backupinsave:
 				
-				EmuSettings.backupInSave = ((CheckBox)v).isChecked();
+				EmuSettings.backupInSavestates = ((CheckBox)v).isChecked();
 				// Turning the option off shows the warning string; turning it on shows the restart
 				// note.
-				showToast(!EmuSettings.backupInSave ? getResources().getString(R.string.str_set_backupinsave_warn) 
+				showToast(!EmuSettings.backupInSavestates ? getResources().getString(R.string.str_set_backupinsave_warn) 
 						: getResources().getString(R.string.str_set_restart_req));
 				
 				break;
 				
 			case R.id.cb_ignorecardlimit:
 				
-				EmuSettings.ignoreCardLimit = ((CheckBox)v).isChecked();
+				EmuSettings.ignoreGamecardLimit = ((CheckBox)v).isChecked();
 				break;
 				
 			case R.id.cb_hires:
 				
-				EmuSettings.hiresRendering = ((CheckBox)v).isChecked();
+				EmuSettings.hires3D = ((CheckBox)v).isChecked();
 				refreshChangedMarks();
 				
 				break;
 				
 			case R.id.cb_hires_game:
 				
-				EmuSettings.perGameHiresRendering = ((CheckBox)v).isChecked();
+				EmuSettings.perGameHires3D = ((CheckBox)v).isChecked();
 				markDirtyAndRefresh();
 				break;
 				
@@ -2828,19 +2828,19 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 			
 			case R.id.cb_overwrite:
 				
-				EmuSettings.overwrite = ((CheckBox)v).isChecked();
+				EmuSettings.overwriteNeedsConfirm = ((CheckBox)v).isChecked();
 				break;
 				
 			case R.id.cb_loadconfirm:
 				
-				EmuSettings.loadConfirm = ((CheckBox)v).isChecked();
+				EmuSettings.loadNeedsConfirm = ((CheckBox)v).isChecked();
 				break;
 				
 			case R.id.cb_threaded: 	        		
 				
-				EmuSettings.threadedRendering = ((CheckBox)v).isChecked();
+				EmuSettings.threaded3D = ((CheckBox)v).isChecked();
 				
-				if (EmuSettings.threadedRendering)
+				if (EmuSettings.threaded3D)
 				{
 					showToast(getResources().getString(R.string.str_set_threaded_warn));
 				}	
@@ -2851,9 +2851,9 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				
 			case R.id.cb_threaded_game: 	        		
 				
-				EmuSettings.perGameThreadedRendering = ((CheckBox)v).isChecked();
+				EmuSettings.perGameThreaded3D = ((CheckBox)v).isChecked();
 				
-				if (EmuSettings.perGameThreadedRendering)
+				if (EmuSettings.perGameThreaded3D)
 				{
 					showToast(getResources().getString(R.string.str_set_threaded_warn));
 				}	
@@ -2871,9 +2871,9 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 			
 				// Acts only while an account is stored. Clearing it disables the button, so the
 				// confirmation cannot appear twice.
-				if (EmuSettings.driveAccount != null)
+				if (EmuSettings.googleDriveAccount != null)
 				{
-					EmuSettings.driveAccount = null;
+					EmuSettings.googleDriveAccount = null;
 					builder = new AlertDialog.Builder(Settings.this);
 					builder.setMessage(getResources().getString(R.string.str_set_resetdrive_confirm)).setCancelable(true)
 						.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -3145,7 +3145,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 		pendingSave = false;
 		
 		ViewGroup rootView = (ViewGroup)getLayoutInflater().inflate(layoutId, null, false);
-		FontHelper.applyFont(FontHelper.loadFont(getApplicationContext()), rootView);
+		FontHelper.applyTypeface(FontHelper.getTypeface(getApplicationContext()), rootView);
 		setContentView(rootView);
 		rootView.setFocusableInTouchMode(true);
 		settingsAnimator = (ViewAnimator)findViewById(R.id.set_animator);
@@ -3168,9 +3168,9 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 		
 		String[] autosaveNames;
 
-		if ((EmuSettings.keymapId >= 0) && (EmuSettings.keymapId < EmuSettings.keymapNames.length))
+		if ((EmuSettings.keyMapId >= 0) && (EmuSettings.keyMapId < EmuSettings.keyMapDevices.length))
 		{
-			((TextView)findViewById(R.id.set_selection_keymapid)).setText(EmuSettings.keymapNames[EmuSettings.keymapId]);
+			((TextView)findViewById(R.id.set_selection_keymapid)).setText(EmuSettings.keyMapDevices[EmuSettings.keyMapId]);
 			((Button)findViewById(R.id.btn_inputconfig)).setEnabled(true);
 			((Button)findViewById(R.id.btn_inputconfig)).setTextColor(0xFFFFFFFE);
 			((Button)findViewById(R.id.btn_inputconfig_extra)).setEnabled(true);
@@ -3180,7 +3180,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 		}
 		else
 		{
-			if (EmuSettings.hasBuiltinMapping)
+			if (EmuSettings.detectedHasKeyMap)
 			{
 				((Button)findViewById(R.id.btn_inputconfig)).setEnabled(true);
 				((Button)findViewById(R.id.btn_inputconfig)).setTextColor(0xFFFFFFFE);
@@ -3193,7 +3193,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				((Button)findViewById(R.id.btn_inputconfig)).setText(R.string.str_set_keymap);
 			}
 
-			((TextView)findViewById(R.id.set_selection_keymapid)).setText(EmuSettings.defaultKeymapName);
+			((TextView)findViewById(R.id.set_selection_keymapid)).setText(EmuSettings.detectedDeviceName);
 			((Button)findViewById(R.id.btn_inputconfig_extra)).setEnabled(false);
 			((Button)findViewById(R.id.btn_inputconfig_extra)).setTextColor(0x55FFFFFE);
 			((Button)findViewById(R.id.btn_inputname)).setEnabled(false);
@@ -3215,9 +3215,9 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 
 		autosaveNames = getResources().getStringArray(R.array.set_autosave_type);
 
-		if ((autosaveNames != null) && (EmuSettings.autosaveType >= 0) && (EmuSettings.autosaveType < autosaveNames.length))
+		if ((autosaveNames != null) && (EmuSettings.autosaveMode >= 0) && (EmuSettings.autosaveMode < autosaveNames.length))
 		{
-			((TextView)findViewById(R.id.set_selection_autosave)).setText(autosaveNames[EmuSettings.autosaveType]);
+			((TextView)findViewById(R.id.set_selection_autosave)).setText(autosaveNames[EmuSettings.autosaveMode]);
 		}
 		
 		autosaveNames = getResources().getStringArray(R.array.set_gm_layouts);
@@ -3229,22 +3229,22 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 		
 		autosaveNames = getResources().getStringArray(R.array.set_autofire_frequency);
 
-		if ((autosaveNames != null) && (EmuSettings.autofireSpeed >= 0) && (EmuSettings.autofireSpeed < autosaveNames.length))
+		if ((autosaveNames != null) && (EmuSettings.autoFireSpeed >= 0) && (EmuSettings.autoFireSpeed < autosaveNames.length))
 		{
-			((TextView)findViewById(R.id.set_selection_autofirespeed)).setText(autosaveNames[EmuSettings.autofireSpeed]);
+			((TextView)findViewById(R.id.set_selection_autofirespeed)).setText(autosaveNames[EmuSettings.autoFireSpeed]);
 		}
 
 		// With an account stored the button gets the touch highlight; otherwise it starts disabled
 		// and grey.
-		if (EmuSettings.driveAccount != null) ((Button)findViewById(R.id.btn_resetdrive)).setOnTouchListener(this);
+		if (EmuSettings.googleDriveAccount != null) ((Button)findViewById(R.id.btn_resetdrive)).setOnTouchListener(this);
 		else
 		{
 			((Button)findViewById(R.id.btn_resetdrive)).setEnabled(false);
 			((Button)findViewById(R.id.btn_resetdrive)).setTextColor(Color.GRAY);
 		}
 		
-		((EditText)findViewById(R.id.sys_nick)).setText(EmuSettings.nickname);
-		((EditText)findViewById(R.id.sys_bday)).setText(String.format("%02d/%02d", EmuSettings.birthdayDay, EmuSettings.birthdayMonth));
+		((EditText)findViewById(R.id.sys_nick)).setText(EmuSettings.firmwareNick);
+		((EditText)findViewById(R.id.sys_bday)).setText(String.format("%02d/%02d", EmuSettings.firmwareBdayDay, EmuSettings.firmwareBdayMonth));
 		
 		// An out-of-range stored color index is reset to 0 before it is used for lookup.
 		if ((EmuSettings.firmwareColor < 0) || (EmuSettings.firmwareColor >= colorValues.length)) EmuSettings.firmwareColor = 0;
@@ -3256,7 +3256,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 		
 		try
 		{
-			if (EmuSettings.customClockTime != 0l) cal.setTimeInMillis(EmuSettings.customClockTime);
+			if (EmuSettings.customClock != 0l) cal.setTimeInMillis(EmuSettings.customClock);
 			
 			Date definedTime = new Date(cal.getTimeInMillis());
 			
@@ -3279,8 +3279,8 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				DeviceUtil.isTv(Settings.this) ? R.array.set_rumble_dev_tv : R.array.set_rumble_dev);
 		
 		// An out-of-range rumble device shows the first entry. TV uses a different list.
-		if ((EmuSettings.rumbleDevice >= 0) && (EmuSettings.rumbleDevice < rumbleDevs.length))
-			((TextView)findViewById(R.id.set_selection_rumbledev)).setText(rumbleDevs[EmuSettings.rumbleDevice]);
+		if ((EmuSettings.rumbleDev >= 0) && (EmuSettings.rumbleDev < rumbleDevs.length))
+			((TextView)findViewById(R.id.set_selection_rumbledev)).setText(rumbleDevs[EmuSettings.rumbleDev]);
 		else ((TextView)findViewById(R.id.set_selection_rumbledev)).setText(rumbleDevs[0]);
 	
 		ComponentName caller;
@@ -3353,12 +3353,12 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 	{
 		int keyNum = event.getKeyCode();
 		
-		// On TV, the X button or EmuSettings.keyCodes[1] opens the popup menu. This works only on
+		// On TV, the X button or EmuSettings.activeKeyMap[1] opens the popup menu. This works only on
 		// the main or per-game page, and only when the more button is visible, i.e. when the
 		// screen was opened from the game menu.
 		if (isTv && (findViewById(R.id.btn_settings_more).getVisibility() == View.VISIBLE) 
 				&& ((settingsAnimator.getDisplayedChild() == 0) || (settingsAnimator.getDisplayedChild() == gamePageIndex)) 
-				&& ((keyNum == KeyEvent.KEYCODE_BUTTON_X) || (keyNum == EmuSettings.keyCodes[1])))
+				&& ((keyNum == KeyEvent.KEYCODE_BUTTON_X) || (keyNum == EmuSettings.activeKeyMap[1])))
 		{
 			if (scope == ConfigScope.Global) showMoreMenu(R.id.btn_settings_more);
 			else showMoreMenu(R.id.btn_settings_more_game);
@@ -3453,7 +3453,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				
 				// Stored as a fraction of 1, so 35 becomes 0.35. refreshSetting multiplies by 100
 				// to get back to the bar position.
-				EmuSettings.deadzone = saveProgress / 100.f;
+				EmuSettings.analogDeadzone = saveProgress / 100.f;
 				((TextView)findViewById(R.id.set_deadzone_value)).setText(""+saveProgress+"%");
 				
 				break;
@@ -3472,16 +3472,16 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				if (saveProgress > 100) saveProgress = 100;
 				// Progress 0..100 maps to scale 1.00..3.00 in steps of 0.02, so 50 gives 2.00.
 				// refreshSetting reverses this with (scale - 1) * 50.
-				EmuSettings.dpadScale = ((float)saveProgress) * 0.02f + 1;
-				((TextView)findViewById(R.id.set_dpadmod_value)).setText(String.format("%2.2f", EmuSettings.dpadScale));
+				EmuSettings.dpadModifier = ((float)saveProgress) * 0.02f + 1;
+				((TextView)findViewById(R.id.set_dpadmod_value)).setText(String.format("%2.2f", EmuSettings.dpadModifier));
 				
 				break;
 				
 			case R.id.sb_btnmod_value:
 				
 				if (saveProgress > 100) saveProgress = 100;
-				EmuSettings.buttonScale = ((float)saveProgress) * 0.02f + 1;
-				((TextView)findViewById(R.id.set_btnmod_value)).setText(String.format("%2.2f", EmuSettings.buttonScale));
+				EmuSettings.buttonModifier = ((float)saveProgress) * 0.02f + 1;
+				((TextView)findViewById(R.id.set_btnmod_value)).setText(String.format("%2.2f", EmuSettings.buttonModifier));
 				
 				break;
 				
@@ -3491,8 +3491,8 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				if (saveProgress < 0) saveProgress = 0;
 				else if (saveProgress > 20) saveProgress = 20;
 				
-				EmuSettings.extBorder = saveProgress;
-				((TextView)findViewById(R.id.set_extborder_value)).setText(""+EmuSettings.extBorder+"%");
+				EmuSettings.extDisplayBorder = saveProgress;
+				((TextView)findViewById(R.id.set_extborder_value)).setText(""+EmuSettings.extDisplayBorder+"%");
 				
 				break;
 		}
@@ -3588,7 +3588,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 		// run several times.
 		if (!hasFocus)
 		{
-			EmuSettings.nickname = ((EditText)findViewById(R.id.sys_nick)).getText().toString();
+			EmuSettings.firmwareNick = ((EditText)findViewById(R.id.sys_nick)).getText().toString();
 			String bday = ((EditText)findViewById(R.id.sys_bday)).getText().toString();
 			String[] bdayParts = null;
 			// These defaults are kept for any field that cannot be parsed.
@@ -3621,14 +3621,14 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				} catch (Exception e) {}
 			}
 			
-			EmuSettings.birthdayDay = day;
-			EmuSettings.birthdayMonth = month;
+			EmuSettings.firmwareBdayDay = day;
+			EmuSettings.firmwareBdayMonth = month;
 			
 			// Per-game settings are saved only after a per-game edit. The flag is cleared so the
 			// next focus loss does not save again.
 			if (pendingSave)
 			{
-				EmuSettings.saveGameConfig(getApplicationContext());
+				EmuSettings.savePerGameConfig(getApplicationContext());
 				pendingSave = false;
 			}
 		}
