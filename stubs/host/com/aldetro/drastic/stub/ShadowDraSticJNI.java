@@ -21,4 +21,46 @@ public class ShadowDraSticJNI {
 	protected static void applyConfig(long flags) {
 		configFlags = flags;
 	}
+
+	// ROM header and banner
+
+	@Implementation
+	protected static boolean isNdsFile(String path) {
+		return RomFile.header(path) != null;
+	}
+
+	/** 0 not a ROM, 1 secure area decrypted, 2 secure area encrypted (needs the real BIOS), 3 no secure area (homebrew). */
+	@Implementation
+	protected static int getRomType(String path) {
+		byte[] h = RomFile.header(path);
+		if (h == null) return 0;
+		if (RomFile.u32(h, 0x20) < 0x4000) return 3;
+		byte[] id = RomFile.read(path, 0x4000, 8);
+		if (id == null) return 0;
+		long word = RomFile.u32(id, 0) | RomFile.u32(id, 4) << 32;
+		if (word == 0) return 3;
+		return word == 0xE7FFDEFFE7FFDEFFL || new String(id, java.nio.charset.StandardCharsets.ISO_8859_1).equals("encryObj") ? 1 : 2;
+	}
+
+	/** The banner's icon: ARGB palette (colour 0 transparent), one palette index per pixel row by row, and the English title (UTF-16LE). */
+	@Implementation
+	protected static boolean getRomIconData(String path, int[] palette, byte[] pixels, byte[] title) {
+		byte[] h = RomFile.header(path);
+		long at = h == null ? 0 : RomFile.u32(h, 0x68);
+		byte[] b = at == 0 ? null : RomFile.read(path, at, 0x440);
+		if (b == null) return false;
+		for (int i = 0; i < 16; i++) {
+			int c = RomFile.u16(b, 0x220 + i * 2);
+			int r = c & 0x1F, g = c >> 5 & 0x1F, bl = c >> 10 & 0x1F;
+			palette[i] = (i == 0 ? 0 : 0xFF000000) | (r << 3 | r >> 2) << 16 | (g << 3 | g >> 2) << 8 | (bl << 3 | bl >> 2);
+		}
+		// 4x4 tiles of 8x8 pixels, 32 bytes each; the low nibble is the left pixel.
+		for (int i = 0; i < 512; i++) {
+			int tile = i / 32, x = (tile % 4) * 8 + (i % 4) * 2, y = (tile / 4) * 8 + (i / 4) % 8;
+			pixels[y * 32 + x] = (byte)(b[0x20 + i] & 0x0F);
+			pixels[y * 32 + x + 1] = (byte)(b[0x20 + i] >> 4 & 0x0F);
+		}
+		System.arraycopy(b, 0x340, title, 0, 256);
+		return true;
+	}
 }

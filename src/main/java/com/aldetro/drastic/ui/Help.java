@@ -444,7 +444,7 @@ public class Help extends Activity implements OnClickListener {
             return;
         }
 
-        this.isTv = DeviceUtil.isTelevision(this);
+        this.isTv = DeviceUtil.isTv(this);
 
         // setTheme has to come before setContentView to take effect.
         if (this.isTv) {
@@ -514,7 +514,7 @@ public class Help extends Activity implements OnClickListener {
         // keyNavigator stays null when onCreate finished early, hence the null checks here and in
         // onPause/onResume.
         if ( this.keyNavigator != null )
-        { this.keyNavigator.release();
+        { this.keyNavigator.onDestroy();
         }
         super.onDestroy();
     }
@@ -522,7 +522,7 @@ public class Help extends Activity implements OnClickListener {
     @Override
     public boolean onKeyDown( int keyCode, KeyEvent event )
     {
-        return keyNavigator.handleKey( event.getKeyCode() );
+        return keyNavigator.onKeyDown( event.getKeyCode() );
     }
 
     @Override
@@ -535,7 +535,7 @@ public class Help extends Activity implements OnClickListener {
     public void onPause() 
     {
         if ( this.keyNavigator != null )
-        { this.keyNavigator.pause();
+        { this.keyNavigator.onPause();
         }
         super.onPause();
     }
@@ -544,7 +544,7 @@ public class Help extends Activity implements OnClickListener {
     public void onResume()
     {
         if ( this.keyNavigator != null )
-        { this.keyNavigator.resume();
+        { this.keyNavigator.onResume();
         }
         super.onResume();
     }
