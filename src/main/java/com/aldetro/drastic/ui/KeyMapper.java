@@ -111,7 +111,7 @@ public class KeyMapper extends Activity implements OnClickListener
 
         ViewGroup root = (ViewGroup)findViewById( R.id.keymapper_root );
         Typeface typeFace = FontHelper.getTypeface( getApplicationContext() );
-        FontHelper.apply( typeFace, root );
+        FontHelper.applyTypeface( typeFace, root );
 
         boolean useExtensions = getIntent().getExtras().getBoolean("INPUTTYPEEXT", false);
 

@@ -107,7 +107,7 @@ public class KeyNamer extends Activity implements View.OnClickListener {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		int layout;
-		if (ScreenMetrics.isTvDevice(this)) {
+		if (DeviceUtil.isTv(this)) {
         	setTheme(R.style.AppTvTheme);
         	layout = R.layout.keynamer_tv;
         } else {

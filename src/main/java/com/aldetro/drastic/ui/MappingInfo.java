@@ -49,7 +49,7 @@ public class MappingInfo extends Activity implements View.OnClickListener, Contr
 		super.onCreate(savedInstanceState);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
-		isTvMode = ScreenMetrics.isTvDevice(this);
+		isTvMode = DeviceUtil.isTv(this);
 
 		int layout;
 		if (isTvMode) {
@@ -79,10 +79,10 @@ public class MappingInfo extends Activity implements View.OnClickListener, Contr
 
 		controller = Controller.getInstance(getApplicationContext());
 		
-		// Without a controller instance, or if ControllerHelper.init fails, no listener is set and
+		// Without a controller instance, or if ControllerHelper.isSupported fails, no listener is set and
 		// only standard input works.
 		if (controller != null) {
-			if (ControllerHelper.init(controller, getApplicationContext())) {
+			if (ControllerHelper.isSupported(controller, getApplicationContext())) {
 				controller.setListener(this, new Handler());
 			}
 		}

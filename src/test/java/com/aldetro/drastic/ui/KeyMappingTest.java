@@ -1,0 +1,124 @@
+package com.aldetro.drastic.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.input.InputManager;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.aldetro.drastic.data.EmuSettings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowInputManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+
+import nds.tszyjddgj.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class KeyMappingTest {
+
+	private static final int PAD_ID = 42;
+	private Context app;
+	private ShadowInputManager inputs;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		EmuSettings.loadSettings(app);
+		inputs = shadowOf(app.getSystemService(InputManager.class));
+	}
+
+	private void attachPad(String name) {
+		inputs.addInputDevice(new InputDevice.Builder().setId(PAD_ID).setName(name).build());
+	}
+
+	private static void press(Activity a, int keyCode) {
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+			KeyEvent e = new KeyEvent(t, t, action, keyCode, 0, 0, PAD_ID, 0);
+			e.setSource(InputDevice.SOURCE_GAMEPAD);
+			a.dispatchKeyEvent(e);
+		}
+	}
+
+	private static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent.setClass(RuntimeEnvironment.getApplication(), cls)).setup().get();
+	}
+
+	@Test
+	public void keyNamerReturnsThePickedDevice() {
+		BluetoothDevice dev = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+		((ShadowBluetoothDevice) shadowOf(dev)).setName("Gamepad X");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(dev));
+		KeyNamer a = start(KeyNamer.class, new Intent());
+		ListView list = a.findViewById(R.id.devicepicker);
+		list.performItemClick(null, 0, 0);
+		assertEquals("Gamepad X", ((EditText) a.findViewById(R.id.devicename)).getText().toString());
+		a.findViewById(R.id.btn_inputname_ok).performClick();
+		assertEquals(4112, shadowOf(a).getResultCode());
+		assertEquals("Gamepad X", shadowOf(a).getResultIntent().getStringExtra("DEVICENAME"));
+	}
+
+	@Test
+	public void mappingInfoListsTheArrayLines() {
+		MappingInfo a = start(MappingInfo.class, new Intent()
+				.putExtra("MAPPINGID", R.array.set_mapping_moga_pocket).putExtra("MAPPINGNAME", "MOGA Pocket"));
+		String[] lines = app.getResources().getStringArray(R.array.set_mapping_moga_pocket);
+		ListView list = a.findViewById(R.id.mapping_info_list);
+		assertEquals("MOGA Pocket", ((TextView) a.findViewById(R.id.title_mapping_info)).getText().toString());
+		assertEquals(lines.length, list.getCount());
+		for (int i = 0; i < list.getChildCount(); i++) {
+			String[] parts = lines[i].split(";");
+			assertEquals(parts[0], ((TextView) list.getChildAt(i).findViewById(R.id.text_device)).getText().toString());
+			assertEquals(parts[1], ((TextView) list.getChildAt(i).findViewById(R.id.text_mapping)).getText().toString());
+		}
+		assertTrue(list.getChildCount() > 1);
+	}
+
+	@Test
+	public void loaderPicksTheConnectedSlotElseTheDefaultMap() {
+		EmuSettings.setKeyMapId(-1);
+		int[] defaultMap = EmuSettings.activeKeyMap;
+		EmuSettings.setKeyMapId(1);
+		EmuSettings.setKeyMapping(0, KeyEvent.KEYCODE_BUTTON_A, "Pad");
+		int[] padMap = EmuSettings.activeKeyMap;
+		EmuSettings.setKeyMapId(-1);
+
+		KeyMapLoader loader = new KeyMapLoader();
+		attachPad("Pad");
+		loader.load();
+		assertEquals(1, EmuSettings.keyMapId);
+		assertSame(padMap, EmuSettings.activeKeyMap);
+
+		inputs.removeInputDevice(PAD_ID);
+		loader.load();
+		assertEquals(-1, EmuSettings.keyMapId);
+		assertSame(defaultMap, EmuSettings.activeKeyMap);
+
+		// A slot chosen in the settings stays, as the mappers write into it.
+		attachPad("Pad");
+		EmuSettings.setKeyMapId(2);
+		loader.load();
+		assertEquals(2, EmuSettings.keyMapId);
+	}
+}
