@@ -8,5 +8,5 @@ public class ControlRect {
 	public int y;
 	public int width;
 	public int height;
-	public boolean visible = true;
+	public boolean enabled = true;
 }

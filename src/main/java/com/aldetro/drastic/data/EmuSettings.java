@@ -449,20 +449,20 @@ public class EmuSettings {
 						return false;
 					}
 					
-					layout.topScreen.x = dis.readShort();
-					layout.topScreen.y = dis.readShort();
-					layout.topScreen.width = dis.readShort();
-					layout.topScreen.height = dis.readShort();
+					layout.primary.x = dis.readShort();
+					layout.primary.y = dis.readShort();
+					layout.primary.width = dis.readShort();
+					layout.primary.height = dis.readShort();
 					
-					layout.bottomScreen.x = dis.readShort();
-					layout.bottomScreen.y = dis.readShort();
-					layout.bottomScreen.width = dis.readShort();
-					layout.bottomScreen.height = dis.readShort();
+					layout.secondary.x = dis.readShort();
+					layout.secondary.y = dis.readShort();
+					layout.secondary.width = dis.readShort();
+					layout.secondary.height = dis.readShort();
 					
 					// This boolean slot carries no value. saveLayoutConfig always writes false
 					// here, and the slot must stay to keep later fields at their offsets.
 					dis.readBoolean();
-					layout.screenOption = dis.readBoolean();
+					layout.hasSecondary = dis.readBoolean();
 					
 					buttonLayout.dpad.x = dis.readShort();
 					buttonLayout.dpad.y = dis.readShort();
@@ -474,63 +474,63 @@ public class EmuSettings {
 					buttonLayout.faceButtons.width = dis.readShort();
 					buttonLayout.faceButtons.height = dis.readShort();
 					
-					buttonLayout.leftShoulder.x = dis.readShort();
-					buttonLayout.leftShoulder.y = dis.readShort();
-					buttonLayout.leftShoulder.width = dis.readShort();
-					buttonLayout.leftShoulder.height = dis.readShort();
+					buttonLayout.leftTrigger.x = dis.readShort();
+					buttonLayout.leftTrigger.y = dis.readShort();
+					buttonLayout.leftTrigger.width = dis.readShort();
+					buttonLayout.leftTrigger.height = dis.readShort();
 					
-					buttonLayout.rightShoulder.x = dis.readShort();
-					buttonLayout.rightShoulder.y = dis.readShort();
-					buttonLayout.rightShoulder.width = dis.readShort();
-					buttonLayout.rightShoulder.height = dis.readShort();
+					buttonLayout.rightTrigger.x = dis.readShort();
+					buttonLayout.rightTrigger.y = dis.readShort();
+					buttonLayout.rightTrigger.width = dis.readShort();
+					buttonLayout.rightTrigger.height = dis.readShort();
 					
 					if (ver >= 3) {
-						buttonLayout.startButton.x = dis.readShort();
-						buttonLayout.startButton.y = dis.readShort();
-						buttonLayout.startButton.width = dis.readShort();
-						buttonLayout.startButton.height = dis.readShort();
+						buttonLayout.start.x = dis.readShort();
+						buttonLayout.start.y = dis.readShort();
+						buttonLayout.start.width = dis.readShort();
+						buttonLayout.start.height = dis.readShort();
 						
-						buttonLayout.selectButton.x = dis.readShort();
-						buttonLayout.selectButton.y = dis.readShort();
-						buttonLayout.selectButton.width = dis.readShort();
-						buttonLayout.selectButton.height = dis.readShort();
+						buttonLayout.select.x = dis.readShort();
+						buttonLayout.select.y = dis.readShort();
+						buttonLayout.select.width = dis.readShort();
+						buttonLayout.select.height = dis.readShort();
 					}
 					
 					if (ver >= 4) {
-						buttonLayout.faceButtons.visible = dis.readBoolean();
-						buttonLayout.dpad.visible = dis.readBoolean();
-						buttonLayout.leftShoulder.visible = dis.readBoolean();
-						buttonLayout.rightShoulder.visible = dis.readBoolean();
-						buttonLayout.startButton.visible = dis.readBoolean();
-						buttonLayout.selectButton.visible = dis.readBoolean();
+						buttonLayout.faceButtons.enabled = dis.readBoolean();
+						buttonLayout.dpad.enabled = dis.readBoolean();
+						buttonLayout.leftTrigger.enabled = dis.readBoolean();
+						buttonLayout.rightTrigger.enabled = dis.readBoolean();
+						buttonLayout.start.enabled = dis.readBoolean();
+						buttonLayout.select.enabled = dis.readBoolean();
 					}
 					
 					if (ver >= 5) {
-						buttonLayout.menuButton.x = dis.readShort();
-						buttonLayout.menuButton.y = dis.readShort();
-						buttonLayout.menuButton.width = dis.readShort();
-						buttonLayout.menuButton.height = dis.readShort();
+						buttonLayout.customButton1.x = dis.readShort();
+						buttonLayout.customButton1.y = dis.readShort();
+						buttonLayout.customButton1.width = dis.readShort();
+						buttonLayout.customButton1.height = dis.readShort();
 						
-						buttonLayout.fastForwardButton.x = dis.readShort();
-						buttonLayout.fastForwardButton.y = dis.readShort();
-						buttonLayout.fastForwardButton.width = dis.readShort();
-						buttonLayout.fastForwardButton.height = dis.readShort();
+						buttonLayout.customButton2.x = dis.readShort();
+						buttonLayout.customButton2.y = dis.readShort();
+						buttonLayout.customButton2.width = dis.readShort();
+						buttonLayout.customButton2.height = dis.readShort();
 						
-						buttonLayout.analogStick.x = dis.readShort();
-						buttonLayout.analogStick.y = dis.readShort();
-						buttonLayout.analogStick.width = dis.readShort();
-						buttonLayout.analogStick.height = dis.readShort();
+						buttonLayout.customButton3.x = dis.readShort();
+						buttonLayout.customButton3.y = dis.readShort();
+						buttonLayout.customButton3.width = dis.readShort();
+						buttonLayout.customButton3.height = dis.readShort();
 						
-						buttonLayout.menuButton.visible = dis.readBoolean();
-						buttonLayout.fastForwardButton.visible = dis.readBoolean();
-						buttonLayout.analogStick.visible = dis.readBoolean();
+						buttonLayout.customButton1.enabled = dis.readBoolean();
+						buttonLayout.customButton2.enabled = dis.readBoolean();
+						buttonLayout.customButton3.enabled = dis.readBoolean();
 					}
 					
 					if (ver >= 6) {
-						buttonLayout.firstOption = dis.readBoolean();
-						buttonLayout.secondOption = dis.readBoolean();
-						buttonLayout.thirdOption = dis.readBoolean();
-						buttonLayout.fourthOption = dis.readBoolean();
+						buttonLayout.showA = dis.readBoolean();
+						buttonLayout.showB = dis.readBoolean();
+						buttonLayout.showX = dis.readBoolean();
+						buttonLayout.showY = dis.readBoolean();
 					}
 					
 					if (ver >= 7) {
@@ -633,18 +633,18 @@ public class EmuSettings {
 				// so coordinates outside -32768..32767 wrap.
 				dos.writeInt(7); // ver 7
 				
-				dos.writeShort((short)layout.topScreen.x);
-				dos.writeShort((short)layout.topScreen.y);
-				dos.writeShort((short)layout.topScreen.width);
-				dos.writeShort((short)layout.topScreen.height);
+				dos.writeShort((short)layout.primary.x);
+				dos.writeShort((short)layout.primary.y);
+				dos.writeShort((short)layout.primary.width);
+				dos.writeShort((short)layout.primary.height);
 				
-				dos.writeShort((short)layout.bottomScreen.x);
-				dos.writeShort((short)layout.bottomScreen.y);
-				dos.writeShort((short)layout.bottomScreen.width);
-				dos.writeShort((short)layout.bottomScreen.height);
+				dos.writeShort((short)layout.secondary.x);
+				dos.writeShort((short)layout.secondary.y);
+				dos.writeShort((short)layout.secondary.width);
+				dos.writeShort((short)layout.secondary.height);
 				
 				dos.writeBoolean(false);
-				dos.writeBoolean(layout.screenOption);
+				dos.writeBoolean(layout.hasSecondary);
 				
 				dos.writeShort((short)buttonLayout.dpad.x);
 				dos.writeShort((short)buttonLayout.dpad.y);
@@ -656,56 +656,56 @@ public class EmuSettings {
 				dos.writeShort((short)buttonLayout.faceButtons.width);
 				dos.writeShort((short)buttonLayout.faceButtons.height);
 				
-				dos.writeShort((short)buttonLayout.leftShoulder.x);
-				dos.writeShort((short)buttonLayout.leftShoulder.y);
-				dos.writeShort((short)buttonLayout.leftShoulder.width);
-				dos.writeShort((short)buttonLayout.leftShoulder.height);
+				dos.writeShort((short)buttonLayout.leftTrigger.x);
+				dos.writeShort((short)buttonLayout.leftTrigger.y);
+				dos.writeShort((short)buttonLayout.leftTrigger.width);
+				dos.writeShort((short)buttonLayout.leftTrigger.height);
 				
-				dos.writeShort((short)buttonLayout.rightShoulder.x);
-				dos.writeShort((short)buttonLayout.rightShoulder.y);
-				dos.writeShort((short)buttonLayout.rightShoulder.width);
-				dos.writeShort((short)buttonLayout.rightShoulder.height);
+				dos.writeShort((short)buttonLayout.rightTrigger.x);
+				dos.writeShort((short)buttonLayout.rightTrigger.y);
+				dos.writeShort((short)buttonLayout.rightTrigger.width);
+				dos.writeShort((short)buttonLayout.rightTrigger.height);
 				
-				dos.writeShort((short)buttonLayout.startButton.x);
-				dos.writeShort((short)buttonLayout.startButton.y);
-				dos.writeShort((short)buttonLayout.startButton.width);
-				dos.writeShort((short)buttonLayout.startButton.height);
+				dos.writeShort((short)buttonLayout.start.x);
+				dos.writeShort((short)buttonLayout.start.y);
+				dos.writeShort((short)buttonLayout.start.width);
+				dos.writeShort((short)buttonLayout.start.height);
 				
-				dos.writeShort((short)buttonLayout.selectButton.x);
-				dos.writeShort((short)buttonLayout.selectButton.y);
-				dos.writeShort((short)buttonLayout.selectButton.width);
-				dos.writeShort((short)buttonLayout.selectButton.height);
+				dos.writeShort((short)buttonLayout.select.x);
+				dos.writeShort((short)buttonLayout.select.y);
+				dos.writeShort((short)buttonLayout.select.width);
+				dos.writeShort((short)buttonLayout.select.height);
 				
-				dos.writeBoolean(buttonLayout.faceButtons.visible);
-				dos.writeBoolean(buttonLayout.dpad.visible);
-				dos.writeBoolean(buttonLayout.leftShoulder.visible);
-				dos.writeBoolean(buttonLayout.rightShoulder.visible);
-				dos.writeBoolean(buttonLayout.startButton.visible);
-				dos.writeBoolean(buttonLayout.selectButton.visible);
+				dos.writeBoolean(buttonLayout.faceButtons.enabled);
+				dos.writeBoolean(buttonLayout.dpad.enabled);
+				dos.writeBoolean(buttonLayout.leftTrigger.enabled);
+				dos.writeBoolean(buttonLayout.rightTrigger.enabled);
+				dos.writeBoolean(buttonLayout.start.enabled);
+				dos.writeBoolean(buttonLayout.select.enabled);
 				
-				dos.writeShort((short)buttonLayout.menuButton.x);
-				dos.writeShort((short)buttonLayout.menuButton.y);
-				dos.writeShort((short)buttonLayout.menuButton.width);
-				dos.writeShort((short)buttonLayout.menuButton.height);
+				dos.writeShort((short)buttonLayout.customButton1.x);
+				dos.writeShort((short)buttonLayout.customButton1.y);
+				dos.writeShort((short)buttonLayout.customButton1.width);
+				dos.writeShort((short)buttonLayout.customButton1.height);
 				
-				dos.writeShort((short)buttonLayout.fastForwardButton.x);
-				dos.writeShort((short)buttonLayout.fastForwardButton.y);
-				dos.writeShort((short)buttonLayout.fastForwardButton.width);
-				dos.writeShort((short)buttonLayout.fastForwardButton.height);
+				dos.writeShort((short)buttonLayout.customButton2.x);
+				dos.writeShort((short)buttonLayout.customButton2.y);
+				dos.writeShort((short)buttonLayout.customButton2.width);
+				dos.writeShort((short)buttonLayout.customButton2.height);
 				
-				dos.writeShort((short)buttonLayout.analogStick.x);
-				dos.writeShort((short)buttonLayout.analogStick.y);
-				dos.writeShort((short)buttonLayout.analogStick.width);
-				dos.writeShort((short)buttonLayout.analogStick.height);
+				dos.writeShort((short)buttonLayout.customButton3.x);
+				dos.writeShort((short)buttonLayout.customButton3.y);
+				dos.writeShort((short)buttonLayout.customButton3.width);
+				dos.writeShort((short)buttonLayout.customButton3.height);
 				
-				dos.writeBoolean(buttonLayout.menuButton.visible);
-				dos.writeBoolean(buttonLayout.fastForwardButton.visible);
-				dos.writeBoolean(buttonLayout.analogStick.visible);
+				dos.writeBoolean(buttonLayout.customButton1.enabled);
+				dos.writeBoolean(buttonLayout.customButton2.enabled);
+				dos.writeBoolean(buttonLayout.customButton3.enabled);
 				
-				dos.writeBoolean(buttonLayout.firstOption);
-				dos.writeBoolean(buttonLayout.secondOption);
-				dos.writeBoolean(buttonLayout.thirdOption);
-				dos.writeBoolean(buttonLayout.fourthOption);
+				dos.writeBoolean(buttonLayout.showA);
+				dos.writeBoolean(buttonLayout.showB);
+				dos.writeBoolean(buttonLayout.showX);
+				dos.writeBoolean(buttonLayout.showY);
 				
 				byte[] name = null;
 				if (extras != null && extras.backgroundName != null && extras.backgroundName.length() > 0) {

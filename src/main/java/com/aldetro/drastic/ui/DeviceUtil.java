@@ -5,7 +5,11 @@ import android.app.UiModeManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.opengl.GLES20;
+import android.opengl.GLUtils;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -129,5 +133,34 @@ public class DeviceUtil {
 	 */
 	public static int swapEndian(int value) {
 		return Integer.reverseBytes(value);
+	}
+
+	/**
+	 * Decodes a PNG from a raw resource into the given GL texture name (on the GL thread).
+	 */
+	public static void loadTexture(Context context, int resId, int texture) {
+		loadTextureFromStream(context.getResources().openRawResource(resId), texture);
+	}
+
+	/**
+	 * Decodes an image stream into the given GL texture name, with linear filtering and clamped
+	 * edges, and closes the stream. Throws when the stream is not an image.
+	 */
+	public static void loadTextureFromStream(InputStream in, int texture) {
+		Bitmap bitmap = BitmapFactory.decodeStream(in);
+		try {
+			in.close();
+		} catch (Exception e) {
+		}
+		if (bitmap == null) {
+			throw new IllegalArgumentException("not an image");
+		}
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
+		bitmap.recycle();
 	}
 }

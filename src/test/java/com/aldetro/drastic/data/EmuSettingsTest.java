@@ -104,9 +104,9 @@ public class EmuSettingsTest {
 
 	private static ScreenLayout screens(int x) {
 		ScreenLayout s = new ScreenLayout();
-		s.topScreen.x = x;
-		s.bottomScreen.height = 192;
-		s.screenOption = true;
+		s.primary.x = x;
+		s.secondary.height = 192;
+		s.hasSecondary = true;
 		return s;
 	}
 
@@ -115,9 +115,9 @@ public class EmuSettingsTest {
 		EmuSettings.lastGamePath = "/roms/Game.nds";
 		ButtonLayout buttons = new ButtonLayout();
 		buttons.dpad.x = 11;
-		buttons.analogStick.height = 77;
-		buttons.menuButton.visible = false;
-		buttons.thirdOption = true;
+		buttons.customButton3.height = 77;
+		buttons.customButton1.enabled = false;
+		buttons.showX = true;
 		LayoutExtras extras = new LayoutExtras();
 		extras.backgroundName = "bg.png";
 
@@ -129,25 +129,25 @@ public class EmuSettingsTest {
 		ButtonLayout b = new ButtonLayout();
 		LayoutExtras e = new LayoutExtras();
 		assertTrue(EmuSettings.loadLayoutConfig(1, s, b, true, e));
-		assertEquals(5, s.topScreen.x);
-		assertEquals(192, s.bottomScreen.height);
-		assertTrue(s.screenOption);
+		assertEquals(5, s.primary.x);
+		assertEquals(192, s.secondary.height);
+		assertTrue(s.hasSecondary);
 		assertEquals(11, b.dpad.x);
-		assertEquals(77, b.analogStick.height);
-		assertFalse(b.menuButton.visible);
-		assertTrue(b.thirdOption);
+		assertEquals(77, b.customButton3.height);
+		assertFalse(b.customButton1.enabled);
+		assertTrue(b.showX);
 		assertEquals("bg.png", e.backgroundName);
 
 		EmuSettings.saveLayoutConfig(1, screens(9), buttons, true, null);
 		assertTrue(EmuSettings.hasLayoutConfig(1, true));
 		assertTrue(EmuSettings.loadLayoutConfig(1, s, b, true, e));
-		assertEquals(9, s.topScreen.x);
+		assertEquals(9, s.primary.x);
 		assertNull(e.backgroundName);
 
 		EmuSettings.deleteLayoutConfig(1);
 		assertFalse(EmuSettings.hasLayoutConfig(1, true));
 		assertTrue(EmuSettings.loadLayoutConfig(1, s, b, true, e));
-		assertEquals(5, s.topScreen.x);
+		assertEquals(5, s.primary.x);
 		assertFalse(EmuSettings.loadLayoutConfig(2, s, b, true, e));
 	}
 

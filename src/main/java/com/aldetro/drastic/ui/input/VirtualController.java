@@ -539,7 +539,7 @@ private void buildTouchAreas(ButtonLayout layout)
 		this.altButtons[12].area = new ViewThemer(centerX - off, centerY - outer, centerX + off, centerY - inner);
 		this.altButtons[13].area = new ViewThemer(centerX + inner, centerY - off, centerX + outer, centerY + off);
 		this.altButtons[14].area = new ViewThemer(centerX - off, centerY + inner, centerX + off, centerY + outer);
-		this.altButtons[15].area = new ViewThemer(centerX - outer, centerY - off, centerX - inner, centerY + inner);
+		this.altButtons[15].area = new ViewThemer(centerX - outer, centerY - off, centerX - inner, centerY + off);
 	} else
 	{
 		int outer = (int) (offset + outerSize * 0.5f);
@@ -569,7 +569,7 @@ private void buildTouchAreas(ButtonLayout layout)
 	// Mapped virtual buttons are only hidden when disableMapped is on and a hardware input or
 	// controller is present. activeKeyMap[j] == -1 means the key has no physical mapping, so it
 	// stays on screen.
-	if (!EmuSettings.disableMapped || (!DeviceUtil.hasHardwareInput() && !EmuSettings.isControllerConnected()))
+	if (!EmuSettings.disableMapped || (!DeviceUtil.hasHardwareInput() && !EmuSettings.isKeyMapDeviceConnected()))
 	{
 		active = false;
 	}
@@ -1065,7 +1065,7 @@ public void reset()
 	}
 	this.touchButton.pointerId = -1;
 
-	setLayoutSet(EmuSettings.getTouchMode(this.context));
+	setMode(EmuSettings.getTouchMode(this.context));
 	setTouchActive(false);
 	this.analogActive = false;
 	this.analogDx = 0;
@@ -1128,11 +1128,11 @@ private void updateDpadIndex()
 
 public void onAnalogInput(float x, float y)
 {
-	if (x >= -EmuSettings.deadZone && x <= EmuSettings.deadZone)
+	if (x >= -EmuSettings.analogDeadzone && x <= EmuSettings.analogDeadzone)
 	{
 		x = 0;
 	}
-	if (y >= -EmuSettings.deadZone && y <= EmuSettings.deadZone)
+	if (y >= -EmuSettings.analogDeadzone && y <= EmuSettings.analogDeadzone)
 	{
 		y = 0;
 	}
@@ -1284,7 +1284,7 @@ private void triggerConfigAction(int index, boolean pressed)
 
 		case 1:
 			EmuSettings.showFpsForced = !EmuSettings.showFpsForced;
-			DraSticJNI.applyConfig(EmuSettings.buildConfig());
+			DraSticJNI.applyConfig(EmuSettings.buildFlags());
 			break;
 	}
 }
@@ -1974,17 +1974,17 @@ public void configure(Context context, int vertexId, int textureId, int screenW,
 		if (!loaded) {
 			if (!EmuSettings.useLowResTextures) {
 				for (int i = 0; i < DPAD_RAW_IDS.length; i++) {
-					DeviceUtil.loadTextureFromResource(context, DPAD_RAW_IDS[i], this.dpadTextures[i]);
+					DeviceUtil.loadTexture(context, DPAD_RAW_IDS[i], this.dpadTextures[i]);
 				}
 				for (int i = 0; i < PAD_RAW_IDS.length; i++) {
-					DeviceUtil.loadTextureFromResource(context, PAD_RAW_IDS[i], this.buttonTextures[i]);
+					DeviceUtil.loadTexture(context, PAD_RAW_IDS[i], this.buttonTextures[i]);
 				}
 			} else {
 				for (int i = 0; i < DPAD_RAW_IDS.length; i++) {
-					DeviceUtil.loadTextureFromResource(context, DPAD_LOW_RAW_IDS[i], this.dpadTextures[i]);
+					DeviceUtil.loadTexture(context, DPAD_LOW_RAW_IDS[i], this.dpadTextures[i]);
 				}
 				for (int i = 0; i < PAD_RAW_IDS.length; i++) {
-					DeviceUtil.loadTextureFromResource(context, PAD_LOW_RAW_IDS[i], this.buttonTextures[i]);
+					DeviceUtil.loadTexture(context, PAD_LOW_RAW_IDS[i], this.buttonTextures[i]);
 				}
 			}
 		}
@@ -1998,8 +1998,8 @@ public void configure(Context context, int vertexId, int textureId, int screenW,
 	{
 		GLES20.glGenTextures(2, this.cursorTextures, 0);
 
-		DeviceUtil.loadTextureFromResource(context, nds.tszyjddgj.R.raw.cursor_0, this.cursorTextures[0]);
-		DeviceUtil.loadTextureFromResource(context, nds.tszyjddgj.R.raw.cursor_1, this.cursorTextures[1]);
+		DeviceUtil.loadTexture(context, nds.tszyjddgj.R.raw.cursor_0, this.cursorTextures[0]);
+		DeviceUtil.loadTexture(context, nds.tszyjddgj.R.raw.cursor_1, this.cursorTextures[1]);
 
 		// The cursor is 4% of the shorter screen side, and 0 when unused.
 		this.cursorSize = (int) ((screenW > screenH ? (float) screenH : screenW) * 0.04f);
