@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aldetro.drastic.data.EmuSettings;
+import com.aldetro.drastic.ui.input.VirtualController;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,21 +49,84 @@ public class KeyMappingTest {
 		inputs = shadowOf(app.getSystemService(InputManager.class));
 	}
 
-	private void attachPad(String name) {
-		inputs.addInputDevice(new InputDevice.Builder().setId(PAD_ID).setName(name).build());
-	}
+	private static final InputDevice PAD = new InputDevice.Builder().setId(PAD_ID).setName("Pad").build();
 
 	private static void press(Activity a, int keyCode) {
 		long t = SystemClock.uptimeMillis();
 		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
 			KeyEvent e = new KeyEvent(t, t, action, keyCode, 0, 0, PAD_ID, 0);
 			e.setSource(InputDevice.SOURCE_GAMEPAD);
+			shadowOf(e).setDevice(PAD);
 			a.dispatchKeyEvent(e);
 		}
 	}
 
 	private static <T extends Activity> T start(Class<T> cls, Intent intent) {
 		return Robolectric.buildActivity(cls, intent.setClass(RuntimeEnvironment.getApplication(), cls)).setup().get();
+	}
+
+	@Test
+	public void keyMapperAsksEachButtonAndStoresTheKeys() {
+		EmuSettings.setKeyMapId(0);
+		KeyMapper a = start(KeyMapper.class, new Intent().putExtra("INPUTTYPEEXT", false));
+		TextView label = a.findViewById(R.id.tw_mapbutton);
+		int key = KeyEvent.KEYCODE_BUTTON_1;
+		for (int button = 0; button < 16; button++) {
+			if (button >= 8 && button < 12) {
+				continue; // slots without a name are skipped
+			}
+			assertEquals(VirtualController.getButtonName(button), label.getText().toString());
+			if (button == 5) {
+				a.findViewById(R.id.btn_skip_keymap).performClick();
+				continue;
+			}
+			if (button > 0) {
+				press(a, KeyEvent.KEYCODE_BUTTON_1); // a key used already is ignored
+				assertEquals(VirtualController.getButtonName(button), label.getText().toString());
+			}
+			press(a, key++);
+		}
+		assertTrue(a.isFinishing());
+		assertEquals(4106, shadowOf(a).getResultCode());
+		assertEquals("Pad", shadowOf(a).getResultIntent().getStringExtra("DEVICENAME"));
+		int[] map = EmuSettings.activeKeyMap;
+		assertEquals(KeyEvent.KEYCODE_BUTTON_1, map[0]);
+		assertEquals(-1, map[5]);
+		assertEquals(KeyEvent.KEYCODE_BUTTON_1 + 10, map[15]);
+		assertEquals("Pad", EmuSettings.getKeyMapDevice(0));
+	}
+
+	@Test
+	public void keyMapperTvMapsAndClearsRowsAndWarnsWithoutMenuKey() {
+		EmuSettings.setKeyMapId(1);
+		KeyMapperTV a = start(KeyMapperTV.class, new Intent().putExtra("INPUTTYPEEXT", false));
+		ListView list = a.findViewById(R.id.keymapper_tv_list);
+		assertEquals(12, list.getCount());
+
+		list.performItemClick(null, 3, 3);
+		press(a, KeyEvent.KEYCODE_BUTTON_L2);
+		assertEquals(KeyEvent.KEYCODE_BUTTON_L2, EmuSettings.activeKeyMap[3]);
+		list.performItemClick(null, 4, 4);
+		press(a, KeyEvent.KEYCODE_BUTTON_L2); // taken by row 3: refused
+		assertEquals(-1, EmuSettings.activeKeyMap[4]);
+		list.performItemClick(null, 4, 4);
+		press(a, KeyEvent.KEYCODE_BUTTON_R2);
+		assertEquals(KeyEvent.KEYCODE_BUTTON_R2, EmuSettings.activeKeyMap[4]);
+
+		list.setSelection(3);
+		press(a, KeyEvent.KEYCODE_BUTTON_X);
+		assertEquals(-1, EmuSettings.activeKeyMap[3]);
+		assertEquals(KeyEvent.KEYCODE_BUTTON_R2, EmuSettings.activeKeyMap[4]);
+
+		press(a, KeyEvent.KEYCODE_BUTTON_B);
+		AlertDialog warning = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.str_set_no_menu_mapping), shadowOf(warning).getMessage().toString());
+		assertFalse(a.isFinishing());
+		warning.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(a.isFinishing());
+		assertEquals(4106, shadowOf(a).getResultCode());
+		assertEquals("Pad", shadowOf(a).getResultIntent().getStringExtra("DEVICENAME"));
 	}
 
 	@Test
@@ -105,7 +169,7 @@ public class KeyMappingTest {
 		EmuSettings.setKeyMapId(-1);
 
 		KeyMapLoader loader = new KeyMapLoader();
-		attachPad("Pad");
+		inputs.addInputDevice(PAD);
 		loader.load();
 		assertEquals(1, EmuSettings.keyMapId);
 		assertSame(padMap, EmuSettings.activeKeyMap);
@@ -116,7 +180,7 @@ public class KeyMappingTest {
 		assertSame(defaultMap, EmuSettings.activeKeyMap);
 
 		// A slot chosen in the settings stays, as the mappers write into it.
-		attachPad("Pad");
+		inputs.addInputDevice(PAD);
 		EmuSettings.setKeyMapId(2);
 		loader.load();
 		assertEquals(2, EmuSettings.keyMapId);
