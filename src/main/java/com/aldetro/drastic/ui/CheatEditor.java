@@ -133,7 +133,7 @@ public class CheatEditor extends Activity implements View.OnClickListener,  Cont
                     try {
                         List<Integer> cheatList = parseCheatCodes(codeField.getText().toString());
                         for (int i = 0; i < cheatList.size(); i += 2) {
-                            DeviceUtil.logMessage(String.format("%08X %08X", cheatList.get(i), cheatList.get(i + 1)));
+                            DeviceUtil.log(String.format("%08X %08X", cheatList.get(i), cheatList.get(i + 1)));
                         }
                         cheatArr = new int[cheatList.size()];
                         for (int i = 0; i < cheatList.size(); ++i) {
@@ -181,7 +181,7 @@ public class CheatEditor extends Activity implements View.OnClickListener,  Cont
                                 break;
                         }
                     } catch(Exception e) {
-                        DeviceUtil.logMessage(e.getMessage());
+                        DeviceUtil.log(e.getMessage());
                         showToast(getResources().getString(R.string.str_gm_custom_invalid), Toast.LENGTH_LONG);
                         // Leaves the editor open with the entered text so the user can correct it.
                         break;
@@ -235,7 +235,7 @@ public class CheatEditor extends Activity implements View.OnClickListener,  Cont
         }
 
         int layout;
-        if (DeviceUtil.isTvDevice(this)) {
+        if (DeviceUtil.isTv(this)) {
             // The theme must be set before setContentView, or the TV layout inflates with the
             // default theme.
             setTheme(R.style.AppTvTheme);
@@ -247,7 +247,7 @@ public class CheatEditor extends Activity implements View.OnClickListener,  Cont
         setContentView(layout);
 
         ViewGroup rootView = findViewById(R.id.cheat_edit_root);
-        FontHelper.applyTheme(FontHelper.getViewTheme(this.getApplicationContext()), rootView);
+        FontHelper.applyTypeface(FontHelper.getTypeface(this.getApplicationContext()), rootView);
 
         LinearLayout backButton = findViewById(R.id.btn_cheat_edit_back);
         backButton.setOnClickListener(this);
@@ -323,7 +323,7 @@ public class CheatEditor extends Activity implements View.OnClickListener,  Cont
         controller = Controller.getInstance(getApplicationContext());
         // The listener is attached only when the Moga controller is ready. Otherwise no controller
         // events arrive in this activity.
-        if (controller != null && ControllerHelper.isControllerReady(controller, getApplicationContext()) == true) {
+        if (controller != null && ControllerHelper.isSupported(controller, getApplicationContext()) == true) {
             controller.setListener(this, new Handler());
         }
 

@@ -112,7 +112,7 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
     }
 
     // The theme has to be set before setContentView for it to apply to the inflated layout.
-    tvMode = DeviceUtil.isTvDevice(this);
+    tvMode = DeviceUtil.isTv(this);
     int layout = R.layout.cheats;
     if (tvMode)
     {
@@ -228,7 +228,7 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
     {
       // The listener is set only when the helper reports the controller enabled. Pause, resume and
       // exit still run whenever the instance exists.
-      if (ControllerHelper.isControllerEnabled(controller, getApplicationContext()))
+      if (ControllerHelper.isSupported(controller, getApplicationContext()))
         controller.setListener(this, new Handler());
     }
     

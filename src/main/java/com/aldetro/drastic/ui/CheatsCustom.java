@@ -249,7 +249,7 @@ public class CheatsCustom extends Activity implements OnClickListener, Controlle
 			this.finish();
 			return;
 		}		
-		isTvMode = ScreenMetrics.isTvDevice(this);
+		isTvMode = DeviceUtil.isTv(this);
 		if (isTvMode) {
 			// The theme must be set before setContentView to take effect.
 			this.setTheme(R.style.AppTvTheme);
