@@ -75,4 +75,8 @@ public class DraSticJNI {
 	public static native int findCustomCheat(int[] codes, int length);
 	public static native int addCustomCheat(String name, int[] codes, int length, boolean enabled);
 	public static native void removeCustomCheat(int index);
+
+	// The emulated keys and touch screen: keys as VirtualController packs them (bit 31 the screen
+	// held, bit 16 fast forward), touch as x << 16 | y in DS pixels.
+	public static native void setInput(int keys, int touch);
 }
