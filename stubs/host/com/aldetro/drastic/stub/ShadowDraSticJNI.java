@@ -45,7 +45,9 @@ public class ShadowDraSticJNI {
 	public static float[] axes = new float[4];
 
 	private static final Object engine = new Object();
-	private static final int[][] screens = new int[2][256 * 192];
+	/** The engine's two screens, 256x192 ARGB each, as the running game last drew them. */
+	public static final int[] topScreen = new int[49152];
+	public static final int[] bottomScreen = new int[49152];
 	private static boolean running;
 	private static boolean paused;
 	private static boolean quit;
@@ -107,34 +109,36 @@ public class ShadowDraSticJNI {
 		}
 	}
 
-	/** Top screen: a band in the game's colour running down; bottom: the keys held and the stylus. */
+	/** Top screen: a band running down over the game's colour; bottom: the keys held and the stylus. */
 	private static void drawFrame() {
 		int colour = 0xFF000000 | (romPath == null ? 0 : romPath.hashCode() & 0xFFFFFF);
 		int band = (int) (frame % 192);
 		for (int i = 0; i < 256 * 192; i++) {
-			screens[0][i] = Math.abs(i / 256 - band) < 8 ? 0xFFFFFFFF : colour;
-			screens[1][i] = 0xFF202020;
+			topScreen[i] = Math.abs(i / 256 - band) < 8 ? 0xFFFFFFFF : colour;
+			bottomScreen[i] = 0xFF202020;
 		}
 		for (int bit = 0; bit < 12; bit++) {
 			if ((inputKeys & 1 << bit) != 0) {
 				for (int y = 180; y < 190; y++)
 					for (int x = bit * 20 + 8; x < bit * 20 + 24; x++)
-						screens[1][y * 256 + x] = 0xFF00C000;
+						bottomScreen[y * 256 + x] = 0xFF00C000;
 			}
 		}
 		int tx = inputTouch >>> 16, ty = inputTouch & 0xFFFF;
 		if (inputKeys < 0) {
 			for (int y = Math.max(ty - 3, 0); y < Math.min(ty + 4, 192); y++)
 				for (int x = Math.max(tx - 3, 0); x < Math.min(tx + 4, 256); x++)
-					screens[1][y * 256 + x] = 0xFFFFFFFF;
+					bottomScreen[y * 256 + x] = 0xFFFFFFFF;
 		}
 	}
 
 	@Implementation
 	protected static void getScreenBuffers(int[] top, int[] bottom) {
 		synchronized (engine) {
-			System.arraycopy(screens[0], 0, top, 0, top.length);
-			System.arraycopy(screens[1], 0, bottom, 0, bottom.length);
+			for (int i = 0; i < 49152; i++) {
+				top[i] = 0xFF000000 | topScreen[i];
+				bottom[i] = 0xFF000000 | bottomScreen[i];
+			}
 			framesShown++;
 		}
 	}
