@@ -21,4 +21,12 @@ public class ShadowDraSticJNI {
 	protected static void applyConfig(long flags) {
 		configFlags = flags;
 	}
+
+	// Layout editors
+	/** No frames are emulated here, so both screens read back black (opaque). */
+	@Implementation
+	protected static void getScreenBuffers(int[] top, int[] bottom) {
+		java.util.Arrays.fill(top, 0xFF000000);
+		java.util.Arrays.fill(bottom, 0xFF000000);
+	}
 }

@@ -71,7 +71,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 	private ButtonLayout ctrlLayout;
 	private ScreenLayout screenSettings;
 	private LayoutMode layoutMode;
-	private DisplayHelper.ScreenMetrics screenMetrics;
+	private DeviceUtil.ScreenMetrics screenMetrics;
 	/**
 	 * The scale value of a 96-high panel, which is the smallest height scaleSelectedScreen allows.
 	 */
@@ -243,7 +243,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 				case MotionEvent.ACTION_UP:
 					// Snaps only after a drag of a control that was already selected, not after
 					// the tap that selected it.
-					if(EmuSettings.snapEnabled && selectedCtrl != null && !ctrlChanged) snapCtrlToGrid(selectedCtrl);
+					if(EmuSettings.smartEdit && selectedCtrl != null && !ctrlChanged) snapCtrlToGrid(selectedCtrl);
 					ctrlChanged = false;
 					break;
 				case MotionEvent.ACTION_MOVE:
@@ -297,7 +297,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 					if(timeNow - ctrlTag.lastTapTime < 250) autoFitScreen(view, motionEvent.getRawX(), motionEvent.getRawY());
 					else
 					{
-						if(EmuSettings.snapEnabled && selectedScreen != null && view.equals(selectedScreen))
+						if(EmuSettings.smartEdit && selectedScreen != null && view.equals(selectedScreen))
 						{
 							if(layoutId != 3 && layoutId != 4)
 								snapScreenEdges(selectedScreen == topScreen ? bottomScreen : topScreen, selectedScreen);
@@ -593,29 +593,29 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 		RelativeLayout.LayoutParams extra3Rp = (RelativeLayout.LayoutParams)extra3Ctrl.getLayoutParams();
 
 		setCtrlEnabled(dpadCtrl, layout.dpad.enabled);
-		setCtrlEnabled(buttonsCtrl, layout.buttons.enabled);
-		setCtrlEnabled(lCtrl, layout.lButton.enabled);
-		setCtrlEnabled(rCtrl, layout.rButton.enabled);
+		setCtrlEnabled(buttonsCtrl, layout.faceButtons.enabled);
+		setCtrlEnabled(lCtrl, layout.leftTrigger.enabled);
+		setCtrlEnabled(rCtrl, layout.rightTrigger.enabled);
 		setCtrlEnabled(startCtrl, layout.start.enabled);
 		setCtrlEnabled(selectCtrl, layout.select.enabled);
-		setCtrlEnabled(extra1Ctrl, layout.extra1.enabled);
-		setCtrlEnabled(extra2Ctrl, layout.extra2.enabled);
-		setCtrlEnabled(extra3Ctrl, layout.extra3.enabled);
+		setCtrlEnabled(extra1Ctrl, layout.customButton1.enabled);
+		setCtrlEnabled(extra2Ctrl, layout.customButton2.enabled);
+		setCtrlEnabled(extra3Ctrl, layout.customButton3.enabled);
 
 		// The D-pad and the cluster are square, sized from width. R takes L's size.
 		dpadRp.width = dpadRp.height = layout.dpad.width;
-		buttonsRp.width = buttonsRp.height = layout.buttons.width;
-		LRp.width = RRp.width = layout.lButton.width;
-		LRp.height = RRp.height = layout.lButton.height;
+		buttonsRp.width = buttonsRp.height = layout.faceButtons.width;
+		LRp.width = RRp.width = layout.leftTrigger.width;
+		LRp.height = RRp.height = layout.leftTrigger.height;
 
 		dpadRp.leftMargin = layout.dpad.x;
 		dpadRp.topMargin = layout.dpad.y;
-		buttonsRp.leftMargin = layout.buttons.x - (buttonsRp.width / 2);
-		buttonsRp.topMargin = layout.buttons.y - (layout.buttons.height / 2);
-		LRp.leftMargin = layout.lButton.x;
-		LRp.topMargin = layout.lButton.y;
-		RRp.leftMargin = layout.rButton.x;
-		RRp.topMargin = layout.rButton.y;
+		buttonsRp.leftMargin = layout.faceButtons.x - (buttonsRp.width / 2);
+		buttonsRp.topMargin = layout.faceButtons.y - (layout.faceButtons.height / 2);
+		LRp.leftMargin = layout.leftTrigger.x;
+		LRp.topMargin = layout.leftTrigger.y;
+		RRp.leftMargin = layout.rightTrigger.x;
+		RRp.topMargin = layout.rightTrigger.y;
 		selectRp.width = layout.select.width;
 		selectRp.height = layout.select.height;
 		selectRp.leftMargin = layout.select.x;
@@ -624,18 +624,18 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 		startRp.height = layout.start.height;
 		startRp.leftMargin = layout.start.x;
 		startRp.topMargin = layout.start.y;
-		extra1Rp.width = layout.extra1.width;
-		extra1Rp.height = layout.extra1.height;
-		extra1Rp.leftMargin = layout.extra1.x;
-		extra1Rp.topMargin = layout.extra1.y;
-		extra2Rp.width = layout.extra2.width;
-		extra2Rp.height = layout.extra2.height;
-		extra2Rp.leftMargin = layout.extra2.x;
-		extra2Rp.topMargin = layout.extra2.y;
-		extra3Rp.width = layout.extra3.width;
-		extra3Rp.height = layout.extra3.height;
-		extra3Rp.leftMargin = layout.extra3.x;
-		extra3Rp.topMargin = layout.extra3.y;
+		extra1Rp.width = layout.customButton1.width;
+		extra1Rp.height = layout.customButton1.height;
+		extra1Rp.leftMargin = layout.customButton1.x;
+		extra1Rp.topMargin = layout.customButton1.y;
+		extra2Rp.width = layout.customButton2.width;
+		extra2Rp.height = layout.customButton2.height;
+		extra2Rp.leftMargin = layout.customButton2.x;
+		extra2Rp.topMargin = layout.customButton2.y;
+		extra3Rp.width = layout.customButton3.width;
+		extra3Rp.height = layout.customButton3.height;
+		extra3Rp.leftMargin = layout.customButton3.x;
+		extra3Rp.topMargin = layout.customButton3.y;
 
 		dpadCtrl.setLayoutParams(dpadRp);
 		buttonsCtrl.setLayoutParams(buttonsRp);
@@ -651,10 +651,10 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 		CheckBox bCheckbox = (CheckBox)findViewById(R.id.editor_abxy_b);
 		CheckBox xCheckbox = (CheckBox)findViewById(R.id.editor_abxy_x);
 		CheckBox yCheckbox = (CheckBox)findViewById(R.id.editor_abxy_y);
-		aCheckbox.setChecked(layout.abxyA);
-		bCheckbox.setChecked(layout.abxyB);
-		xCheckbox.setChecked(layout.abxyX);
-		yCheckbox.setChecked(layout.abxyY);
+		aCheckbox.setChecked(layout.showA);
+		bCheckbox.setChecked(layout.showB);
+		xCheckbox.setChecked(layout.showX);
+		yCheckbox.setChecked(layout.showY);
 	}
 
 	/**
@@ -665,17 +665,17 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 	{
 		if(layout == null) return;
 		RelativeLayout.LayoutParams lpr = (RelativeLayout.LayoutParams)topScreen.getLayoutParams();
-		layout.top.x = lpr.leftMargin;
-		layout.top.y = lpr.topMargin;
-		layout.top.width = lpr.width;
-		layout.top.height = lpr.height;
-		if(layout.hasBottom && bottomScreen != null)
+		layout.primary.x = lpr.leftMargin;
+		layout.primary.y = lpr.topMargin;
+		layout.primary.width = lpr.width;
+		layout.primary.height = lpr.height;
+		if(layout.hasSecondary && bottomScreen != null)
 		{
 			lpr = (RelativeLayout.LayoutParams)bottomScreen.getLayoutParams();
-			layout.bottom.x = lpr.leftMargin;
-			layout.bottom.y = lpr.topMargin;
-			layout.bottom.width = lpr.width;
-			layout.bottom.height = lpr.height;
+			layout.secondary.x = lpr.leftMargin;
+			layout.secondary.y = lpr.topMargin;
+			layout.secondary.width = lpr.width;
+			layout.secondary.height = lpr.height;
 		}
 	}
 
@@ -889,24 +889,24 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 		RelativeLayout.LayoutParams lpr;
 
 		lpr = (RelativeLayout.LayoutParams)topScreen.getLayoutParams();
-		lpr.leftMargin = screenSettings.top.x;
-		lpr.topMargin = screenSettings.top.y;
-		lpr.width = screenSettings.top.width;
-		lpr.height = screenSettings.top.height;
+		lpr.leftMargin = screenSettings.primary.x;
+		lpr.topMargin = screenSettings.primary.y;
+		lpr.width = screenSettings.primary.width;
+		lpr.height = screenSettings.primary.height;
 		topScreen.setLayoutParams(lpr);
 
 		// Without a bottom panel in the layout, the bottom view is left as it is.
-		if(screenSettings.hasBottom)
+		if(screenSettings.hasSecondary)
 		{
 			lpr = (RelativeLayout.LayoutParams)bottomScreen.getLayoutParams();
-			lpr.leftMargin = screenSettings.bottom.x;
-			lpr.topMargin = screenSettings.bottom.y;
-			lpr.width = screenSettings.bottom.width;
-			lpr.height = screenSettings.bottom.height;
+			lpr.leftMargin = screenSettings.secondary.x;
+			lpr.topMargin = screenSettings.secondary.y;
+			lpr.width = screenSettings.secondary.width;
+			lpr.height = screenSettings.secondary.height;
 			bottomScreen.setLayoutParams(lpr);
 		}
 
-		setScreenBackground(layoutStore.getBackground());
+		setScreenBackground(layoutStore.getBackgroundBitmap());
 		applyCtrlLayout(ctrlLayout);
 	}
 
@@ -961,29 +961,29 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 		RelativeLayout.LayoutParams extra3Rp = (RelativeLayout.LayoutParams)extra3Ctrl.getLayoutParams();
 
 		ctrlLayout.dpad.enabled = ((CtrlTag)dpadCtrl.getTag()).enabled;
-		ctrlLayout.buttons.enabled = ((CtrlTag)buttonsCtrl.getTag()).enabled;
-		ctrlLayout.lButton.enabled = ((CtrlTag)lCtrl.getTag()).enabled;
-		ctrlLayout.rButton.enabled = ((CtrlTag)rCtrl.getTag()).enabled;
+		ctrlLayout.faceButtons.enabled = ((CtrlTag)buttonsCtrl.getTag()).enabled;
+		ctrlLayout.leftTrigger.enabled = ((CtrlTag)lCtrl.getTag()).enabled;
+		ctrlLayout.rightTrigger.enabled = ((CtrlTag)rCtrl.getTag()).enabled;
 		ctrlLayout.start.enabled = ((CtrlTag)startCtrl.getTag()).enabled;
 		ctrlLayout.select.enabled = ((CtrlTag)selectCtrl.getTag()).enabled;
-		ctrlLayout.extra1.enabled = ((CtrlTag)extra1Ctrl.getTag()).enabled;
-		ctrlLayout.extra2.enabled = ((CtrlTag)extra2Ctrl.getTag()).enabled;
-		ctrlLayout.extra3.enabled = ((CtrlTag)extra3Ctrl.getTag()).enabled;
+		ctrlLayout.customButton1.enabled = ((CtrlTag)extra1Ctrl.getTag()).enabled;
+		ctrlLayout.customButton2.enabled = ((CtrlTag)extra2Ctrl.getTag()).enabled;
+		ctrlLayout.customButton3.enabled = ((CtrlTag)extra3Ctrl.getTag()).enabled;
 
 		ctrlLayout.dpad.x = dpadRp.leftMargin;
 		ctrlLayout.dpad.y = dpadRp.topMargin;
 		ctrlLayout.dpad.width = dpadRp.width;
 		ctrlLayout.dpad.height = dpadRp.height;
 
-		ctrlLayout.lButton.x = LRp.leftMargin;
-		ctrlLayout.lButton.y = LRp.topMargin;
-		ctrlLayout.lButton.width = LRp.width;
-		ctrlLayout.lButton.height = LRp.height;
+		ctrlLayout.leftTrigger.x = LRp.leftMargin;
+		ctrlLayout.leftTrigger.y = LRp.topMargin;
+		ctrlLayout.leftTrigger.width = LRp.width;
+		ctrlLayout.leftTrigger.height = LRp.height;
 
-		ctrlLayout.rButton.x = RRp.leftMargin;
-		ctrlLayout.rButton.y = RRp.topMargin;
-		ctrlLayout.rButton.width = RRp.width;
-		ctrlLayout.rButton.height = RRp.height;
+		ctrlLayout.rightTrigger.x = RRp.leftMargin;
+		ctrlLayout.rightTrigger.y = RRp.topMargin;
+		ctrlLayout.rightTrigger.width = RRp.width;
+		ctrlLayout.rightTrigger.height = RRp.height;
 
 		ctrlLayout.select.x = selectRp.leftMargin;
 		ctrlLayout.select.y = selectRp.topMargin;
@@ -995,35 +995,35 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 		ctrlLayout.start.width = startRp.width;
 		ctrlLayout.start.height = startRp.height;
 
-		ctrlLayout.buttons.x = buttonsRp.leftMargin + (buttonsRp.width / 2);
-		ctrlLayout.buttons.y = buttonsRp.topMargin + (buttonsRp.height / 2);
-		ctrlLayout.buttons.width = buttonsRp.width;
-		ctrlLayout.buttons.height = buttonsRp.height;
+		ctrlLayout.faceButtons.x = buttonsRp.leftMargin + (buttonsRp.width / 2);
+		ctrlLayout.faceButtons.y = buttonsRp.topMargin + (buttonsRp.height / 2);
+		ctrlLayout.faceButtons.width = buttonsRp.width;
+		ctrlLayout.faceButtons.height = buttonsRp.height;
 		
-		ctrlLayout.extra1.x = extra1Rp.leftMargin;
-		ctrlLayout.extra1.y = extra1Rp.topMargin;
-		ctrlLayout.extra1.width = extra1Rp.width;
-		ctrlLayout.extra1.height = extra1Rp.height;
+		ctrlLayout.customButton1.x = extra1Rp.leftMargin;
+		ctrlLayout.customButton1.y = extra1Rp.topMargin;
+		ctrlLayout.customButton1.width = extra1Rp.width;
+		ctrlLayout.customButton1.height = extra1Rp.height;
 		
-		ctrlLayout.extra2.x = extra2Rp.leftMargin;
-		ctrlLayout.extra2.y = extra2Rp.topMargin;
-		ctrlLayout.extra2.width = extra2Rp.width;
-		ctrlLayout.extra2.height = extra2Rp.height;
+		ctrlLayout.customButton2.x = extra2Rp.leftMargin;
+		ctrlLayout.customButton2.y = extra2Rp.topMargin;
+		ctrlLayout.customButton2.width = extra2Rp.width;
+		ctrlLayout.customButton2.height = extra2Rp.height;
 		
-		ctrlLayout.extra3.x = extra3Rp.leftMargin;
-		ctrlLayout.extra3.y = extra3Rp.topMargin;
-		ctrlLayout.extra3.width = extra3Rp.width;
-		ctrlLayout.extra3.height = extra3Rp.height;
+		ctrlLayout.customButton3.x = extra3Rp.leftMargin;
+		ctrlLayout.customButton3.y = extra3Rp.topMargin;
+		ctrlLayout.customButton3.width = extra3Rp.width;
+		ctrlLayout.customButton3.height = extra3Rp.height;
 
 		CheckBox aCheckbox = (CheckBox)findViewById(R.id.editor_abxy_a);
 		CheckBox bCheckbox = (CheckBox)findViewById(R.id.editor_abxy_b);
 		CheckBox xCheckbox = (CheckBox)findViewById(R.id.editor_abxy_x);
 		CheckBox yCheckbox = (CheckBox)findViewById(R.id.editor_abxy_y);
 				
-		ctrlLayout.abxyA = aCheckbox.isChecked();
-		ctrlLayout.abxyB = bCheckbox.isChecked();
-		ctrlLayout.abxyX = xCheckbox.isChecked();
-		ctrlLayout.abxyY = yCheckbox.isChecked();
+		ctrlLayout.showA = aCheckbox.isChecked();
+		ctrlLayout.showB = bCheckbox.isChecked();
+		ctrlLayout.showX = xCheckbox.isChecked();
+		ctrlLayout.showY = yCheckbox.isChecked();
 	}
 
 	/**
@@ -1045,7 +1045,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 			mainView = (RelativeLayout)layout.findViewById(R.id.customizer_main_view);
 			
 			if(layoutStore.hasBackground())
-				setScreenBackground(layoutStore.getBackground());
+				setScreenBackground(layoutStore.getBackgroundBitmap());
 
 			gridOverlay = new GridOverlay(this);
 			RelativeLayout.LayoutParams gridLp = new RelativeLayout.LayoutParams(screenMetrics.width, screenMetrics.height);
@@ -1072,9 +1072,9 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 			((android.widget.ImageView)iv).setBackgroundDrawable(inverted ? bmBD : bmTD);
 			topResizeHandle.setVisibility(View.INVISIBLE);
 			
-			lpr = new RelativeLayout.LayoutParams(screenSettings.top.width, screenSettings.top.height);
-			lpr.leftMargin = screenSettings.top.x;
-			lpr.topMargin = screenSettings.top.y;
+			lpr = new RelativeLayout.LayoutParams(screenSettings.primary.width, screenSettings.primary.height);
+			lpr.leftMargin = screenSettings.primary.x;
+			lpr.topMargin = screenSettings.primary.y;
 			layout.addView(topScreen, lpr);
 			
 			topScreen.setOnTouchListener(this);
@@ -1083,7 +1083,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
 			setViewAlpha(topScreen, 0.4f);
 			
-			if(screenSettings.hasBottom)
+			if(screenSettings.hasSecondary)
 			{
 				bottomScreen = (RelativeLayout)getLayoutInflater().inflate(R.layout.layout_screen, null, false);
 				bottomResizeHandle = (ImageView)bottomScreen.findViewById(R.id.layoutresize);
@@ -1091,9 +1091,9 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 				((android.widget.ImageView)iv).setBackgroundDrawable(inverted ? bmTD : bmBD);
 				bottomResizeHandle.setVisibility(View.INVISIBLE);
 				
-				lpr = new RelativeLayout.LayoutParams(screenSettings.bottom.width, screenSettings.bottom.height);
-				lpr.leftMargin = screenSettings.bottom.x;
-				lpr.topMargin = screenSettings.bottom.y;
+				lpr = new RelativeLayout.LayoutParams(screenSettings.secondary.width, screenSettings.secondary.height);
+				lpr.leftMargin = screenSettings.secondary.x;
+				lpr.topMargin = screenSettings.secondary.y;
 				layout.addView(bottomScreen, lpr);
 
 				bottomScreen.setOnTouchListener(this);
@@ -1122,14 +1122,14 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 			// Tags must exist before any touch or save: setCtrlEnabled, saveCtrlLayout and onClick
 			// cast them without null checks.
 			dpadCtrl.setTag(new CtrlTag(ctrlLayout.dpad.enabled));
-			buttonsCtrl.setTag(new CtrlTag(ctrlLayout.buttons.enabled));
-			lCtrl.setTag(new CtrlTag(ctrlLayout.lButton.enabled));
-			rCtrl.setTag(new CtrlTag(ctrlLayout.rButton.enabled));
+			buttonsCtrl.setTag(new CtrlTag(ctrlLayout.faceButtons.enabled));
+			lCtrl.setTag(new CtrlTag(ctrlLayout.leftTrigger.enabled));
+			rCtrl.setTag(new CtrlTag(ctrlLayout.rightTrigger.enabled));
 			selectCtrl.setTag(new CtrlTag(ctrlLayout.select.enabled));
 			startCtrl.setTag(new CtrlTag(ctrlLayout.start.enabled));
-			extra1Ctrl.setTag(new CtrlTag(ctrlLayout.extra1.enabled));
-			extra2Ctrl.setTag(new CtrlTag(ctrlLayout.extra2.enabled));
-			extra3Ctrl.setTag(new CtrlTag(ctrlLayout.extra3.enabled));
+			extra1Ctrl.setTag(new CtrlTag(ctrlLayout.customButton1.enabled));
+			extra2Ctrl.setTag(new CtrlTag(ctrlLayout.customButton2.enabled));
+			extra3Ctrl.setTag(new CtrlTag(ctrlLayout.customButton3.enabled));
 
 			iv = dpadCtrl.findViewById(R.id.layoutctrlimg);
 			((android.widget.ImageView)iv).setBackgroundResource(R.drawable.ctrl_dpad);
@@ -1152,12 +1152,12 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
 			// Heights come from width, so the D-pad and the cluster are square.
 			final int abWidth, abHeight, dWidth, dHeight, sWidth, sHeight, ssWidth, ssHeight;
-			abWidth = ctrlLayout.buttons.width;
-			abHeight = ctrlLayout.buttons.width;
+			abWidth = ctrlLayout.faceButtons.width;
+			abHeight = ctrlLayout.faceButtons.width;
 			dWidth = ctrlLayout.dpad.width;
 			dHeight = ctrlLayout.dpad.width;
-			sWidth = ctrlLayout.lButton.width;
-			sHeight = ctrlLayout.lButton.height;
+			sWidth = ctrlLayout.leftTrigger.width;
+			sHeight = ctrlLayout.leftTrigger.height;
 			ssWidth = ctrlLayout.start.width;
 			ssHeight = ctrlLayout.start.height;
 
@@ -1167,29 +1167,29 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 			RelativeLayout.LayoutParams clp = new RelativeLayout.LayoutParams(sWidth, sHeight);
 			RelativeLayout.LayoutParams sslp = new RelativeLayout.LayoutParams(ssWidth, ssHeight);
 			RelativeLayout.LayoutParams selectlp = new RelativeLayout.LayoutParams(ctrlLayout.select.width, ctrlLayout.select.height);
-			RelativeLayout.LayoutParams e1lp = new RelativeLayout.LayoutParams(ctrlLayout.extra1.width, ctrlLayout.extra1.height);
-			RelativeLayout.LayoutParams e2lp = new RelativeLayout.LayoutParams(ctrlLayout.extra2.width, ctrlLayout.extra2.height);
-			RelativeLayout.LayoutParams e3lp = new RelativeLayout.LayoutParams(ctrlLayout.extra3.width, ctrlLayout.extra3.height);
+			RelativeLayout.LayoutParams e1lp = new RelativeLayout.LayoutParams(ctrlLayout.customButton1.width, ctrlLayout.customButton1.height);
+			RelativeLayout.LayoutParams e2lp = new RelativeLayout.LayoutParams(ctrlLayout.customButton2.width, ctrlLayout.customButton2.height);
+			RelativeLayout.LayoutParams e3lp = new RelativeLayout.LayoutParams(ctrlLayout.customButton3.width, ctrlLayout.customButton3.height);
 
 			dlp.leftMargin = ctrlLayout.dpad.x;
 			dlp.topMargin = ctrlLayout.dpad.y;
 			// Converts the cluster's stored centre to its top-left corner.
-			ablp.leftMargin = ctrlLayout.buttons.x - (ctrlLayout.buttons.width / 2);
-			ablp.topMargin = ctrlLayout.buttons.y - (ctrlLayout.buttons.height / 2);
-			slp.leftMargin = ctrlLayout.lButton.x;
-			slp.topMargin = ctrlLayout.lButton.y;
-			clp.leftMargin = ctrlLayout.rButton.x;
-			clp.topMargin = ctrlLayout.rButton.y;
+			ablp.leftMargin = ctrlLayout.faceButtons.x - (ctrlLayout.faceButtons.width / 2);
+			ablp.topMargin = ctrlLayout.faceButtons.y - (ctrlLayout.faceButtons.height / 2);
+			slp.leftMargin = ctrlLayout.leftTrigger.x;
+			slp.topMargin = ctrlLayout.leftTrigger.y;
+			clp.leftMargin = ctrlLayout.rightTrigger.x;
+			clp.topMargin = ctrlLayout.rightTrigger.y;
 			sslp.leftMargin = ctrlLayout.start.x;
 			sslp.topMargin = ctrlLayout.start.y;
 			selectlp.leftMargin = ctrlLayout.select.x;
 			selectlp.topMargin = ctrlLayout.select.y;
-			e1lp.leftMargin = ctrlLayout.extra1.x;
-			e1lp.topMargin = ctrlLayout.extra1.y;
-			e2lp.leftMargin = ctrlLayout.extra2.x;
-			e2lp.topMargin = ctrlLayout.extra2.y;
-			e3lp.leftMargin = ctrlLayout.extra3.x;
-			e3lp.topMargin = ctrlLayout.extra3.y;
+			e1lp.leftMargin = ctrlLayout.customButton1.x;
+			e1lp.topMargin = ctrlLayout.customButton1.y;
+			e2lp.leftMargin = ctrlLayout.customButton2.x;
+			e2lp.topMargin = ctrlLayout.customButton2.y;
+			e3lp.leftMargin = ctrlLayout.customButton3.x;
+			e3lp.topMargin = ctrlLayout.customButton3.y;
 
 			layout.addView(dpadCtrl, dlp);
 			layout.addView(buttonsCtrl, ablp);
@@ -1350,19 +1350,19 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 		RelativeLayout.LayoutParams lpr;
 
 		lpr = (RelativeLayout.LayoutParams)topScreen.getLayoutParams();
-		lpr.leftMargin = screenSettings.top.x;
-		lpr.topMargin = screenSettings.top.y;
-		lpr.width = screenSettings.top.width;
-		lpr.height = screenSettings.top.height;
+		lpr.leftMargin = screenSettings.primary.x;
+		lpr.topMargin = screenSettings.primary.y;
+		lpr.width = screenSettings.primary.width;
+		lpr.height = screenSettings.primary.height;
 		topScreen.setLayoutParams(lpr);
 		
-		if(screenSettings.hasBottom)
+		if(screenSettings.hasSecondary)
 		{
 			lpr = (RelativeLayout.LayoutParams)bottomScreen.getLayoutParams();
-			lpr.leftMargin = screenSettings.bottom.x;
-			lpr.topMargin = screenSettings.bottom.y;
-			lpr.width = screenSettings.bottom.width;
-			lpr.height = screenSettings.bottom.height;
+			lpr.leftMargin = screenSettings.secondary.x;
+			lpr.topMargin = screenSettings.secondary.y;
+			lpr.width = screenSettings.secondary.width;
+			lpr.height = screenSettings.secondary.height;
 			bottomScreen.setLayoutParams(lpr);
 		}
 
@@ -1471,7 +1471,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 	 */
 	public void initEditor()
 	{
-		screenMetrics = DisplayHelper.getScreenMetrics(this, displayInsets);
+		screenMetrics = DeviceUtil.getScreenMetrics(this, displayInsets);
 		layoutStore = new LayoutEditor(getApplicationContext(), screenMetrics.width, screenMetrics.height, false);
 		if(layoutId == 2) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -1543,8 +1543,8 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
 		// A game layout is preferred, then a global one, else the layout is new. Delete is
 		// disabled without a game layout. Swap needs both.
-		hasGlobalLayout = EmuSettings.hasLayout(layoutId, false);
-		hasGameLayout = EmuSettings.hasLayout(layoutId, true);
+		hasGlobalLayout = EmuSettings.hasLayoutConfig(layoutId, false);
+		hasGameLayout = EmuSettings.hasLayoutConfig(layoutId, true);
 
 		if(hasGameLayout)
 		{
@@ -1687,7 +1687,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
 		// If the activity is recreated from saved state while the emulator is not running, it
 		// finishes without building the editor.
-		if(!EmuSettings.isRunning && icicle != null)
+		if(!EmuSettings.initialized && icicle != null)
 		{
 			setResult(4113);
 			finish();
@@ -1795,7 +1795,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 				saveMenu.setVisibility(View.INVISIBLE);
 				try {
 					final AlertDialog.Builder bgBuilder = new AlertDialog.Builder(this);
-					final File[] files = EmuSettings.getBackgroundFiles();
+					final File[] files = EmuSettings.listBackgrounds();
 					final boolean bgLoaded = layoutStore.hasBackground();
 					final boolean haveFiles = files != null && files.length > 0;
 					final boolean filesAvailable = haveFiles;
@@ -1809,7 +1809,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 					bgBuilder.setTitle(R.string.str_cm_editbg);
 					if (!haveFiles && !bgLoaded)
 					{
-						bgBuilder.setMessage(getResources().getString(R.string.str_cm_nobgfound) + " " + EmuSettings.getBackgroundPath())
+						bgBuilder.setMessage(getResources().getString(R.string.str_cm_nobgfound) + " " + EmuSettings.getBackgroundDir())
 								.setCancelable(false)
 								.setPositiveButton(getResources().getString(R.string.str_menu_continue), new DialogInterface.OnClickListener()
 								{
@@ -1825,14 +1825,14 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								if (bgLoaded && which == 0) {
-									layoutStore.setBackground((String) null);
+									layoutStore.setBackgroundFile((String) null);
 									setScreenBackground(null);
 									dialog.dismiss();
 									return;
 								}
 								if (filesAvailable && names != null && names.length > which) {
-									layoutStore.setBackground(names[which]);
-									setScreenBackground(layoutStore.getBackground());
+									layoutStore.setBackgroundFile(names[which]);
+									setScreenBackground(layoutStore.getBackgroundBitmap());
 								}
 								dialog.dismiss();
 							}
@@ -1907,7 +1907,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 				}
 				else
 				{
-					if(layoutId != 4 && layoutId != 3 && EmuSettings.snapEnabled)
+					if(layoutId != 4 && layoutId != 3 && EmuSettings.smartEdit)
 					{
 						//if the width or height is within 5% of the other screen's, make it exactly the same so both screens line up
 						if (selectedScreen != null)

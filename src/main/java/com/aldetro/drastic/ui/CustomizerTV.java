@@ -58,7 +58,7 @@ public class CustomizerTV extends Activity {
 	private RelativeLayout bottomScreenView;
 	
 	// Screen metrics
-	private ScreenHelper.ScreenMetrics screenMetrics;
+	private DeviceUtil.ScreenMetrics screenMetrics;
 
 	// Edited screen's layout
 	private ScreenLayout layoutConfig;
@@ -119,7 +119,7 @@ public class CustomizerTV extends Activity {
 			// sized from it.
 			layoutEditor.loadLayout(screenMode, true);
 			
-			layoutConfig = layoutEditor.getLayout();
+			layoutConfig = layoutEditor.getScreenLayout();
 			
 			// Get background layer
 			backgroundView = (RelativeLayout) mainView.findViewById(R.id.customizer_main_view);
@@ -138,7 +138,7 @@ public class CustomizerTV extends Activity {
 			int[] bottomScrBuff = new int[256 * 192];
 
 			// Swap captured screens
-			boolean isSwap = EmuSettings.isScreenSwapped(getApplicationContext());
+			boolean isSwap = EmuSettings.getScreenSwap(getApplicationContext());
 
 			// Get screen buffers
 			DraSticJNI.getScreenBuffers(topScrBuff, bottomScrBuff);
@@ -478,12 +478,12 @@ public class CustomizerTV extends Activity {
 	/*
 	 * Reload layouts without removing view
 	 */
-	private void reloadLayout(boolean saved) {
+	void reloadLayout(boolean saved) {
 		
 		// saved is passed through to loadLayout as is.
 		layoutEditor.loadLayout(screenMode, saved);
 		
-		layoutConfig = layoutEditor.getLayout();
+		layoutConfig = layoutEditor.getScreenLayout();
 
 		// Get top screen layout parameters
 		LayoutParams topScreenParams = (RelativeLayout.LayoutParams) topScreenView.getLayoutParams();
@@ -527,7 +527,7 @@ public class CustomizerTV extends Activity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 			// Get files for menu
-			File[] bgFiles = EmuSettings.getBackgroundFiles();
+			File[] bgFiles = EmuSettings.listBackgrounds();
 
 			// Check if background is set
 			boolean hasBg = layoutEditor.hasBackground();
@@ -628,9 +628,9 @@ public class CustomizerTV extends Activity {
 	final void resetLayout() {
 		
 		// A reset also clears the background.
-		layoutEditor.resetLayout(screenMode);
+		layoutEditor.loadDefaultLayout(screenMode);
 		
-		layoutConfig = layoutEditor.getLayout();
+		layoutConfig = layoutEditor.getScreenLayout();
 
 		// Get top screen layout parameters
 		LayoutParams topScreenParams = (RelativeLayout.LayoutParams) topScreenView.getLayoutParams();
@@ -704,14 +704,14 @@ public class CustomizerTV extends Activity {
 
 										case 0: // Save as default
 										
-											layoutEditor.setLayout(copy);
+											layoutEditor.setScreenLayout(copy);
 											
 											layoutEditor.saveLayout(false, screenMode);
 											
 											break;
 										case 1: // Save as alternate
 										
-											layoutEditor.setLayout(copy);
+											layoutEditor.setScreenLayout(copy);
 											
 											layoutEditor.saveLayout(true, screenMode);
 											
@@ -903,7 +903,7 @@ public class CustomizerTV extends Activity {
 		exitRequested = false;
 		
 		// Build layout
-		screenMetrics = ScreenHelper.getScreenMetrics(this, null);
+		screenMetrics = DeviceUtil.getScreenMetrics(this, null);
 		layoutEditor = new LayoutEditor(getApplicationContext(), screenMetrics.width, screenMetrics.height, true);
 		rootView = buildLayout();
 
@@ -942,8 +942,8 @@ public class CustomizerTV extends Activity {
 		}
 		
 		// Check if start dialog should be start
-		boolean showDefault = EmuSettings.hasCustomLayout(screenMode, false);
-		boolean showAlternate = EmuSettings.hasCustomLayout(screenMode, true);
+		boolean showDefault = EmuSettings.hasLayoutConfig(screenMode, false);
+		boolean showAlternate = EmuSettings.hasLayoutConfig(screenMode, true);
 
 		if (!(showDefault || showAlternate)) {
 						

@@ -1,0 +1,90 @@
+package com.aldetro.drastic.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.aldetro.drastic.LayoutEditor;
+import com.aldetro.drastic.data.ButtonLayout;
+import com.aldetro.drastic.data.EmuSettings;
+import com.aldetro.drastic.data.LayoutExtras;
+import com.aldetro.drastic.data.ScreenLayout;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class CustomizerTVTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** Opens the editor of layout 0 and picks a start menu entry. */
+	private CustomizerTV open(int choice) {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(context, CustomizerTV.class).putExtra("LAYOUT", 0);
+		CustomizerTV tv = Robolectric.buildActivity(CustomizerTV.class, intent).setup().get();
+		shadowOf((AlertDialog)ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+		return tv;
+	}
+
+	/** Grows the selected screen by one pixel, leaves and picks an end menu entry. */
+	private static void growAndLeave(CustomizerTV tv, int choice) {
+		tv.onKeyDown(KeyEvent.KEYCODE_BUTTON_R1, null);
+		tv.onKeyUp(KeyEvent.KEYCODE_BACK, null);
+		shadowOf((AlertDialog)ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+		assertTrue(tv.isFinishing());
+	}
+
+	private static ScreenLayout saved(boolean forGame) {
+		ScreenLayout s = new ScreenLayout();
+		EmuSettings.loadLayoutConfig(0, s, new ButtonLayout(), forGame, new LayoutExtras());
+		return s;
+	}
+
+	@Test
+	public void startMenuEditsTheDefaultAndTheAlternateLayout() {
+		Context context = RuntimeEnvironment.getApplication();
+		EmuSettings.loadSettings(context);
+		EmuSettings.systemPath = tmp.getRoot().getAbsolutePath();
+		EmuSettings.lastGamePath = EmuSettings.systemPath + "/Game.nds";
+		LayoutEditor editor = new LayoutEditor(context, 800, 480, true);
+		editor.loadDefaultLayout(0);
+		int width = editor.getScreenLayout().primary.width;
+		editor.getScreenLayout().primary.x = 10;
+		editor.saveLayout(false, 0);
+		editor.getScreenLayout().primary.x = 50;
+		editor.saveLayout(true, 0);
+
+		CustomizerTV tv = open(1);
+		growAndLeave(tv, 0);
+		assertEquals(10, saved(false).primary.x);
+		assertEquals(width + 1, saved(false).primary.width);
+
+		tv = open(2);
+		growAndLeave(tv, 1);
+		assertEquals(50, saved(true).primary.x);
+		assertEquals(width + 1, saved(true).primary.width);
+
+		// Without a default layout its entry is left out, and entry 1 is the game's layout.
+		new File(tmp.getRoot(), "config/LC_0.dat").delete();
+		tv = open(1);
+		growAndLeave(tv, 1);
+		assertEquals(width + 2, saved(true).primary.width);
+	}
+}
