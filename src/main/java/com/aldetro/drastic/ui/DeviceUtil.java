@@ -11,6 +11,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.InputDevice;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -129,5 +130,27 @@ public class DeviceUtil {
 	 */
 	public static int swapEndian(int value) {
 		return Integer.reverseBytes(value);
+	}
+
+	/**
+	 * A state file is whole when it is longer than its 68-byte header and, where the header flags
+	 * (little-endian at byte 36) say a length follows (bit 0), that length (at byte 64) plus the
+	 * header is its size. False when it cannot be read.
+	 */
+	public static boolean isValidStateFile(File file) {
+		try {
+			DataInputStream dis = new DataInputStream(new FileInputStream(file));
+			try {
+				dis.skipBytes(36);
+				int flags = swapEndian(dis.readInt());
+				dis.skipBytes(24);
+				int length = swapEndian(dis.readInt());
+				return file.length() > 68 && ((flags & 1) == 0 || length + 68L == file.length());
+			} finally {
+				dis.close();
+			}
+		} catch (Exception e) {
+			return false;
+		}
 	}
 }

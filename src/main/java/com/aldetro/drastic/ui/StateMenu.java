@@ -912,7 +912,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 			return;
 		}
 
-		tvMode = DeviceUtil.isTvDevice(this);
+		tvMode = DeviceUtil.isTv(this);
 		if (tvMode) {
 			// The theme must be set before setContentView to apply to the inflated layout.
 			setTheme(R.style.AppTvTheme);
@@ -947,7 +947,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 		}
 
 		controller = Controller.getInstance(getApplicationContext());
-		if (controller != null && ControllerHelper.isControllerEnabled(controller, getApplicationContext())) {
+		if (controller != null && ControllerHelper.isSupported(controller, getApplicationContext())) {
 			controller.setListener(this, new Handler());
 		}
 
