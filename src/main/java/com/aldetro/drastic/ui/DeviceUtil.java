@@ -15,6 +15,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.InputDevice;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -162,5 +163,27 @@ public class DeviceUtil {
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
 		bitmap.recycle();
+	}
+
+	/**
+	 * A state file is whole when it is longer than its 68-byte header and, where the header flags
+	 * (little-endian at byte 36) say a length follows (bit 0), that length (at byte 64) plus the
+	 * header is its size. False when it cannot be read.
+	 */
+	public static boolean isValidStateFile(File file) {
+		try {
+			DataInputStream dis = new DataInputStream(new FileInputStream(file));
+			try {
+				dis.skipBytes(36);
+				int flags = swapEndian(dis.readInt());
+				dis.skipBytes(24);
+				int length = swapEndian(dis.readInt());
+				return file.length() > 68 && ((flags & 1) == 0 || length + 68L == file.length());
+			} finally {
+				dis.close();
+			}
+		} catch (Exception e) {
+			return false;
+		}
 	}
 }
