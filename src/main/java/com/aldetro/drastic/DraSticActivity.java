@@ -858,7 +858,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
             d2 = true;
         if (d1 || d2 || installBios) {
             if (!installBios()) {
-                showMessage(getResources().getString(R.string.str_err_install), true);
+                showMessage(getResources().getString(R.string.str_err_install).replace("$path$", String.valueOf(EmuSettings.systemPath)), true);
                 DeviceUtil.log("error installing free bios");
             }
         }

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,11 +23,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
 
 /**
- * Starts the app under the host (Robolectric) as a user would: storage and microphone granted,
+ * Starts the app under the host (Robolectric) as a user would: storage mounted, storage and
+ * microphone granted,
  * an optional ROM given as GAMEPATH (-Drom=path). Prints the texts on the screen and in any
  * dialog, and writes the window to target/start.png. Asserts nothing; not part of the test run.
  * Run: mvn -q test -Dtest=Start [-Drom=/path/to/game.nds]
@@ -39,6 +42,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
 		Intent intent = new Intent(app, DraSticActivity.class);
