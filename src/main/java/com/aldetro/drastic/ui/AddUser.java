@@ -17,7 +17,7 @@ import nds.tszyjddgj.R;
 
 /**
  * Asks for the name of a new user and creates its folder <systemPath>/users/<name>. An empty name
- * (or one with a slash) and the name of an existing user are refused with a message, and the
+ * and the name of an existing user are refused with a message, and the
  * screen stays open. The main menu reloads its user list when this screen closes (request 20).
  */
 public class AddUser extends Activity implements OnClickListener {
@@ -41,7 +41,7 @@ public class AddUser extends Activity implements OnClickListener {
 		String name = ((EditText) findViewById(R.id.add_user_name)).getText().toString().trim();
 		File userDir = new File(EmuSettings.systemPath + "/users/" + name);
 		int error;
-		if (name.length() == 0 || name.contains("/")) {
+		if (name.length() == 0) {
 			error = R.string.str_add_user_empty;
 		} else if (userDir.exists()) {
 			error = R.string.str_add_user_exists;
