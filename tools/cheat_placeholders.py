@@ -2,15 +2,11 @@
 """Writes the cheat screens' placeholder icons (one solid shape each) into src/main/res/drawable:
 cheat_0/cheat_1 (grey square = off, green square = on) and the folder icons (triangle down =
 collapsed, up = expanded; black for the light phone theme, white for the dark TV theme)."""
-import os, struct, zlib
+import os
+from png import write_png
 
 def png(path, size, colour, inside):
-    rows = b"".join(b"\0" + b"".join(bytes(colour) if inside(x, y) else b"\0\0\0\0" for x in range(size))
-                    for y in range(size))
-    chunk = lambda t, d: struct.pack(">I", len(d)) + t + d + struct.pack(">I", zlib.crc32(t + d))
-    with open(path, "wb") as f:
-        f.write(b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", size, size, 8, 6, 0, 0, 0))
-                + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
+    write_png(path, size, size, lambda x, y: colour if inside(x, y) else (0, 0, 0, 0))
 
 out = os.path.join(os.path.dirname(__file__), "..", "src", "main", "res", "drawable")
 square = lambda x, y: 3 <= x < 21 and 3 <= y < 21

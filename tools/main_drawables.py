@@ -1,23 +1,14 @@
 #!/usr/bin/env python3
 """Writes the placeholder bitmaps of the main screens into res/drawable: one solid shape each,
 in colours that tell them apart (no art). Run from anywhere: python3 tools/main_drawables.py"""
-import os, struct, zlib
+import os
+from png import write_png
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "res", "drawable")
 
 def png(name, w, h, rgb, shape):
-    rows = b""
-    for y in range(h):
-        rows += b"\0"
-        for x in range(w):
-            inside = shape == "rect" or (x - w / 2 + .5) ** 2 + (y - h / 2 + .5) ** 2 <= (min(w, h) / 2) ** 2
-            rows += bytes(rgb) + (b"\xff" if inside else b"\0")
-    def chunk(kind, data):
-        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
-    data = b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 6, 0, 0, 0)) \
-        + chunk(b"IDAT", zlib.compress(rows, 9)) + chunk(b"IEND", b"")
-    with open(os.path.join(OUT, name + ".png"), "wb") as f:
-        f.write(data)
+    inside = lambda x, y: shape == "rect" or (x - w / 2 + .5) ** 2 + (y - h / 2 + .5) ** 2 <= (min(w, h) / 2) ** 2
+    write_png(os.path.join(OUT, name + ".png"), w, h, lambda x, y: tuple(rgb) + ((255,) if inside(x, y) else (0,)), 9)
 
 png("ic_launcher", 48, 48, (0x00, 0x89, 0x7B), "circle")      # app icon: teal disc
 png("ic_notif", 24, 24, (0xFF, 0xFF, 0xFF), "circle")         # notification icons are white

@@ -4,7 +4,7 @@ disc; radial_menu_icons is the icon sheet, one solid square per cell RadialMenu 
 icon green, quick-load offered yellow / not offered grey, sound cyan, FPS off dark red / on red,
 pad highlight white, sector highlight orange. _low variants are half size; the _tv ring is bluish.
 Run from the project root."""
-import struct, zlib
+from png import write_png
 
 CLEAR = (0, 0, 0, 0)
 CELLS = [((.5, 0, .75, .25), (0, 200, 0, 255)), ((0, 0, .5, .5), (240, 220, 0, 255)),
@@ -13,12 +13,7 @@ CELLS = [((.5, 0, .75, .25), (0, 200, 0, 255)), ((0, 0, .5, .5), (240, 220, 0, 2
          ((.75, 0, 1, .25), (255, 255, 255, 110)), ((.75, .25, 1, .5), (255, 140, 0, 110))]
 
 def png(path, size, colour_at):
-    rows = b"".join(b"\0" + b"".join(bytes(colour_at(x / size, y / size)) for x in range(size))
-                    for y in range(size))
-    chunk = lambda t, d: struct.pack(">I", len(d)) + t + d + struct.pack(">I", zlib.crc32(t + d))
-    with open(path, "wb") as f:
-        f.write(b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", size, size, 8, 6, 0, 0, 0))
-                + chunk(b"IDAT", zlib.compress(rows, 9)) + chunk(b"IEND", b""))
+    write_png(path, size, size, lambda x, y: colour_at(x / size, y / size), 9)
 
 def icons(x, y):
     for (u0, v0, u1, v1), colour in CELLS:

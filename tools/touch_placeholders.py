@@ -3,17 +3,12 @@
 grey when idle, orange when pressed. dpad_N: a cross (0 idle, 1-8 a direction held);
 padbuttons_0/1: the button sheet idle/pressed; cursor_0/1: the stick cursor idle/pressed.
 _low variants are half size. Run from the project root."""
-import struct, zlib
+from png import write_png
 
 IDLE, PRESSED, CLEAR = (150, 150, 150, 200), (255, 140, 0, 230), (0, 0, 0, 0)
 
 def png(path, size, inside, colour):
-    rows = b"".join(b"\0" + b"".join(bytes(colour if inside(x / size, y / size) else CLEAR)
-                                      for x in range(size)) for y in range(size))
-    chunk = lambda t, d: struct.pack(">I", len(d)) + t + d + struct.pack(">I", zlib.crc32(t + d))
-    with open(path, "wb") as f:
-        f.write(b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", size, size, 8, 6, 0, 0, 0))
-                + chunk(b"IDAT", zlib.compress(rows, 9)) + chunk(b"IEND", b""))
+    write_png(path, size, size, lambda x, y: colour if inside(x / size, y / size) else CLEAR, 9)
 
 cross = lambda x, y: 1 / 3 <= x < 2 / 3 or 1 / 3 <= y < 2 / 3
 full = lambda x, y: True

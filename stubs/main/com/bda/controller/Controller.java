@@ -6,8 +6,6 @@ import android.content.Context;
 import android.os.Handler;
 
 public class Controller {
-	private ControllerListener listener;
-
 	private Controller() { }
 
 	public static Controller getInstance(Context context) {
@@ -18,9 +16,7 @@ public class Controller {
 		return false;
 	}
 
-	public void setListener(ControllerListener listener, Handler handler) {
-		this.listener = listener;
-	}
+	public void setListener(ControllerListener listener, Handler handler) { }
 
 	public int getState(int state) {
 		return 0;
@@ -30,7 +26,5 @@ public class Controller {
 
 	public void onResume() { }
 
-	public void exit() {
-		listener = null;
-	}
+	public void exit() { }
 }

@@ -3,7 +3,6 @@ package com.bda.controller;
 
 public class KeyEvent {
 	public static final int ACTION_DOWN = android.view.KeyEvent.ACTION_DOWN;
-	public static final int ACTION_UP = android.view.KeyEvent.ACTION_UP;
 	public static final int KEYCODE_DPAD_UP = android.view.KeyEvent.KEYCODE_DPAD_UP;
 	public static final int KEYCODE_DPAD_DOWN = android.view.KeyEvent.KEYCODE_DPAD_DOWN;
 	public static final int KEYCODE_DPAD_LEFT = android.view.KeyEvent.KEYCODE_DPAD_LEFT;
@@ -11,13 +10,8 @@ public class KeyEvent {
 	public static final int KEYCODE_BUTTON_A = android.view.KeyEvent.KEYCODE_BUTTON_A;
 	public static final int KEYCODE_BUTTON_B = android.view.KeyEvent.KEYCODE_BUTTON_B;
 
-	private final int action;
-	private final int keyCode;
-
-	public KeyEvent(int action, int keyCode) {
-		this.action = action;
-		this.keyCode = keyCode;
-	}
+	private int action;
+	private int keyCode;
 
 	public int getAction() {
 		return action;

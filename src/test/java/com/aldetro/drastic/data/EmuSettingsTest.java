@@ -98,8 +98,9 @@ public class EmuSettingsTest {
 		assertEquals(5L, (flags >>> 32) & 7);
 		assertEquals(9L, (flags >>> 43) & 0xF);
 		EmuSettings.soundEnabled = true;
-		assertTrue(EmuSettings.buildFlags() < 0 || (EmuSettings.buildFlags() & 0x80000000L) != 0);
-		assertEquals(0L, EmuSettings.buildFlags() & 0xFFFE000000000000L);
+		assertEquals(0x80000000L, EmuSettings.buildFlags() & 0xFFFE000080000000L);
+		EmuSettings.soundEnabled = false;
+		assertEquals(0L, EmuSettings.buildFlags() & 0x80000000L);
 	}
 
 	private static ScreenLayout screens(int x) {

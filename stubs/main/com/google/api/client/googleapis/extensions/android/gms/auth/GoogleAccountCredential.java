@@ -28,10 +28,6 @@ public class GoogleAccountCredential implements HttpRequestInitializer {
 		return this;
 	}
 
-	public final String getSelectedAccountName() {
-		return accountName;
-	}
-
 	/** The system's chooser of Google accounts; it answers with AccountManager.KEY_ACCOUNT_NAME. */
 	public final Intent newChooseAccountIntent() {
 		Account selected = accountName == null ? null : new Account(accountName, ACCOUNT_TYPE);
