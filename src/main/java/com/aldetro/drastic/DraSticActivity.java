@@ -906,6 +906,9 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
             }
             EmuSettings.firstMoveSystemDirInfoShown = true;
         }
+        // The data folder placed or found above is stored at once: switching users reloads the
+        // settings from storage before anything else has saved them.
+        EmuSettings.saveSettings(getApplicationContext());
     }
 
     private void loadUserDirectory() {
