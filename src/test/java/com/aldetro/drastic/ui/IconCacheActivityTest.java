@@ -27,7 +27,7 @@ public class IconCacheActivityTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/** A ROM of header and banner only: title, game code, banner at 200h, icon colour 1 red, header CRC. */
-	static void writeRom(File file, String title) throws Exception {
+	public static void writeRom(File file, String title) throws Exception {
 		byte[] rom = new byte[0x200 + 0x840];
 		System.arraycopy("TESTGAME    ABCE".getBytes(StandardCharsets.US_ASCII), 0, rom, 0, 16);
 		rom[0x21] = 0x02; // ARM9 at 200h: no secure area
