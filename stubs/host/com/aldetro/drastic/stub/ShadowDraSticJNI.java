@@ -14,7 +14,6 @@ import java.io.File;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -87,7 +86,6 @@ public class ShadowDraSticJNI {
 		if (!EngineCheats.load(gamePath))
 			return false;
 		romPath = gamePath;
-		startSlot = slot;
 		frame = 0;
 		gameStartMillis = System.currentTimeMillis();
 		return true;
@@ -205,20 +203,12 @@ public class ShadowDraSticJNI {
 
 	// Running the game
 
-	/** The state slot the running game was started or inserted with, and the user folder. */
-	public static int startSlot;
+	/** The user folder, the last input (DraSticJNI.setInput), the resets and the lid. */
 	public static String userDirectory;
-	/** The last input (DraSticJNI.setInput) and what the app last set. */
 	public static int inputKeys;
 	public static int inputTouch;
 	public static int resets;
-	public static int audioVolume;
-	public static int autosaveInterval;
-	public static int firmwareUserdata;
-	public static String firmwareNick;
 	public static boolean hingeClosed;
-	public static boolean whitenoise;
-	public static float[] axes = new float[4];
 
 	private static final Object engine = new Object();
 	/** The engine's two screens, 256x192 ARGB each, as the running game last drew them. */
@@ -259,7 +249,6 @@ public class ShadowDraSticJNI {
 		EngineCheats.load(gamePath);
 		synchronized (engine) {
 			romPath = gamePath;
-			startSlot = loadSlot;
 			gameStartMillis = System.currentTimeMillis();
 			configFlags = flags;
 			frame = framesRun = framesShown = 0;
@@ -496,18 +485,14 @@ public class ShadowDraSticJNI {
 
 	@Implementation
 	protected static void setAudioVolume(int volume) {
-		audioVolume = volume;
 	}
 
 	@Implementation
 	protected static void setFirmwareUserdata(String nick, int userdata) {
-		firmwareNick = nick;
-		firmwareUserdata = userdata;
 	}
 
 	@Implementation
 	protected static void setAutosaveInterval(int seconds) {
-		autosaveInterval = seconds;
 	}
 
 	@Implementation
@@ -517,11 +502,9 @@ public class ShadowDraSticJNI {
 
 	@Implementation
 	protected static void setWhitenoiseFeed(boolean enabled) {
-		whitenoise = enabled;
 	}
 
 	@Implementation
 	protected static void luaUpdateAxisValues(float lx, float ly, float rx, float ry) {
-		axes = new float[] { lx, ly, rx, ry };
 	}
 }
