@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import com.aldetro.drastic.data.ButtonLayout;
 import com.aldetro.drastic.data.ControlRect;
 import com.aldetro.drastic.data.EmuSettings;
-import com.aldetro.drastic.data.LayoutExtras;
 import com.aldetro.drastic.data.ScreenLayout;
 import com.aldetro.drastic.ui.input.ControllerListener;
 import com.aldetro.drastic.ui.input.TouchEvent;
@@ -81,8 +80,8 @@ public class DraSticGlView extends GLSurfaceView implements GLSurfaceView.Render
 	private int height;
 	// Where the top (0) and the bottom (1) screen are drawn: x, y, width, height in view pixels.
 	private final int[][] screenRects = { NO_SCREEN, NO_SCREEN };
-	// The layout's saved screens, or null for the built-in ones.
-	private ScreenLayout savedScreens;
+	// The screens of the current layout, as LayoutEditor reads them.
+	private ScreenLayout screens;
 
 	private int modelLoc;
 	private int scaleLoc;
@@ -115,68 +114,18 @@ public class DraSticGlView extends GLSurfaceView implements GLSurfaceView.Render
 	///////////////
 	// Layout
 
-	private static int[] box(float x, float y, float w, float h) {
-		return new int[] { (int) x, (int) y, (int) w, (int) h };
-	}
-
 	private static int[] box(ControlRect r) {
 		return new int[] { r.x, r.y, r.width, r.height };
 	}
 
 	/**
-	 * Places both screens for the current layout and swap, and gives the controller the bottom
-	 * screen as its touch area. A saved layout (for this game or the default) wins over the
-	 * built-in one: 0 side by side, 1 a large and a small screen, 2 one above the other (portrait),
-	 * 3 one screen at its aspect, 4 one screen filling the view, 5 and 6 both turned a quarter
-	 * left or right, side by side.
+	 * Places both screens of the current layout (LayoutEditor's, as the editors save it) and swap,
+	 * and gives the controller the bottom screen as its touch area.
 	 */
 	private void placeScreens() {
-		int w = width, h = height;
-		int[] a, b = null;
-		float s;
-		if (savedScreens != null) {
-			a = box(savedScreens.primary);
-			if (savedScreens.hasSecondary)
-				b = box(savedScreens.secondary);
-		} else {
-			switch (screenLayout) {
-				case 1:
-					s = Math.min(w * 0.7f / 256, h / 192f);
-					a = box(0, (h - 192 * s) / 2, 256 * s, 192 * s);
-					s = Math.min((w - a[2]) / 256f, h / 192f);
-					b = box(w - 256 * s, h - 192 * s, 256 * s, 192 * s);
-					break;
-				case 2:
-					s = Math.min(w / 256f, h / 384f);
-					a = box((w - 256 * s) / 2, h / 2 - 192 * s, 256 * s, 192 * s);
-					b = box(a[0], h / 2, a[2], a[3]);
-					break;
-				case 3:
-					s = Math.min(w / 256f, h / 192f);
-					a = box((w - 256 * s) / 2, (h - 192 * s) / 2, 256 * s, 192 * s);
-					break;
-				case 4:
-					a = box(0, 0, w, h);
-					break;
-				case 5:
-				case 6:
-					s = Math.min(w / 384f, h / 256f);
-					a = box(w / 2 - 192 * s, (h - 256 * s) / 2, 192 * s, 256 * s);
-					b = box(w / 2, a[1], a[2], a[3]);
-					// Turned right, the top screen is the right one.
-					if (screenLayout == 6) {
-						int[] t = a;
-						a = b;
-						b = t;
-					}
-					break;
-				default:
-					s = Math.min(w / 512f, h / 192f);
-					a = box(w / 2 - 256 * s, (h - 192 * s) / 2, 256 * s, 192 * s);
-					b = box(w / 2, a[1], a[2], a[3]);
-					break;
-			}
-		}
+		int[] a = box(screens.primary), b = null;
+		if (screens.hasSecondary)
+			b = box(screens.secondary);
 		if (b == null)
 			b = NO_SCREEN;
 		boolean swap = EmuSettings.getScreenSwap(getContext()) != halfSwap;
@@ -198,13 +147,10 @@ public class DraSticGlView extends GLSurfaceView implements GLSurfaceView.Render
 		width = w;
 		height = h;
 		Context context = getContext();
-		savedScreens = new ScreenLayout();
-		ButtonLayout buttons = new ButtonLayout();
-		if (!EmuSettings.loadLayoutConfig(screenLayout, savedScreens, buttons, true, new LayoutExtras())) {
-			savedScreens = null;
-			// The editors make the portrait layout's defaults with this flag set too.
-			buttons = VirtualController.createLayout(context, w, h, screenLayout == 2);
-		}
+		LayoutEditor layouts = new LayoutEditor(context, w, h, isTv);
+		layouts.loadLayout(screenLayout, true);
+		screens = layouts.getScreenLayout();
+		ButtonLayout buttons = layouts.getButtonLayout();
 		// On TV there is no touch pad, only the touch screen and the analog cursor.
 		pad.configure(context, PAD_FIRST * 8, UV_BASE + PAD_FIRST * 8, w, h, buttons, isTv, screenLayout);
 		placeScreens();
