@@ -18,6 +18,7 @@ import com.aldetro.drastic.data.EmuSettings;
 import com.aldetro.drastic.stub.ShadowDraSticJNI;
 import com.aldetro.drastic.ui.AddUser;
 import com.aldetro.drastic.ui.IconCacheActivity;
+import com.aldetro.drastic.ui.IconCacheActivityTest;
 import com.aldetro.drastic.ui.RomScanActivity;
 import com.aldetro.drastic.ui.RomSelector;
 
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -57,20 +57,8 @@ public class DraSticActivityTest {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
 		prefs().putBoolean("_First_ShortcutInfoShown", true).commit();
-		// A ROM of header and empty banner: ARM9 at 200h (no secure area), banner at 200h, header CRC.
-		byte[] b = new byte[0x640];
-		System.arraycopy("TESTGAME    ABCE".getBytes("US-ASCII"), 0, b, 0, 16);
-		b[0x21] = 2;
-		b[0x69] = 2;
-		int crc = 0xFFFF;
-		for (int i = 0; i < 0x15E; i++) {
-			crc ^= b[i] & 0xFF;
-			for (int bit = 0; bit < 8; bit++) crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xA001 : crc >>> 1;
-		}
-		b[0x15E] = (byte) crc;
-		b[0x15F] = (byte) (crc >> 8);
 		rom = new File(tmp.newFolder("roms"), "Game.nds");
-		Files.write(rom.toPath(), b);
+		IconCacheActivityTest.writeRom(rom, "Game");
 	}
 
 	private SharedPreferences.Editor prefs() {

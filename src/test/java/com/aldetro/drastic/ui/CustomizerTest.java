@@ -13,9 +13,9 @@ import android.widget.SeekBar;
 
 import com.aldetro.drastic.LayoutEditor;
 import com.aldetro.drastic.data.EmuSettings;
-import com.aldetro.drastic.ui.input.ControllerListener;
 import com.aldetro.drastic.ui.input.TouchEvent;
 import com.aldetro.drastic.ui.input.VirtualController;
+import com.aldetro.drastic.ui.input.VirtualControllerTest;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -99,15 +99,15 @@ public class CustomizerTest {
 		// The pad drawn in game: the left arm of the moved d-pad presses Left.
 		LayoutEditor editor = new LayoutEditor(context, 800, 480, false);
 		editor.loadLayout(0, true);
-		final int[] keys = new int[1];
-		VirtualController vc = new VirtualController(new Keys(keys));
+		VirtualControllerTest.Recorder rec = new VirtualControllerTest.Recorder();
+		VirtualController vc = new VirtualController(rec);
 		vc.configure(context, 0, 1248, 800, 480, editor.getButtonLayout(), false, 0);
 		vc.setScreenRect(0, 0, 10, 10, false);
 		TouchEvent e = new TouchEvent();
 		e.x = 200 + 20;
 		e.y = 100 + 60;
 		vc.onTouch(e);
-		assertEquals(0x04, keys[0]);
+		assertEquals(0x04, rec.keys);
 	}
 
 	@Test
@@ -124,20 +124,5 @@ public class CustomizerTest {
 		c.findViewById(R.id.btn_deleteforgame).performClick();
 		assertFalse(new File(config, "LC_0_Game.dat").exists());
 		assertEquals(30, dpad(c).leftMargin);
-	}
-
-	private static class Keys implements ControllerListener {
-		private final int[] keys;
-		Keys(int[] keys) { this.keys = keys; }
-		public void sendInput(int k, int t) { keys[0] = k; }
-		public void swapScreens() { }
-		public void halfSwapScreens() { }
-		public void quickSave() { }
-		public void quickLoad() { }
-		public void openMenu() { }
-		public void setFastForward(boolean enabled) { }
-		public void setAutoFire(int mask) { }
-		public void onCustomFunction6() { }
-		public void onCustomFunction8() { }
 	}
 }
