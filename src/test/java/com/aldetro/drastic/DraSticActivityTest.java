@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -138,6 +139,10 @@ public class DraSticActivityTest {
 		assertTrue(DraSticJNI.insertGame(rom.getPath(), -1, false, -1));
 		DraSticJNI.saveState(3, false);
 		for (int i = 0; i < 500 && DraSticJNI.isSaving(); i++) Thread.sleep(10);
+		try (RandomAccessFile state = new RandomAccessFile(stateFile(3), "rw")) {
+			state.seek(44);
+			state.writeInt(Integer.reverseBytes(4321));
+		}
 		c.windowFocusChanged(false).windowFocusChanged(true);
 		assertTrue(cont.isEnabled());
 		click(menu, "Continue");
@@ -145,6 +150,29 @@ public class DraSticActivityTest {
 		assertEquals(DraSticEmuActivity.class.getName(), emu.intent.getComponent().getClassName());
 		assertEquals(rom.getPath(), emu.intent.getStringExtra("GAMEPATH"));
 		assertEquals(3, emu.intent.getIntExtra("LOADSLOT", -1));
+
+		// The game starts from that state: a save made at once keeps its play time.
+		ShadowDraSticJNI.romPath = null;
+		ActivityController<DraSticEmuActivity> game = Robolectric.buildActivity(DraSticEmuActivity.class, emu.intent).setup();
+		try {
+			idle();
+			for (int i = 0; i < 500 && ShadowDraSticJNI.romPath == null; i++) Thread.sleep(10);
+			// The engine lets go of its screens only once the start, the load included, is done.
+			DraSticJNI.getScreenBuffers(new int[49152], new int[49152]);
+			DraSticJNI.saveState(4, false);
+			for (int i = 0; i < 500 && DraSticJNI.isSaving(); i++) Thread.sleep(10);
+			try (RandomAccessFile state = new RandomAccessFile(stateFile(4), "r")) {
+				state.seek(44);
+				assertTrue(Integer.reverseBytes(state.readInt()) >= 4321);
+			}
+		} finally {
+			game.get().finish();
+			game.pause().stop().destroy();
+		}
+	}
+
+	private static File stateFile(int slot) {
+		return new File(EmuSettings.getConfigDir(), "savestates/Game_" + slot + ".dss");
 	}
 
 	@Test

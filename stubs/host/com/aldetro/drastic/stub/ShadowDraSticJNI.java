@@ -80,7 +80,7 @@ public class ShadowDraSticJNI {
 	/** The ROM of the running game, as startGame or insertGame named it. */
 	public static String romPath;
 
-	/** Switches the running game and loads its cheats; false when its header cannot be read. */
+	/** Switches the running game, loads its cheats and the slot asked for (-1: none); false when its header cannot be read. */
 	@Implementation
 	protected static boolean insertGame(String gamePath, int slot, boolean useCache, long clockAdjust) {
 		if (!EngineCheats.load(gamePath))
@@ -88,6 +88,7 @@ public class ShadowDraSticJNI {
 		romPath = gamePath;
 		frame = 0;
 		gameStartMillis = System.currentTimeMillis();
+		if (slot >= 0) loadState(slot);
 		return true;
 	}
 
@@ -243,13 +244,14 @@ public class ShadowDraSticJNI {
 		return "CPU: " + System.getProperty("os.arch") + "\nCores: " + Runtime.getRuntime().availableProcessors();
 	}
 
-	/** Runs the game at 60 frames a second (faster on fast forward) until quitSystem. */
+	/** Runs the game from the slot asked for (-1: none) at 60 frames a second (faster on fast forward) until quitSystem. */
 	@Implementation
 	protected static void startGame(String systemPath, String gamePath, int loadSlot, long flags, int unused, boolean useCache, long clockAdjust) {
 		EngineCheats.load(gamePath);
 		synchronized (engine) {
 			romPath = gamePath;
 			gameStartMillis = System.currentTimeMillis();
+			if (loadSlot >= 0) loadState(loadSlot);
 			configFlags = flags;
 			frame = framesRun = framesShown = 0;
 			countedSince = System.nanoTime();
