@@ -1114,6 +1114,14 @@ public class CustomizerTV extends Activity {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 
+		// Releasing a D-pad arrow stops its direction.
+		switch (keyCode) {
+			case KeyEvent.KEYCODE_DPAD_RIGHT:
+			case KeyEvent.KEYCODE_DPAD_LEFT: stickDx = 0; return true;
+			case KeyEvent.KEYCODE_DPAD_UP:
+			case KeyEvent.KEYCODE_DPAD_DOWN: stickDy = 0; return true;
+		}
+
 		// Back is handled on key up; onKeyDown has already consumed the down event.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			confirmExit();

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.aldetro.drastic.LayoutEditor;
 import com.aldetro.drastic.data.ButtonLayout;
@@ -26,6 +29,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+
+import nds.tszyjddgj.R;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
@@ -51,6 +56,13 @@ public class CustomizerTVTest {
 		assertTrue(tv.isFinishing());
 	}
 
+	/** Lets the editor's input loop run for 50 ticks of 20 ms and gives the screen's left edge. */
+	private static int leftAfterInputLoop(View screen) throws InterruptedException {
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		return ((ViewGroup.MarginLayoutParams)screen.getLayoutParams()).leftMargin;
+	}
+
 	private static ScreenLayout saved(boolean forGame) {
 		ScreenLayout s = new ScreenLayout();
 		EmuSettings.loadLayoutConfig(0, s, new ButtonLayout(), forGame, new LayoutExtras());
@@ -58,7 +70,7 @@ public class CustomizerTVTest {
 	}
 
 	@Test
-	public void startMenuEditsTheDefaultAndTheAlternateLayout() {
+	public void startMenuEditsTheDefaultAndTheAlternateLayout() throws InterruptedException {
 		Context context = RuntimeEnvironment.getApplication();
 		EmuSettings.loadSettings(context);
 		EmuSettings.systemPath = tmp.getRoot().getAbsolutePath();
@@ -72,8 +84,15 @@ public class CustomizerTVTest {
 		editor.saveLayout(true, 0);
 
 		CustomizerTV tv = open(1);
+		// A D-pad arrow moves the selected screen while it is held, and stops once it is up.
+		View top = (View)tv.findViewById(R.id.layoutscreenimg).getParent();
+		tv.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
+		assertTrue(leftAfterInputLoop(top) > 10);
+		tv.onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, null);
+		int released = leftAfterInputLoop(top);
+		assertEquals(released, leftAfterInputLoop(top));
 		growAndLeave(tv, 0);
-		assertEquals(10, saved(false).primary.x);
+		assertEquals(released, saved(false).primary.x);
 		assertEquals(width + 1, saved(false).primary.width);
 
 		tv = open(2);
