@@ -71,6 +71,8 @@ public class DraSticEmuActivityTest {
 		try {
 			// The A button is the right one of the face cluster, whose x,y is its centre.
 			View view = a.findViewById(R.id.glview);
+			View window = a.getWindow().getDecorView();
+			assertEquals(window.getWidth() + "x" + window.getHeight(), view.getWidth() + "x" + view.getHeight());
 			ButtonLayout pad = VirtualController.createLayout(app, view.getWidth(), view.getHeight(), false);
 			int x = pad.faceButtons.x + pad.faceButtons.width / 3, y = pad.faceButtons.y;
 			touch(a, MotionEvent.ACTION_DOWN, x, y);

@@ -8,11 +8,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
 import com.aldetro.drastic.LayoutEditor;
+import com.aldetro.drastic.data.ButtonLayout;
 import com.aldetro.drastic.data.EmuSettings;
+import com.aldetro.drastic.data.LayoutExtras;
+import com.aldetro.drastic.data.ScreenLayout;
 import com.aldetro.drastic.ui.input.TouchEvent;
 import com.aldetro.drastic.ui.input.VirtualController;
 import com.aldetro.drastic.ui.input.VirtualControllerTest;
@@ -61,21 +65,45 @@ public class CustomizerTest {
 		return (RelativeLayout.LayoutParams)c.findViewById(R.id.layoutctrlimg).getLayoutParams();
 	}
 
-	private static void drag(Customizer c, int x, int y) {
+	/** The view added after the top screen. */
+	private static View bottomScreen(Customizer c) {
+		View top = (View)c.findViewById(R.id.layoutscreenimg).getParent();
+		ViewGroup root = (ViewGroup)top.getParent();
+		return root.getChildAt(root.indexOfChild(top) + 1);
+	}
+
+	private static void touch(Customizer c, int action, int x, int y) {
+		c.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
+	/** Drags a view to (x, y) with touches on the window: the first touch selects, the second drags (grabbed at 10,10). */
+	private static void drag(Customizer c, View view, int x, int y) throws InterruptedException {
+		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)view.getLayoutParams();
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		int dx = x - lp.leftMargin, dy = y - lp.topMargin;
+		touch(c, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10);
+		touch(c, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10);
+		// A second tap of a screen within 250 ms would fit it to the display instead.
+		Thread.sleep(250);
+		touch(c, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10);
+		touch(c, MotionEvent.ACTION_MOVE, at[0] + 10 + dx, at[1] + 10 + dy);
+		touch(c, MotionEvent.ACTION_UP, at[0] + 10 + dx, at[1] + 10 + dy);
+	}
+
+	private static void dragDpad(Customizer c, int x, int y) throws InterruptedException {
 		c.findViewById(R.id.btn_editctrl).performClick();
-		View dpad = c.findViewById(R.id.layoutctrlimg);
-		// The first touch selects, the second drags (grabbed at 10,10).
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN }) {
-			dpad.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
-		}
-		dpad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x + 10, y + 10, 0));
-		dpad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x + 10, y + 10, 0));
+		drag(c, c.findViewById(R.id.layoutctrlimg), x, y);
 	}
 
 	@Test
-	public void controlIsDraggedResizedSavedAndLoadedBack() {
+	public void screenAndControlAreDraggedResizedSavedAndLoadedBack() throws InterruptedException {
 		Customizer c = open();
-		drag(c, 100, 50);
+		// The bottom screen moves by exactly the finger's move.
+		RelativeLayout.LayoutParams bottom = (RelativeLayout.LayoutParams)bottomScreen(c).getLayoutParams();
+		int bottomX = bottom.leftMargin - 30, bottomY = bottom.topMargin + 20;
+		drag(c, bottomScreen(c), bottomX, bottomY);
+		dragDpad(c, 100, 50);
 		c.findViewById(R.id.btn_ctrlresize).performClick();
 		// A quarter of the 480 px display height.
 		c.onProgressChanged((SeekBar)c.findViewById(R.id.sb_screensize), 250, true);
@@ -83,10 +111,13 @@ public class CustomizerTest {
 		c.findViewById(R.id.btn_ctrlok).performClick();
 		c.findViewById(R.id.btn_savedefault).performClick();
 		assertTrue(c.isFinishing());
-		assertTrue(new File(config, "LC_0.dat").exists());
+		ScreenLayout saved = new ScreenLayout();
+		EmuSettings.loadLayoutConfig(0, saved, new ButtonLayout(), false, new LayoutExtras());
+		assertEquals(bottomX, saved.secondary.x);
+		assertEquals(bottomY, saved.secondary.y);
 
 		c = open();
-		drag(c, 200, 100);
+		dragDpad(c, 200, 100);
 		c.findViewById(R.id.btn_ctrlok).performClick();
 		c.findViewById(R.id.btn_saveforgame).performClick();
 		assertTrue(new File(config, "LC_0_Game.dat").exists());
