@@ -537,10 +537,13 @@ public class DriveActivity extends Activity {
                         EmuSettings.googleDriveAccount = accountName;
                     }
                     else {
+                        finish();
                         return;
                     }
                 }
                 else {
+                    // A cancelled chooser ends the action with no result set (RESULT_CANCELED).
+                    finish();
                     return;
                 }
                 break;

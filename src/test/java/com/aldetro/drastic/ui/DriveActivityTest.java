@@ -118,6 +118,16 @@ public class DriveActivityTest {
 	}
 
 	@Test
+	public void cancelledAccountChooserEndsWithoutAResult() {
+		EmuSettings.googleDriveAccount = null;
+		DriveActivity activity = start(11, "GAMENAME", "game.nds");
+		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+	}
+
+	@Test
 	public void refusedAccountsPermissionEndsWithoutAResult() throws Exception {
 		shadowOf(app).denyPermissions(Manifest.permission.GET_ACCOUNTS);
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.GET_ACCOUNTS, true);
