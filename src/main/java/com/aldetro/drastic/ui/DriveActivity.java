@@ -180,7 +180,7 @@ public class DriveActivity extends Activity {
 
                         files = fileList.getItems();
 
-                        if (files != null || fileList.getItems().size() > 0) {
+                        if (files != null && fileList.getItems().size() > 0) {
                             for (File file : fileList.getItems()) {
                                 String name;
 
@@ -411,7 +411,7 @@ public class DriveActivity extends Activity {
                         list = driveService.files().list()
                                 .setQ(queryStr)   // query
                                 .execute();
-                        if (list.getItems() != null || list.getItems().size() > 0) {
+                        if (list.getItems() != null && list.getItems().size() > 0) {
                             for (File file : list.getItems()) {
                                 String name;
 
@@ -441,7 +441,7 @@ public class DriveActivity extends Activity {
                                     list = driveService.files().list()
                                             .setQ(queryStr)   // query
                                             .execute();
-                                    if (list.getItems() != null || list.getItems().size() > 0) {
+                                    if (list.getItems() != null && list.getItems().size() > 0) {
                                         for (File file : list.getItems()) {
                                             String name;
 
