@@ -29,6 +29,7 @@ import com.google.api.services.drive.model.FileList;
 import com.google.api.services.drive.model.ParentReference;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -68,10 +69,10 @@ public class DriveActivity extends Activity {
     }
 
     /**
-     * Returns null both when nothing matches and when the request throws, so callers treat a
-     * failed lookup as "not found".
+     * Returns null when nothing matches. A failed request is thrown on to the caller, so that a
+     * failed lookup is not taken as "not found".
      */
-    private File findFileInFolder(String fileName, String folderID) {
+    private File findFileInFolder(String fileName, String folderID) throws IOException {
         File file = null;
         String queryStr;
 
@@ -97,6 +98,7 @@ public class DriveActivity extends Activity {
             }
         }
         catch (Exception e) {
+            throw e;
         }
 
         return file;
@@ -205,7 +207,13 @@ public class DriveActivity extends Activity {
 
                                         resp = driveService.getRequestFactory().buildGetRequest(new GenericUrl(downloadedFile.getDownloadUrl())).execute();
                                         // Overwrites the local slot file in place.
-                                        resp.download(new FileOutputStream(localFile));
+                                        try (FileOutputStream out = new FileOutputStream(localFile)) {
+                                            resp.download(out);
+                                        }
+                                    }
+                                    else {
+                                        // nothing to download, so the result is a failure
+                                        downloadedFile = null;
                                     }
                                 }
                             }
@@ -453,8 +461,8 @@ public class DriveActivity extends Activity {
                                                 // ".dss", e.g. "game_3.dss" gives "3". A title
                                                 // without ".dss" makes substring throw
                                                 // IndexOutOfBoundsException, which is caught below.
-                                                sSlotStr = file.getTitle().substring(file.getTitle().lastIndexOf("_") + 1, file.getTitle().lastIndexOf(".dss"));
                                                 try {
+                                                    sSlotStr = file.getTitle().substring(file.getTitle().lastIndexOf("_") + 1, file.getTitle().lastIndexOf(".dss"));
                                                     sSlot = Integer.parseInt(sSlotStr);
                                                     // A number outside 0 to 9 throws
                                                     // ArrayIndexOutOfBoundsException, which is caught as
@@ -467,7 +475,7 @@ public class DriveActivity extends Activity {
                                                     // bad file name
                                                 }
                                                 catch (IndexOutOfBoundsException e) {
-                                                    // bad slot number
+                                                    // bad slot number, or no ".dss" in the title
                                                 }
                                             }
                                         }
