@@ -443,7 +443,8 @@ public class DriveActivity extends Activity {
                                 // result reports no saves.
                                 if (fName != null && fName.length() > 1) {
                                     // "contains" is a substring match, so titles of other games
-                                    // holding this name can be returned as well.
+                                    // holding this name can be returned as well; only a title
+                                    // that is this name, '_' and the slot is counted below.
                                     queryStr = "mimeType='application/octet-stream' and trashed=false and title contains \"" + escapeQuery(fName) +
                                             "\" and '" + parentID + "' in parents";
                                     list = driveService.files().list()
@@ -454,7 +455,7 @@ public class DriveActivity extends Activity {
                                             String name;
 
                                             name = file.getTitle();
-                                            if (name.contains(fName)) {
+                                            if (name.lastIndexOf("_") == fName.length() && name.startsWith(fName)) {
                                                 String sSlotStr;
 
                                                 // Takes the text between the last '_' and the last

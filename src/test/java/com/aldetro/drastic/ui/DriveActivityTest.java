@@ -89,7 +89,7 @@ public class DriveActivityTest {
 	public void checkReportsTheSlotsBackedUpForTheGame() throws Exception {
 		File folder = new File(ShadowAndroidHttp.driveFolder(), "DraStic");
 		folder.mkdirs();
-		for (String name : new String[] {"game_0.dss", "game_7.dss", "other_2.dss", "game_x.dss"}) {
+		for (String name : new String[] {"game_0.dss", "game_7.dss", "other_2.dss", "game_x.dss", "game 2_5.dss"}) {
 			new File(folder, name).createNewFile();
 		}
 		DriveActivity activity = start(11, "GAMENAME", "game.nds");
