@@ -83,7 +83,19 @@ class EngineCheats {
 		} catch (IOException e) {
 			// no custom cheats yet
 		}
+		ShadowDraSticJNI.cheatCodes = enabledCodes();
 		return true;
+	}
+
+	/** The codes of the cheats that are on, the database's then the custom ones. */
+	static int[] enabledCodes() {
+		List<Integer> codes = new ArrayList<Integer>();
+		for (List<Cheat> list : Arrays.asList(cheats, custom))
+			for (Cheat c : list)
+				if (c.enabled)
+					for (int code : c.codes)
+						codes.add(code);
+		return codes.stream().mapToInt(Integer::intValue).toArray();
 	}
 
 	/**

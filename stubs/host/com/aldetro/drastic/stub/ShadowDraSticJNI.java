@@ -92,10 +92,14 @@ public class ShadowDraSticJNI {
 		return true;
 	}
 
+	/** The codes of the cheats the game runs: those on when it was loaded, renewed by updateCheats(true). */
+	public static int[] cheatCodes = {};
+
 	/** Keeps the database selection; the folders' expansion lives as long as the game. */
 	@Implementation
 	protected static void updateCheats(boolean apply) {
 		EngineCheats.saveDatabase();
+		if (apply) cheatCodes = EngineCheats.enabledCodes();
 	}
 
 	@Implementation

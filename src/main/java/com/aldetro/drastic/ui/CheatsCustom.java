@@ -215,7 +215,9 @@ public class CheatsCustom extends Activity implements OnClickListener, Controlle
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Reloads whatever the result, since the editor may have added or changed cheats.
+		// Reloads and marks the cheats changed whatever the result, since the editor may have added
+		// or changed cheats.
+		cheatsChanged = true;
 		refreshCheatList();
 	}
 	
@@ -275,6 +277,7 @@ public class CheatsCustom extends Activity implements OnClickListener, Controlle
 				
 				// Flips the snapshot value, then reloads so that the next tap sees the new state.
 				DraSticJNI.setCustomCheatEnabled(item.id, !item.enabled);
+				cheatsChanged = true;
 				refreshCheatList();
 			}
 
@@ -348,6 +351,7 @@ public class CheatsCustom extends Activity implements OnClickListener, Controlle
 		}
 		// Skips the reload when no cheat was enabled.
 		if (changed > 0) {
+			cheatsChanged = true;
 			refreshCheatList();
 		}
 	}

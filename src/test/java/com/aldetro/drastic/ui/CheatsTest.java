@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.aldetro.drastic.DraSticJNI;
 import com.aldetro.drastic.data.EmuSettings;
+import com.aldetro.drastic.stub.ShadowDraSticJNI;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -182,7 +183,8 @@ public class CheatsTest {
 
 	@Test
 	public void customCheatIsAddedEditedSwitchedOffAndRemoved() {
-		CheatsCustom screen = Robolectric.buildActivity(CheatsCustom.class).setup().get();
+		ActivityController<CheatsCustom> first = Robolectric.buildActivity(CheatsCustom.class).setup();
+		CheatsCustom screen = first.get();
 		AdapterView<?> list = screen.findViewById(R.id.cheatpicker);
 		screen.findViewById(R.id.btn_cheats_add).performClick();
 		CheatEditor editor = editor(screen, 1);
@@ -190,6 +192,8 @@ public class CheatsTest {
 		assertTrue(editor.isFinishing());
 		screen.onActivityResult(1, Activity.RESULT_OK, null);
 		assertEquals("[*Max money]", rows(list).toString());
+		first.pause().stop().destroy();
+		assertArrayEquals(new int[] { 0x02000020, 1, 0x02000000, 0x98967F, 0x02000004, 1 }, ShadowDraSticJNI.cheatCodes);
 
 		assertTrue(DraSticJNI.insertGame(rom, 0, false, -1));
 		screen = Robolectric.buildActivity(CheatsCustom.class).setup().get();
@@ -215,6 +219,23 @@ public class CheatsTest {
 		assertTrue(DraSticJNI.insertGame(rom, 0, false, -1));
 		screen.onActivityResult(2, Activity.RESULT_OK, null);
 		assertEquals("[]", rows(list).toString());
+	}
+
+	@Test
+	public void leavingCustomCheatsAppliesTheSwitchedOnesAndDeselectAll() {
+		new File(tmp.getRoot(), "cheats").mkdirs();
+		assertEquals(0, DraSticJNI.addCustomCheat("Have", new int[] { 0x02000000, 0xFFFF }, 2, false));
+		ActivityController<CheatsCustom> screen = Robolectric.buildActivity(CheatsCustom.class).setup();
+		AdapterView<?> list = screen.get().findViewById(R.id.cheatpicker);
+		assertEquals("[Have]", rows(list).toString());
+		click(list, 0);
+		screen.pause().stop().destroy();
+		assertArrayEquals(new int[] { 0x02000020, 1, 0x02000000, 0xFFFF }, ShadowDraSticJNI.cheatCodes);
+
+		screen = Robolectric.buildActivity(CheatsCustom.class).setup();
+		screen.get().findViewById(R.id.btn_cheats_deselect_all).performClick();
+		screen.pause().stop().destroy();
+		assertArrayEquals(new int[] { 0x02000020, 1 }, ShadowDraSticJNI.cheatCodes); // Moon jump, from the database
 	}
 
 	@Test
