@@ -192,7 +192,7 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
             }
           }
           
-          if (count > 1)
+          if (count > 0)
           {
             String msg = getResources().getString(R.string.str_gm_cheats_ondisabled);
             showToast(msg, Toast.LENGTH_LONG);
