@@ -65,7 +65,8 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 			DataInputStream dis = new DataInputStream(new FileInputStream(file));
 			dis.skipBytes(36); //skip first 9 integers of the file header
 			f = dis.read();
-			f = (f >>> 2) & 0x3; //bit 3-2
+			if (f >= 0)
+				f = (f >>> 2) & 0x3; //bit 3-2
 			dis.close();
 		} catch (Exception e) {
 		}
