@@ -676,8 +676,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 		} catch (Exception e) {
 		}
 
-		try {
-			DataInputStream dis = new DataInputStream(new FileInputStream(saveFile));
+		try (DataInputStream dis = new DataInputStream(new FileInputStream(saveFile))) {
 			dis.skipBytes(36); //skip first 9 integers of the file header
 			// The header is read at fixed offsets: the word at byte 36 holds the header flags, bit
 			// 5 says whether byte 44 holds the play time in seconds, byte 52 holds the flags kept
@@ -710,8 +709,6 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 				int dataLen = DeviceUtil.swapEndian(dis.readInt());
 				stat.valid = (dataLen + 68) == stat.size;
 			}
-
-			dis.close();
 		} catch (Exception e) {
 		}
 
