@@ -1253,6 +1253,10 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 					adapter = (SlotAdapter) listView.getAdapter();
 					for (int i = 0; i < driveSlotAvail.length; ++i) {
 						driveSlotAvail[i] = slots[i];
+						// The placeholder an earlier check added (timestamp 0, as below) goes first.
+						SaveSlot shown = adapter.findSlot(i);
+						if (shown != null && shown.timestamp == 0)
+							adapter.removeSlot(i);
 						if (driveSlotAvail[i] && !slotUsed[i]) {
 							SaveSlot dummy = new SaveSlot();
 							dummy.dateText = getResources().getString(R.string.str_sm_empty);
