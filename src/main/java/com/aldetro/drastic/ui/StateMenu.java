@@ -65,7 +65,8 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 			DataInputStream dis = new DataInputStream(new FileInputStream(file));
 			dis.skipBytes(36); //skip first 9 integers of the file header
 			f = dis.read();
-			f = (f >>> 2) & 0x3; //bit 3-2
+			if (f >= 0)
+				f = (f >>> 2) & 0x3; //bit 3-2
 			dis.close();
 		} catch (Exception e) {
 		}
@@ -675,8 +676,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 		} catch (Exception e) {
 		}
 
-		try {
-			DataInputStream dis = new DataInputStream(new FileInputStream(saveFile));
+		try (DataInputStream dis = new DataInputStream(new FileInputStream(saveFile))) {
 			dis.skipBytes(36); //skip first 9 integers of the file header
 			// The header is read at fixed offsets: the word at byte 36 holds the header flags, bit
 			// 5 says whether byte 44 holds the play time in seconds, byte 52 holds the flags kept
@@ -709,8 +709,6 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 				int dataLen = DeviceUtil.swapEndian(dis.readInt());
 				stat.valid = (dataLen + 68) == stat.size;
 			}
-
-			dis.close();
 		} catch (Exception e) {
 		}
 
@@ -1255,6 +1253,10 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 					adapter = (SlotAdapter) listView.getAdapter();
 					for (int i = 0; i < driveSlotAvail.length; ++i) {
 						driveSlotAvail[i] = slots[i];
+						// The placeholder an earlier check added (timestamp 0, as below) goes first.
+						SaveSlot shown = adapter.findSlot(i);
+						if (shown != null && shown.timestamp == 0)
+							adapter.removeSlot(i);
 						if (driveSlotAvail[i] && !slotUsed[i]) {
 							SaveSlot dummy = new SaveSlot();
 							dummy.dateText = getResources().getString(R.string.str_sm_empty);
