@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.opengl.GLES20;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -36,8 +41,20 @@ import java.util.concurrent.TimeUnit;
 import nds.tszyjddgj.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
+@Config(qualifiers = "w800dp-h480dp-land", shadows = DraSticEmuActivityTest.TurnedGL.class)
 public class DraSticEmuActivityTest {
+
+	/** Keeps the last turned model matrix the view hands to GL. */
+	@Implements(GLES20.class)
+	public static class TurnedGL extends ShadowGLES20 {
+		static float[] turned;
+
+		@Implementation
+		protected static void glUniformMatrix4fv(int location, int count, boolean transpose, float[] m, int offset) {
+			if (m[1] != 0)
+				turned = m.clone();
+		}
+	}
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -84,6 +101,17 @@ public class DraSticEmuActivityTest {
 			assertEquals(0x10, ShadowDraSticJNI.inputKeys);
 			key(a, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A);
 			assertEquals(0, ShadowDraSticJNI.inputKeys);
+
+			// In the radial menu the hat pushed up (negative y) selects the north sector; its
+			// highlight, drawn on the west sector unturned, turns a quarter clockwise onto it.
+			DraSticGlView glView = (DraSticGlView) view;
+			glView.openMenu();
+			MotionEvent.PointerCoords hat = new MotionEvent.PointerCoords();
+			hat.setAxisValue(MotionEvent.AXIS_HAT_Y, -1);
+			a.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[] { new MotionEvent.PointerProperties() }, new MotionEvent.PointerCoords[] { hat }, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_JOYSTICK, 0));
+			glView.onDrawFrame(null);
+			assertEquals(-1, TurnedGL.turned[1], 1e-6);
+			glView.dismiss();
 
 			// The menu key opens the game menu (not within a second of the start); its exit ends the game.
 			Thread.sleep(1000);

@@ -623,8 +623,9 @@ public class RadialMenu
       }
       else if (selected < 8)
       {
-         // The base quad with the highlight cell, turned 45 degrees per sector.
-         Matrix.rotateM(modelMatrix, 0, 45 * selected, 0, 0, 1);
+         // The base quad with the highlight cell, turned 45 degrees clockwise per sector, as
+         // sectorAt numbers them.
+         Matrix.rotateM(modelMatrix, 0, -45 * selected, 0, 0, 1);
          GLES20.glUniformMatrix4fv(modelMatrixUniform, 1, false, modelMatrix, 0);
          GLES20.glDrawArrays(GLES20.GL_TRIANGLES, offset + 54, 6);
       }
