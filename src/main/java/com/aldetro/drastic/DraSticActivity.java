@@ -1333,17 +1333,22 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
         if (saveSlot >= 0 && isTv) {
             // The TV menu shows the newest state's top screen as a 256x192 greyscale image, one
             // ARGB int per pixel.
+            // Without the native library this call fails; the version call below then reports it.
             int[] sc = new int[256 * 192];
-            DraSticJNI.getSnapshots16TopGreyscale(StateMenu.getSavePath(EmuSettings.lastGamePath, saveSlot), sc);
-            Bitmap bmp = Bitmap.createBitmap(sc, 256, 192, Bitmap.Config.ARGB_8888);
-            ((ImageView)findViewById(R.id.main_screen)).setImageBitmap(bmp);
+            try {
+                DraSticJNI.getSnapshots16TopGreyscale(StateMenu.getSavePath(EmuSettings.lastGamePath, saveSlot), sc);
+                Bitmap bmp = Bitmap.createBitmap(sc, 256, 192, Bitmap.Config.ARGB_8888);
+                ((ImageView)findViewById(R.id.main_screen)).setImageBitmap(bmp);
+            }
+            catch (UnsatisfiedLinkError error) {
+            }
         }
 
         ((TextView)findViewById(R.id.tw_version)).setTypeface(FontHelper.getTypeface(getApplicationContext()));
         ((TextView)findViewById(R.id.tw_user)).setTypeface(FontHelper.getTypeface(getApplicationContext()));
         boolean fail = false;
-        // The version string is the first native call, so a missing library surfaces here as
-        // UnsatisfiedLinkError.
+        // Besides the TV snapshot above, the version string is the first native call, so a missing
+        // library surfaces here as UnsatisfiedLinkError.
         try {
             ((TextView)findViewById(R.id.tw_version)).setText(DraSticJNI.getVersionString(0));
         }
