@@ -66,7 +66,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
     private PresentationRouteCallback routeCallback = null;
     private boolean isTv;
     private boolean suspended;
-    private boolean stopped;
+    private volatile boolean stopped;
     private long lastMenuOpenTime;
     private SettingsObserver settingsObserver;
 
@@ -862,12 +862,14 @@ public class DraSticEmuActivity extends Activity implements Runnable {
     private class PresentationRouteCallback extends MediaRouter.SimpleCallback {
         @Override
         public void onRoutePresentationDisplayChanged(MediaRouter router, MediaRouter.RouteInfo info) {
-            // A presentation is created only when none exists. Any other route change drops the
-            // reference without dismissing it.
+            // A presentation is created only when none exists. Any other route change dismisses
+            // the one shown and drops it.
             if (info != null && info.isEnabled() && presentation == null) {
                 presentation = new ExternalPresentation(DraSticEmuActivity.this, info.getPresentationDisplay(), android.R.style.Theme_Holo_Light_NoActionBar);
                 presentation.show();
             } else {
+                if (presentation != null)
+                    presentation.dismiss();
                 presentation = null;
             }
         }
