@@ -1126,7 +1126,7 @@ private void updateDpadIndex()
 	this.dpadIndex = i;
 }
 
-public void onAnalogInput(float x, float y)
+public synchronized void onAnalogInput(float x, float y)
 {
 	if (x >= -EmuSettings.analogDeadzone && x <= EmuSettings.analogDeadzone)
 	{
@@ -1177,20 +1177,23 @@ public void onAnalogInput(float x, float y)
 		} else if (this.touchPosition != 0)
 		{
 			// A later mode-1 call clears threadRunning while this thread sleeps, and then this 100
-			// ms delayed release is dropped.
+			// ms delayed release is dropped. It is set here, before the thread starts, and the
+			// release runs under the same lock as this method, so a later call always wins.
+			this.threadRunning = true;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					VirtualController.this.threadRunning = true;
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) { }
-					if (VirtualController.this.threadRunning) {
-						VirtualController.this.touchFlags &= Integer.MAX_VALUE;
-						VirtualController.this.touchPosition = 0;
-						VirtualController.this.listener.sendInput(
-						   VirtualController.this.keyMask | VirtualController.this.touchFlags,
-						   VirtualController.this.touchPosition );
+					synchronized (VirtualController.this) {
+						if (VirtualController.this.threadRunning) {
+							VirtualController.this.touchFlags &= Integer.MAX_VALUE;
+							VirtualController.this.touchPosition = 0;
+							VirtualController.this.listener.sendInput(
+							   VirtualController.this.keyMask | VirtualController.this.touchFlags,
+							   VirtualController.this.touchPosition );
+						}
 					}
 				}
 			}).start();
@@ -1934,12 +1937,13 @@ public void configure(Context context, int vertexId, int textureId, int screenW,
 		GLES20.glGenTextures(DPAD_RAW_IDS.length, this.dpadTextures, 0);
 
 		InputStream is;
+		ZipFile zipFile = null;
 		boolean loaded = false;
 		if (EmuSettings.virtualPadSkinFolder != null) {
 			try {
 				File f = new File(EmuSettings.systemPath + "/virtual_controller/" + EmuSettings.virtualPadSkinFolder + ".zip");
 				if (f.exists()) {
-					ZipFile zipFile = new ZipFile(f);
+					zipFile = new ZipFile(f);
 					if (EmuSettings.useLowResTextures) {
 						for (int i = 0; i < DPAD_LOW_SKIN_FILES.length; i++) {
 							ZipEntry ze = zipFile.getEntry(DPAD_LOW_SKIN_FILES[i]);
@@ -1969,6 +1973,12 @@ public void configure(Context context, int vertexId, int textureId, int screenW,
 				}
 			} catch (Exception e) {
 				loaded = false;
+				// A missing or broken image skips the close above; closing the archive closes its streams.
+				try {
+					if (zipFile != null)
+						zipFile.close();
+				} catch (Exception ex) {
+				}
 			}
 		}
 		if (!loaded) {
