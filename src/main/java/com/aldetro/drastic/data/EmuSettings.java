@@ -416,12 +416,13 @@ public class EmuSettings {
 	public static boolean loadLayoutConfig(int type, ScreenLayout layout, ButtonLayout buttonLayout, boolean forGame, LayoutExtras extras) {
 		if (layout != null) {
 			// Any read error, including a file shorter than its version implies, ends in return
-			// false. Fields read before the error keep their new values.
+			// false, with the file closed. Fields read before the error keep their new values.
+			DataInputStream dis = null;
 			try {
 				String config = EmuSettings.getConfigDir() + "/config/LC_" + type;
-				String cfg = config + "_" + lastGamePath.substring(lastGamePath.lastIndexOf("/") + 1, lastGamePath.lastIndexOf(".")) + ".dat";
+				// Without a game path there is no per-game file, only the default one.
+				String cfg = lastGamePath == null ? config + ".dat" : config + "_" + lastGamePath.substring(lastGamePath.lastIndexOf("/") + 1, lastGamePath.lastIndexOf(".")) + ".dat";
 				String defaultCfg = config + ".dat";
-				DataInputStream dis = null;
 				
 				File f = new File(cfg);
 				
@@ -550,7 +551,12 @@ public class EmuSettings {
 					dis.close();
 					return true;
 				}
-			} catch (Exception e) { }
+			} catch (Exception e) {
+				try {
+					if (dis != null)
+						dis.close();
+				} catch (Exception ex) { }
+			}
 		}
 		return false;
 	}
