@@ -220,20 +220,27 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 	
 		MappingAdapter mappingAdapter = (MappingAdapter) keyList.getAdapter();
 		
-		// Outside capture, Back or B leaves and X clears the highlighted row's mapping. The event
-		// still goes on to the default handling.
+		// Outside capture, Back or B leaves and X clears the highlighted row's mapping. Back and B
+		// are consumed, since exitWithResult decides when to finish; other keys go on to the
+		// default handling.
 		if (!waitingForInput) {
 			switch (keyCode) {
 			case android.view.KeyEvent.KEYCODE_BACK:
 			case android.view.KeyEvent.KEYCODE_BUTTON_B:
 				exitWithResult();
-				break;
+				return true;
 			case android.view.KeyEvent.KEYCODE_BUTTON_X:
 				MappingRow selectedItem = (MappingRow) keyList.getSelectedItem();
 				if (selectedItem != null && (selectedItem instanceof MappingRow)) {
 					EmuSettings.clearKeyMapping(selectedItem.keyCode);
 					selectedItem.mappingText = getResources().getString(R.string.str_set_keymapnull);
 					mappingAdapter.notifyDataSetChanged();
+					// A cleared row is a change too, returned with the name of the device that
+					// pressed X, as a captured key is.
+					if (event.getDevice() != null) {
+						deviceName = event.getDevice().getName();
+					}
+					mappingChanged = true;
 				}
 				break;
 			default:

@@ -127,6 +127,18 @@ public class KeyMappingTest {
 		assertTrue(a.isFinishing());
 		assertEquals(4106, shadowOf(a).getResultCode());
 		assertEquals("Pad", shadowOf(a).getResultIntent().getStringExtra("DEVICENAME"));
+
+		// A row cleared alone is a change too; Back, like B, waits for the warning.
+		a = start(KeyMapperTV.class, new Intent().putExtra("INPUTTYPEEXT", false));
+		((ListView) a.findViewById(R.id.keymapper_tv_list)).setSelection(4);
+		press(a, KeyEvent.KEYCODE_BUTTON_X);
+		press(a, KeyEvent.KEYCODE_BACK);
+		assertFalse(a.isFinishing());
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(-1, EmuSettings.activeKeyMap[4]);
+		assertEquals(4106, shadowOf(a).getResultCode());
+		assertEquals("Pad", shadowOf(a).getResultIntent().getStringExtra("DEVICENAME"));
 	}
 
 	@Test
