@@ -982,6 +982,18 @@ public class CustomizerTV extends Activity {
 	}
 
 	/*
+	 * On activity destroyed event
+	 * 
+	 */
+	@Override
+	protected void onDestroy() {
+		// The exit menu stops the input thread itself; any other way out (rotation, or the system
+		// ending the editor after Home) stops it here.
+		stopInputLoop();
+		super.onDestroy();
+	}
+
+	/*
 	 * Handle generic motions event
 	 * 
 	 */

@@ -1,6 +1,7 @@
 package com.aldetro.drastic.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.Map;
 
 import nds.tszyjddgj.R;
 
@@ -105,5 +107,18 @@ public class CustomizerTVTest {
 		tv = open(1);
 		growAndLeave(tv, 1);
 		assertEquals(width + 2, saved(true).primary.width);
+	}
+
+	@Test
+	public void destroyedEditorEndsItsInputLoop() {
+		EmuSettings.loadSettings(RuntimeEnvironment.getApplication());
+		EmuSettings.systemPath = tmp.getRoot().getAbsolutePath();
+		EmuSettings.lastGamePath = EmuSettings.systemPath + "/Game.nds";
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomizerTV.class).putExtra("LAYOUT", 0);
+		// Left by Home and then ended by the system, not through the exit menu.
+		Robolectric.buildActivity(CustomizerTV.class, intent).setup().pause().stop().destroy();
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement f : t.getValue())
+				assertFalse(t.getKey().getName(), f.getClassName().startsWith(CustomizerTV.class.getName() + "$"));
 	}
 }
