@@ -1017,8 +1017,8 @@ public class CustomizerTV extends Activity {
 					stickDx = (int)((((x - 0.15f) * 1.1764705f) * 10.0f));
 					repeatDelay = 0;
 				} else if (x <= -0.15f) {
-					// x = -0.5 gives |-0.65| * 1.176 * -10 = -7; moveBy limits the result to -10.
-					stickDx = (int)((((Math.abs(x - 0.15f) * 1.1764705f) * -10.0f)));
+					// The same from -0.15: x = -0.5 gives |-0.35| * 1.176 * -10 = -4.
+					stickDx = (int)((((Math.abs(x + 0.15f) * 1.1764705f) * -10.0f)));
 					repeatDelay = 0;
 				} else {
 					stickDx = 0;
@@ -1032,7 +1032,7 @@ public class CustomizerTV extends Activity {
 					stickDy = (int)((((y - 0.15f) * 1.1764705f) * 10.0f));
 					repeatDelay = 0;
 				} else if (y <= -0.15f) {
-					stickDy = (int)((((Math.abs(y - 0.15f) * 1.1764705f) * -10.0f)));
+					stickDy = (int)((((Math.abs(y + 0.15f) * 1.1764705f) * -10.0f)));
 					repeatDelay = 0;
 				} else {
 					stickDy = 0;
@@ -1060,10 +1060,10 @@ public class CustomizerTV extends Activity {
 			if (Math.abs(x) >= 0.15f) {
 				// Scaled to 0..5, which matches the resizeBy step limit; 1.0 gives 0.85 * 1.176 *
 				// 5 = 5.
-				stickScale = (int)((((Math.abs(x - 0.15f) * 1.1764705f) * 5.0f) * Math.signum(x)));
+				stickScale = (int)(((((Math.abs(x) - 0.15f) * 1.1764705f) * 5.0f) * Math.signum(x)));
 				return true;
 			} else if (Math.abs(y) >= 0.15f) {
-				stickScale = (int)((((Math.abs(y - 0.15f) * 1.1764705f) * 5.0f) * Math.signum(y)));
+				stickScale = (int)(((((Math.abs(y) - 0.15f) * 1.1764705f) * 5.0f) * Math.signum(y)));
 				return true;
 			}
 			stickScale = 0;
