@@ -911,10 +911,10 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 	}
 
 	/**
-	 * Sets the panel to n times 256x192. The size only changes when the height is strictly below
-	 * maxPanelHeight. Otherwise the size is left alone, but the edge clamping still runs and true
-	 * is returned. Example: with maxPanelHeight 720, 3x applies 768x576 and 4x (768 high) is
-	 * ignored.
+	 * Sets the panel to n times 256x192. The size only changes when the height is at most
+	 * maxPanelHeight, as for the buttons initEditor offers. Otherwise the size is left alone, but
+	 * the edge clamping still runs and true is returned. Example: with maxPanelHeight 720, 3x
+	 * applies 768x576 and 4x (768 high) is ignored; with 768, 4x applies.
 	 */
 	private boolean setScreenIntegerScale(final int value)
 	{
@@ -924,7 +924,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
 		final int width = 256 * value;
 		final int height = 192 * value;
-		if(height < maxPanelHeight)
+		if(height <= maxPanelHeight)
 		{
 			lp.height = height;
 			lp.width = width;
