@@ -1028,8 +1028,8 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
 	/**
 	 * Builds the editor. The grid is added before the panels and the panels before the controls,
-	 * which sets the drawing order; controls stay hidden until edit mode. Any exception yields
-	 * null.
+	 * which sets the drawing order; controls stay hidden until edit mode. Any exception is thrown
+	 * on with its cause.
 	 */
 	private RelativeLayout createEditorView()
 	{
@@ -1223,8 +1223,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
 			return layout;
 		}
-		catch(Exception e){}
-		return null;
+		catch(Exception e){ throw new RuntimeException(e); }
 	}
 	
 	private void arrangeScreens()

@@ -108,7 +108,7 @@ public class CustomizerTV extends Activity {
 	 */
 	private RelativeLayout buildLayout() {
 
-		// Any exception during the build makes this method return null.
+		// Any exception during the build is thrown on with its cause.
 		RelativeLayout mainView = null;
 
 		try {
@@ -237,7 +237,7 @@ public class CustomizerTV extends Activity {
 			selectedView = topScreenView;
 
 		} catch (Exception e) {
-			mainView = null;
+			throw new RuntimeException(e);
 		}
 
 		return mainView;
