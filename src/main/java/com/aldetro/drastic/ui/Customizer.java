@@ -911,10 +911,10 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 	}
 
 	/**
-	 * Sets the panel to n times 256x192. The size only changes when the height is strictly below
-	 * maxPanelHeight. Otherwise the size is left alone, but the edge clamping still runs and true
-	 * is returned. Example: with maxPanelHeight 720, 3x applies 768x576 and 4x (768 high) is
-	 * ignored.
+	 * Sets the panel to n times 256x192. The size only changes when the height is at most
+	 * maxPanelHeight, as for the buttons initEditor offers. Otherwise the size is left alone, but
+	 * the edge clamping still runs and true is returned. Example: with maxPanelHeight 720, 3x
+	 * applies 768x576 and 4x (768 high) is ignored; with 768, 4x applies.
 	 */
 	private boolean setScreenIntegerScale(final int value)
 	{
@@ -924,7 +924,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
 		final int width = 256 * value;
 		final int height = 192 * value;
-		if(height < maxPanelHeight)
+		if(height <= maxPanelHeight)
 		{
 			lp.height = height;
 			lp.width = width;
@@ -1028,8 +1028,8 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
 	/**
 	 * Builds the editor. The grid is added before the panels and the panels before the controls,
-	 * which sets the drawing order; controls stay hidden until edit mode. Any exception yields
-	 * null.
+	 * which sets the drawing order; controls stay hidden until edit mode. Any exception is thrown
+	 * on with its cause.
 	 */
 	private RelativeLayout createEditorView()
 	{
@@ -1223,8 +1223,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
 			return layout;
 		}
-		catch(Exception e){}
-		return null;
+		catch(Exception e){ throw new RuntimeException(e); }
 	}
 	
 	private void arrangeScreens()

@@ -108,7 +108,7 @@ public class CustomizerTV extends Activity {
 	 */
 	private RelativeLayout buildLayout() {
 
-		// Any exception during the build makes this method return null.
+		// Any exception during the build is thrown on with its cause.
 		RelativeLayout mainView = null;
 
 		try {
@@ -237,7 +237,7 @@ public class CustomizerTV extends Activity {
 			selectedView = topScreenView;
 
 		} catch (Exception e) {
-			mainView = null;
+			throw new RuntimeException(e);
 		}
 
 		return mainView;
@@ -982,6 +982,18 @@ public class CustomizerTV extends Activity {
 	}
 
 	/*
+	 * On activity destroyed event
+	 * 
+	 */
+	@Override
+	protected void onDestroy() {
+		// The exit menu stops the input thread itself; any other way out (rotation, or the system
+		// ending the editor after Home) stops it here.
+		stopInputLoop();
+		super.onDestroy();
+	}
+
+	/*
 	 * Handle generic motions event
 	 * 
 	 */
@@ -1005,8 +1017,8 @@ public class CustomizerTV extends Activity {
 					stickDx = (int)((((x - 0.15f) * 1.1764705f) * 10.0f));
 					repeatDelay = 0;
 				} else if (x <= -0.15f) {
-					// x = -0.5 gives |-0.65| * 1.176 * -10 = -7; moveBy limits the result to -10.
-					stickDx = (int)((((Math.abs(x - 0.15f) * 1.1764705f) * -10.0f)));
+					// The same from -0.15: x = -0.5 gives |-0.35| * 1.176 * -10 = -4.
+					stickDx = (int)((((Math.abs(x + 0.15f) * 1.1764705f) * -10.0f)));
 					repeatDelay = 0;
 				} else {
 					stickDx = 0;
@@ -1020,7 +1032,7 @@ public class CustomizerTV extends Activity {
 					stickDy = (int)((((y - 0.15f) * 1.1764705f) * 10.0f));
 					repeatDelay = 0;
 				} else if (y <= -0.15f) {
-					stickDy = (int)((((Math.abs(y - 0.15f) * 1.1764705f) * -10.0f)));
+					stickDy = (int)((((Math.abs(y + 0.15f) * 1.1764705f) * -10.0f)));
 					repeatDelay = 0;
 				} else {
 					stickDy = 0;
@@ -1048,10 +1060,10 @@ public class CustomizerTV extends Activity {
 			if (Math.abs(x) >= 0.15f) {
 				// Scaled to 0..5, which matches the resizeBy step limit; 1.0 gives 0.85 * 1.176 *
 				// 5 = 5.
-				stickScale = (int)((((Math.abs(x - 0.15f) * 1.1764705f) * 5.0f) * Math.signum(x)));
+				stickScale = (int)(((((Math.abs(x) - 0.15f) * 1.1764705f) * 5.0f) * Math.signum(x)));
 				return true;
 			} else if (Math.abs(y) >= 0.15f) {
-				stickScale = (int)((((Math.abs(y - 0.15f) * 1.1764705f) * 5.0f) * Math.signum(y)));
+				stickScale = (int)(((((Math.abs(y) - 0.15f) * 1.1764705f) * 5.0f) * Math.signum(y)));
 				return true;
 			}
 			stickScale = 0;
