@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -126,6 +127,40 @@ public class DraSticActivityTest {
 		assertEquals(DraSticEmuActivity.class.getName(), emu.intent.getComponent().getClassName());
 		assertEquals(rom.getAbsolutePath(), emu.intent.getStringExtra("GAMEPATH"));
 		assertEquals(-1, emu.intent.getIntExtra("LOADSLOT", 0));
+	}
+
+	@Test
+	public void pickerKeepsTheOpenedFolderStartsARecentGameAndKeepsTheAppIcon() throws Exception {
+		File other = new File(tmp.newFolder("roms", "sub"), "Other.nds");
+		IconCacheActivityTest.writeRom(other, "Other");
+		try (RandomAccessFile f = new RandomAccessFile(other, "rw")) { f.setLength(0x200); } // no banner, so no icon
+		prefs().putString("_BasePath", rom.getParent()).putString("_LastGamePath", rom.getPath())
+				.putString("_RecentGamePaths", rom.getPath()).commit();
+		DraSticActivity menu = start().get();
+		click(menu, "New Game");
+		back(menu, open(menu, IconCacheActivity.class, 19));
+		RomSelector selector = open(menu, RomSelector.class, 2);
+		ListView list = selector.findViewById(R.id.romlist);
+		pick(list, "sub");
+		selector.findViewById(R.id.btn_rom_recent).performClick();
+		selector.findViewById(R.id.btn_rom_all).performClick();
+		pick(list, "Other");
+		selector.findViewById(R.id.rom_shortcut).performClick();
+		assertFalse(((BitmapDrawable) selector.getDrawable(R.drawable.ic_launcher)).getBitmap().isRecycled());
+
+		selector.findViewById(R.id.btn_settings_back_romdetail).performClick();
+		selector.findViewById(R.id.btn_rom_recent).performClick();
+		pick(list, "Game");
+		selector.findViewById(R.id.rom_newgame).performClick();
+		back(menu, selector);
+		assertEquals(rom.getAbsolutePath(), shadowOf(menu).getNextStartedActivityForResult().intent.getStringExtra("GAMEPATH"));
+	}
+
+	private static void pick(ListView list, String name) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		View row = find(list, name);
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 
 	@Test

@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.os.Bundle;
@@ -98,6 +97,7 @@ public class RomSelector extends Activity implements ControllerListener
     static class RomEntry
     {
         String fileName;
+        String path; // Full path of a Recent entry, which may lie outside basePath; else null
         String title; // Internal title from NDS
         Bitmap icon;
         int type; // 0=folder, 1=ROM
@@ -377,6 +377,7 @@ public class RomSelector extends Activity implements ControllerListener
                 {
                     RomEntry entry = new RomEntry();
                     entry.fileName = file.getName();
+                    entry.path = recentPaths[i];
                     entry.type = 1;
                     entry.icon = null;
                     entry.iconFailed = false; // Allow retry for ROMs
@@ -456,8 +457,9 @@ public class RomSelector extends Activity implements ControllerListener
                     }
                     else
                     {
-                        rawIcon = ((BitmapDrawable) getResources()
-                                .getDrawable(R.drawable.ic_launcher)).getBitmap();
+                        // Decoded afresh: rawIcon is recycled below, and the drawable's bitmap is shared.
+                        rawIcon = BitmapFactory.decodeResource(getResources(),
+                                R.drawable.ic_launcher);
                     }
                 }
 
@@ -577,8 +579,9 @@ public class RomSelector extends Activity implements ControllerListener
         {
             ListView list = (ListView) parent;
             RomListAdapter adapter = (RomListAdapter) list.getAdapter();
-            String selectedPath = basePath + "/"
-                    + adapter.getFileName(position);
+            String recentPath = adapter.getEntry(position).path;
+            String selectedPath = recentPath != null ? recentPath
+                    : basePath + "/" + adapter.getFileName(position);
             File file = new File(selectedPath);
 
             if (file.isDirectory())
@@ -625,8 +628,9 @@ public class RomSelector extends Activity implements ControllerListener
                 }
 
                 pathView.setText(basePath);
+                romEntries = listDirectory(basePath);
                 romList.setAdapter(new RomListAdapter(context,
-                        listDirectory(basePath), tvMode));
+                        romEntries, tvMode));
             }
             else if (file.exists())
             {
@@ -898,7 +902,8 @@ public class RomSelector extends Activity implements ControllerListener
                 // Lazy load icon if needed
                 if (index == 1 && entry.icon == null && !entry.iconFailed)
                 {
-                    if (!loadRomIcon(basePath + "/" + entry.fileName, entry))
+                    if (!loadRomIcon(entry.path != null ? entry.path
+                            : basePath + "/" + entry.fileName, entry))
                     {
                         // Mark as failed to avoid retrying on every view redraw
                         entry.iconFailed = true;
@@ -953,11 +958,17 @@ public class RomSelector extends Activity implements ControllerListener
                     // The read order must match the write order below: 16 big-endian palette ints,
                     // then the 1024 icon bytes, then the 256 title bytes. Changing one side
                     // without the other corrupts every cached icon.
-                    for (int i = 0; i < 16; i++)
-                        palette[i] = in.readInt();
-                    in.read(iconData);
-                    in.read(title);
-                    in.close();
+                    try
+                    {
+                        for (int i = 0; i < 16; i++)
+                            palette[i] = in.readInt();
+                        in.read(iconData);
+                        in.read(title);
+                    }
+                    finally
+                    {
+                        in.close();
+                    }
                     success = true;
                 }
                 else
@@ -972,12 +983,18 @@ public class RomSelector extends Activity implements ControllerListener
                         iconFile.getParentFile().mkdirs();
                         DataOutputStream out = new DataOutputStream(
                                 new FileOutputStream(iconFile));
-                        for (int i = 0; i < palette.length; i++)
-                            out.writeInt(palette[i]);
-                        out.write(iconData);
-                        out.write(title);
-                        out.flush();
-                        out.close();
+                        try
+                        {
+                            for (int i = 0; i < palette.length; i++)
+                                out.writeInt(palette[i]);
+                            out.write(iconData);
+                            out.write(title);
+                            out.flush();
+                        }
+                        finally
+                        {
+                            out.close();
+                        }
                     }
                 }
 
@@ -1267,7 +1284,7 @@ public class RomSelector extends Activity implements ControllerListener
                     continue;
                 }
 
-                String fileName = file.getName().toLowerCase(Locale.getDefault());
+                String fileName = file.getName().toLowerCase(Locale.ROOT);
                 if (fileName.endsWith(".nds"))
                     return dir.getAbsolutePath();
                 if (fileName.endsWith(".zip") || fileName.endsWith(".7z")
