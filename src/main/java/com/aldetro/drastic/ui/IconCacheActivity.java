@@ -40,7 +40,7 @@ public class IconCacheActivity extends Activity
 
             for ( File file : files )
             { 
-                String fileName = file.getName().toLowerCase( Locale.getDefault() );
+                String fileName = file.getName().toLowerCase( Locale.ROOT );
                 if ( fileName.endsWith ( ".nds" ) ||
                      fileName.endsWith ( ".zip" ) ||
                      fileName.endsWith ( ".7z"  ) ||
@@ -95,14 +95,19 @@ public class IconCacheActivity extends Activity
                     { 
                         DataOutputStream dataOutputStream = new DataOutputStream( new FileOutputStream( iconFile ) );
 
-                        // writeInt stores each header value as 4 big-endian bytes.
-                        for ( int j = 0; j < iconHeader.length; j++ )
-                        { dataOutputStream.writeInt( iconHeader[j] );
+                        try
+                        { 
+                            // writeInt stores each header value as 4 big-endian bytes.
+                            for ( int j = 0; j < iconHeader.length; j++ )
+                            { dataOutputStream.writeInt( iconHeader[j] );
+                            }
+                            dataOutputStream.write( iconPixels );
+                            dataOutputStream.write( iconTitle );
+                            dataOutputStream.flush();
                         }
-                        dataOutputStream.write( iconPixels );
-                        dataOutputStream.write( iconTitle );
-                        dataOutputStream.flush();
-                        dataOutputStream.close();
+                        finally
+                        { dataOutputStream.close();
+                        }
                     }
                 }
             }
