@@ -377,7 +377,8 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 					// On the per-game pass, only views with no tag or the tag "per_game" are
 					// bound. Any tag on a listed view must be a String, because of the cast.
 					if (!isGamePage || v.getTag() == null || ((String) v.getTag()).equals("per_game")) {
-						if ((v instanceof TextView) || (v instanceof LinearLayout) ||  (v instanceof CheckBox))
+						// A Button is a TextView too, so it is left to its own branch below.
+						if ((v instanceof TextView && !(v instanceof Button)) || (v instanceof LinearLayout) ||  (v instanceof CheckBox))
 							v.setOnClickListener(this);
 						else if (v instanceof Button) {
 							v.setOnClickListener(this);
@@ -1454,6 +1455,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 											 try
 											 {
 												 Calendar newCal = Calendar.getInstance(Locale.getDefault());
+												 newCal.clear();
 												 newCal.set(year, month, dayOfMonth, 0, 0);
 												 customClockBase = newCal.getTimeInMillis();
 												 
@@ -3220,7 +3222,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 			((TextView)findViewById(R.id.set_selection_autosave)).setText(autosaveNames[EmuSettings.autosaveMode]);
 		}
 		
-		autosaveNames = getResources().getStringArray(R.array.set_gm_layouts);
+		autosaveNames = getResources().getStringArray(isTv ? R.array.set_gm_layouts_tv : R.array.set_gm_layouts);
 
 		if ((autosaveNames != null) && (EmuSettings.defaultLayout >= 0) && (EmuSettings.defaultLayout < autosaveNames.length))
 		{

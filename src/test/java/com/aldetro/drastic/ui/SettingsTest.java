@@ -4,10 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.UiModeManager;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.aldetro.drastic.data.EmuSettings;
 import com.aldetro.drastic.stub.ShadowDraSticJNI;
@@ -21,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
@@ -115,5 +120,18 @@ public class SettingsTest {
 		assertEquals(0, ShadowDraSticJNI.configFlags & THREADED);
 		EmuSettings.setGamePath(gameA, app);
 		assertNotEquals(0, ShadowDraSticJNI.configFlags & THREADED);
+	}
+
+	@Test
+	@Config(qualifiers = "television")
+	public void defaultLayoutPickedOnTvKeepsItsName() {
+		shadowOf(app.getSystemService(UiModeManager.class)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+		menu = Robolectric.buildActivity(GameMenu.class).setup().get();
+		Settings s = open();
+		click(s, R.id.set_select_defaultlayout);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
+		close(s);
+		TextView label = open().findViewById(R.id.set_selection_defaultlayout);
+		assertEquals("Turned left", label.getText().toString());
 	}
 }
