@@ -138,12 +138,14 @@ public class SystemMigrationActivity extends Activity {
 	}
 	
 	/**
-	 * Stops at the first failed file or subfolder. A destination folder is created only when a
-	 * file goes into it, so subfolders holding no files are not recreated.
+	 * Stops at the first failed file or subfolder; a folder that cannot be listed fails. A
+	 * destination folder is created only when a file goes into it, so subfolders holding no files
+	 * are not recreated.
 	 */
 	private final boolean copyFolderContents(File src, File dest) {
 		boolean result = true;
 		File[] files = src.listFiles();
+		if(files == null) return false;
 		for(final File f : files) {
 			if(f.isDirectory()) {
 				result &= copyFolderContents(f, new File(dest.getAbsolutePath()+"/"+f.getName()));
@@ -180,6 +182,7 @@ public class SystemMigrationActivity extends Activity {
 		long size = 0;
 		
 		File[] files = folder.listFiles();
+		if(files == null) return size;
 		for(File f : files) {
 			if(f.isDirectory())
 				size += calculateFolderSize(f);

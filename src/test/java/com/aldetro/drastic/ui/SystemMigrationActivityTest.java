@@ -20,9 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import nds.tszyjddgj.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemMigrationActivityTest {
@@ -61,5 +64,22 @@ public class SystemMigrationActivityTest {
 			EmuSettings.loadSettings(context);
 			assertEquals(dest.getAbsolutePath(), EmuSettings.systemPath);
 		}
+	}
+
+	@Test
+	public void aMissingFolderFailsAndFinishes() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		EmuSettings.systemPath = new File(tmp.getRoot(), "gone").getPath();
+
+		SystemMigrationActivity activity = Robolectric.buildActivity(SystemMigrationActivity.class).setup().get();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(activity.isFinishing());
+		assertEquals(context.getString(R.string.str_cpy_fail), ShadowToast.getTextOfLatestToast());
+		assertEquals(new File(tmp.getRoot(), "gone").getPath(), EmuSettings.systemPath);
 	}
 }
