@@ -244,6 +244,7 @@ public class Help extends Activity implements OnClickListener {
                             }
                             lines.add( spannedLine );
                         }
+                        bufferedReader.close();
                     }
                     catch ( IOException e )
                     { 
