@@ -265,7 +265,7 @@ public class RomSelector extends Activity implements ControllerListener
 
             // setElevation exists only from API 21, and TV layouts do not use the raised-row
             // effect.
-            if (Build.VERSION.SDK_INT >= 21 && !tvModeFlag)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !tvModeFlag)
             {
                 // Elevate only the selected list entry
                 romList.setOnItemSelectedListener(
@@ -290,7 +290,7 @@ public class RomSelector extends Activity implements ControllerListener
                             }
 
                             @Override
-                            @TargetApi(21)
+                            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                             public void onNothingSelected(
                                     AdapterView<?> parent)
                             {
@@ -1159,7 +1159,7 @@ public class RomSelector extends Activity implements ControllerListener
             View view = findViewById(focusButtonIds[i]);
             // Before API 21 there is no elevation, so the pressed state stands in for the
             // highlight.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 view.setSelected(i == focusIndex);
                 view.setElevation(i == focusIndex ? 4.0f : 0.0f);
@@ -1195,7 +1195,7 @@ public class RomSelector extends Activity implements ControllerListener
             View view = findViewById(focusButtonIds[i]);
             if (view != null)
             {
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     view.setSelected(i == focusIndex);
                     view.setElevation(i == focusIndex ? 4.0f : 0.0f);

@@ -679,7 +679,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				
 				// Analog triggers need API 12. Below that the box is disabled and unchecked, and
 				// the click handler ignores it.
-				if (Build.VERSION.SDK_INT >= 12)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
 				{
 					String[] analogStickNames = getResources().getStringArray(R.array.set_analogstick_items);
 					
@@ -919,7 +919,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				
 				// External display options need API 17. Below that they show zero or "not
 				// available" and are disabled.
-				if (Build.VERSION.SDK_INT >= 17)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				{
 					((SeekBar)v).setProgress(EmuSettings.extDisplayBorder);
 					((TextView)findViewById(R.id.set_extborder_value)).setText("" + EmuSettings.extDisplayBorder + "%");
@@ -935,7 +935,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 			
 			case R.id.set_select_extdisplay_screen:
 				
-				if (Build.VERSION.SDK_INT >= 17)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				{
 					String[] extDispScreen = getResources().getStringArray(R.array.set_extdisplay_screen);
 					
@@ -952,7 +952,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				
 			case R.id.set_select_extdisplay:
 				
-				if (Build.VERSION.SDK_INT >= 17)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				{
 					String[] extDispType = getResources().getStringArray(R.array.set_extdisplay_type);
 					
@@ -1471,7 +1471,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 									 }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 		
 		calDlg.setTitle(R.string.str_set_custom_clock);
-		if (Build.VERSION.SDK_INT >= 11) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 		{
 			// Date's deprecated constructor counts years from 1900 and months from 0. These bounds
 			// are therefore 1 Jan 2000 and 31 Dec 2037 local time, matching the clamp in
@@ -1502,7 +1502,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 	@SuppressLint("NewApi")
 	private void showMoreMenu(int id)
 	{
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			PopupMenu popup = new PopupMenu(Settings.this, findViewById(id));
 	        MenuInflater menuInflater = popup.getMenuInflater();
@@ -1817,7 +1817,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				
 			case R.id.set_select_analogtouch:
 				
-				if (Build.VERSION.SDK_INT >= 12)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
 				{
 					final String[] analogStickNames = getResources().getStringArray(R.array.set_analogstick_items);
 					
@@ -2615,7 +2615,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				
 			case R.id.cb_analogtriggers:
 				
-				if (Build.VERSION.SDK_INT >= 12)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
 				{
 					EmuSettings.analogTriggers = ((CheckBox)v).isChecked();
 				}
@@ -2686,7 +2686,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				
 				// From API 23, micEnabled changes only once the permission is held. Until then the
 				// checkbox may look checked while the setting is unchanged.
-				if (Build.VERSION.SDK_INT >= 23) requestMicPermission();
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) requestMicPermission();
 				else EmuSettings.micEnabled = ((CheckBox)v).isChecked();
 				
 				break;
@@ -3290,7 +3290,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 		// Per-game controls are wired only on API 11+ when GameMenu started this activity for a
 		// result. getCallingActivity is null after a plain startActivity. In every other case the
 		// more button is hidden, and onKeyDown uses that visibility as its in-game test.
-		if ((Build.VERSION.SDK_INT >= 11) && ((caller = getCallingActivity()) != null)
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && ((caller = getCallingActivity()) != null)
 				&& caller.getShortClassName().equals(".ui.GameMenu"))
 		{
 			findViewById(R.id.btn_settings_more).setOnClickListener(this);
@@ -3321,7 +3321,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				+ EmuSettings.threadCount + "\nMode: " + mode;
 		
 		// Audio output properties are only read on API 17 and later.
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			AudioManager audio = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 			infotext += "\nSample Rate: " + audio.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE)
