@@ -105,8 +105,7 @@ public class DriveActivity extends Activity {
     }
 
     private void checkAccountPermission() {
-        // PERMISSION_GRANTED is 0, so any other value means not yet granted.
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.GET_ACCOUNTS) != 0) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
             // permission not yet granted
             String[] permissions = {android.Manifest.permission.GET_ACCOUNTS};
             if (shouldShowRequestPermissionRationale(android.Manifest.permission.GET_ACCOUNTS)) {
