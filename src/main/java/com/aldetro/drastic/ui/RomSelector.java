@@ -273,7 +273,7 @@ public class RomSelector extends Activity implements ControllerListener
                         {
                             @Override
                             public void onItemSelected(AdapterView<?> adapter,
-                                    View arg1, int arg2, long arg3)
+                                    View selectedView, int position, long id)
                             {
                                 // Rows are recycled, so every visible child is flattened before
                                 // the newly selected one is raised. Otherwise an old row would
@@ -285,8 +285,8 @@ public class RomSelector extends Activity implements ControllerListener
                                     if (view != null)
                                         view.setElevation(0.0f);
                                 }
-                                if (arg1 != null)
-                                    arg1.setElevation(4.0f);
+                                if (selectedView != null)
+                                    selectedView.setElevation(4.0f);
                             }
 
                             @Override
@@ -718,9 +718,9 @@ public class RomSelector extends Activity implements ControllerListener
         }
 
         @Override
-        public void onClick(View arg0)
+        public void onClick(View v)
         {
-            switch (arg0.getId())
+            switch (v.getId())
             {
             case R.id.btn_settings_back_rompick:
                 finish();
