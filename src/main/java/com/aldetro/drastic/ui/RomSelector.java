@@ -131,12 +131,12 @@ public class RomSelector extends Activity implements ControllerListener
         private int currentTab;
         private boolean tvMode;
 
-        public RomPickerView(Context context0, String basePath,
+        public RomPickerView(Context context, String basePath,
                 boolean tvModeFlag)
         {
-            super(context0);
+            super(context);
 
-            this.context = context0;
+            this.context = context;
             // This writes the static basePath shared by the activity, the adapters and
             // finishWithRom, so every later directory change is seen app-wide.
             RomSelector.basePath = basePath;
@@ -769,16 +769,16 @@ public class RomSelector extends Activity implements ControllerListener
             private Bitmap[] defaultIcons = new Bitmap[3];
             private boolean tvMode;
 
-            public RomListAdapter(Context context0, List<RomEntry> currentList,
+            public RomListAdapter(Context context, List<RomEntry> currentList,
                     boolean tvModeFlag)
             {
-                context = context0;
+                this.context = context;
                 tvMode = tvModeFlag;
                 // A null list leaves entries null, so getCount reports 0 and no row methods are
                 // called.
                 if (currentList != null)
                     entries = currentList;
-                inflater = LayoutInflater.from(context0);
+                inflater = LayoutInflater.from(context);
                 defaultIcons[0] = BitmapFactory.decodeResource(
                         context.getResources(), R.drawable.ic_folder_black_24dp);
                 defaultIcons[1] = BitmapFactory.decodeResource(
