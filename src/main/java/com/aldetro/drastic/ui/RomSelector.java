@@ -143,11 +143,11 @@ public class RomSelector extends Activity implements ControllerListener
             tvMode = tvModeFlag;
 
             // Verify base path exists and is readable
-            boolean load = RomSelector.basePath == null;
+            boolean useRoot = RomSelector.basePath == null;
             if (RomSelector.basePath != null)
-                load = !new File(RomSelector.basePath).isDirectory();
+                useRoot = !new File(RomSelector.basePath).isDirectory();
 
-            if (load)
+            if (useRoot)
                 RomSelector.basePath = "/";
 
             try
