@@ -1247,16 +1247,15 @@ public class RomSelector extends Activity implements ControllerListener
     private static String findRomDirectory(File dir, int depth)
     {
         File[] files;
-        String path, found;
+        String found;
 
-        path = null;
         if (depth >= 5)
-            return path;
+            return null;
 
         try
         {
             if (!dir.exists() || !dir.isDirectory())
-                return path;
+                return null;
             // An unreadable "/storage/emulated" is replaced by its "/0" child so the search can
             // still go on.
             if (!dir.canRead() && dir.getPath().equals("/storage/emulated"))
@@ -1264,7 +1263,7 @@ public class RomSelector extends Activity implements ControllerListener
 
             files = dir.listFiles();
             if (files == null || files.length <= 0)
-                return path;
+                return null;
 
             for (File file : files)
             {
@@ -1301,7 +1300,7 @@ public class RomSelector extends Activity implements ControllerListener
         {
         }
 
-        return path;
+        return null;
     }
 
     @Override
