@@ -195,8 +195,7 @@ public class RomSelector extends Activity implements ControllerListener
                         .setTypeface(typeface);
                 ((Button) findViewById(R.id.btn_rom_recent))
                         .setTypeface(typeface);
-                ((Button) findViewById(
-                        R.id.btn_rom_all)).setOnClickListener(
+                findViewById(R.id.btn_rom_all).setOnClickListener(
                                 new View.OnClickListener()
                                 {
                                     @Override
@@ -240,8 +239,7 @@ public class RomSelector extends Activity implements ControllerListener
                 }
                 else
                 {
-                    ((Button) findViewById(
-                            R.id.btn_rom_recent)).setOnClickListener(
+                    findViewById(R.id.btn_rom_recent).setOnClickListener(
                                     new View.OnClickListener()
                                     {
                                         @Override
@@ -309,16 +307,12 @@ public class RomSelector extends Activity implements ControllerListener
             // setTab would return before setting any adapter.
             setTab(currentTab, true);
 
-            ((TextView) findViewById(R.id.rom_newgame))
-                    .setOnClickListener(this);
-            ((TextView) findViewById(R.id.rom_continue))
-                    .setOnClickListener(this);
-            ((TextView) findViewById(R.id.rom_loadstate))
-                    .setOnClickListener(this);
+            findViewById(R.id.rom_newgame).setOnClickListener(this);
+            findViewById(R.id.rom_continue).setOnClickListener(this);
+            findViewById(R.id.rom_loadstate).setOnClickListener(this);
             if (!tvModeFlag)
             {
-                ((TextView) findViewById(R.id.rom_shortcut))
-                        .setOnClickListener(this);
+                findViewById(R.id.rom_shortcut).setOnClickListener(this);
             }
         }
 
@@ -577,8 +571,7 @@ public class RomSelector extends Activity implements ControllerListener
         public void onItemClick(AdapterView<?> parent, View view, int position,
                 long id)
         {
-            ListView list = (ListView) parent;
-            RomListAdapter adapter = (RomListAdapter) list.getAdapter();
+            RomListAdapter adapter = (RomListAdapter) parent.getAdapter();
             String recentPath = adapter.getEntry(position).path;
             String selectedPath = recentPath != null ? recentPath
                     : basePath + "/" + adapter.getFileName(position);
