@@ -23,9 +23,9 @@ public class RomScanActivity extends Activity {
 				try {
 					String path = RomSelector.findStoragePath();
 					if (path != null) {
-						File props = new File(path);
-						if (props.exists()) {
-							EmuSettings.basePath = props.getAbsolutePath();
+						File romDir = new File(path);
+						if (romDir.exists()) {
+							EmuSettings.basePath = romDir.getAbsolutePath();
 						}
 					}
 				} catch (Exception ex) {
