@@ -146,8 +146,8 @@ public class Help extends Activity implements OnClickListener {
                     { 
                         Context context = getApplicationContext();
                         Resources res = context.getResources();
-                        InputStream inputStrem = res.openRawResource( resRawId );
-                        InputStreamReader inputStreamReader = new InputStreamReader( inputStrem );
+                        InputStream inputStream = res.openRawResource( resRawId );
+                        InputStreamReader inputStreamReader = new InputStreamReader( inputStream );
                         BufferedReader bufferedReader = new BufferedReader( inputStreamReader );
                         String text;
 
