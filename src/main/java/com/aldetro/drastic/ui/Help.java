@@ -322,13 +322,12 @@ public class Help extends Activity implements OnClickListener {
                 SpannedLine spannedLine = i.next();
                 if ( spannedLine.kind == LineKind.SECTION )
                 { 
-                    final TextView contentTextView = textview;
                     final TextView indexTextView = (TextView) inflater.inflate( R.layout.help_text_view, null );
                     indexTextView.setTypeface( Typeface.MONOSPACE );
                     indexTextView.append( spannedLine.text );
                     // The view being closed holds the previous section, and the heading itself
                     // goes into the new view created below.
-                    contentLayout.addView( contentTextView );
+                    contentLayout.addView( textview );
                     indexTextView.setOnClickListener ( new OnClickListener()
                     { 
                         @Override
@@ -461,8 +460,7 @@ public class Help extends Activity implements OnClickListener {
         this.hasScrollAnchor = false;
         this.savedScrollY = 0;
 
-        LinearLayout backButton = (LinearLayout) findViewById( R.id.btn_help_back );
-        backButton.setOnClickListener( this );
+        findViewById( R.id.btn_help_back ).setOnClickListener( this );
 
         this.animator = (ViewAnimator) findViewById( R.id.help_animator ); 
         Animation in = AnimationUtils.loadAnimation( this, android.R.anim.fade_in );
@@ -472,14 +470,10 @@ public class Help extends Activity implements OnClickListener {
         this.contentText = (TextView) findViewById( R.id.tw_help );
         this.contentText.setTypeface( Typeface.MONOSPACE );
 
-        TextView textView = (TextView) findViewById( R.id.btn_help_instructions );
-        textView.setOnClickListener( this );
-        textView = (TextView) findViewById( R.id.btn_help_faq );
-        textView.setOnClickListener( this );
-        textView = (TextView) findViewById( R.id.btn_help_changelog );
-        textView.setOnClickListener( this );
-        textView = (TextView) findViewById( R.id.btn_help_about );
-        textView.setOnClickListener( this );
+        findViewById( R.id.btn_help_instructions ).setOnClickListener( this );
+        findViewById( R.id.btn_help_faq ).setOnClickListener( this );
+        findViewById( R.id.btn_help_changelog ).setOnClickListener( this );
+        findViewById( R.id.btn_help_about ).setOnClickListener( this );
 
         // The native version string is used only if package info cannot be read.
         String version = DraSticJNI.getVersionString(0);
