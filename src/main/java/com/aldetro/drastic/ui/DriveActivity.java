@@ -193,14 +193,14 @@ public class DriveActivity extends Activity {
 
                             }
                             if (parentID != null) {
-                                File fileEx;
+                                File existingFile;
 
-                                fileEx = findFileInFolder(localFile.getName(), parentID);
-                                if (fileEx != null) {
+                                existingFile = findFileInFolder(localFile.getName(), parentID);
+                                if (existingFile != null) {
                                     // Full metadata is fetched because the listed entry is only
                                     // used for its id here. The download URL comes from this
                                     // fetched copy.
-                                    downloadedFile = driveService.files().get(fileEx.getId()).execute();
+                                    downloadedFile = driveService.files().get(existingFile.getId()).execute();
                                     if (downloadedFile.getDownloadUrl() != null && downloadedFile.getDownloadUrl().length() > 0) {
                                         HttpResponse resp;
 
@@ -343,12 +343,12 @@ public class DriveActivity extends Activity {
                         // If folders were listed but none is titled exactly DraStic, parentID
                         // stays null, nothing is uploaded, and the result is 4109.
                         if (bRootFound && parentID != null) {
-                            File fileEx, uploadedFile;
+                            File existingFile, uploadedFile;
 
-                            fileEx = findFileInFolder(localFile.getName(), parentID);
-                            if (fileEx != null) {
+                            existingFile = findFileInFolder(localFile.getName(), parentID);
+                            if (existingFile != null) {
                                 // update
-                                uploadedFile = driveService.files().update(fileEx.getId(), fileEx, mediaContent).execute();
+                                uploadedFile = driveService.files().update(existingFile.getId(), existingFile, mediaContent).execute();
                             } else {
                                 // create
                                 File fileMetaData = new File();
