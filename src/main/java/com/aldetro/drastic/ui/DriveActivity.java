@@ -521,8 +521,7 @@ public class DriveActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -608,11 +607,10 @@ public class DriveActivity extends Activity {
                 connectDrive();
             }
             else {
-                final DriveActivity self = this;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(self);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(DriveActivity.this);
                         builder.setMessage(getResources().getString(R.string.str_perm_acct_warn)).setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -620,8 +618,7 @@ public class DriveActivity extends Activity {
                                 dialog.cancel();
                             }
                         });
-                        AlertDialog d = builder.create();
-                        d.show();
+                        builder.create().show();
                     }
                 });
             }
