@@ -1634,7 +1634,6 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 		AlertDialog dialog;
 		
 		AlertDialog.Builder builder;
-		AlertDialog.Builder innerBuilder;
 		
 		final String[] items;
 
@@ -1645,7 +1644,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				items = getResources().getStringArray(R.array.set_extdisplay_type);
 				
 				builder = new AlertDialog.Builder(Settings.this);
-				innerBuilder = builder.setTitle(R.string.str_set_extdisplay).setItems(R.array.set_extdisplay_type, new DialogInterface.OnClickListener() 
+				builder.setTitle(R.string.str_set_extdisplay).setItems(R.array.set_extdisplay_type, new DialogInterface.OnClickListener() 
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which) 
@@ -1670,7 +1669,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 					}
 				});
 				
-				dialog = innerBuilder.create();
+				dialog = builder.create();
 				dialog.show();
 				
 				break;
@@ -1680,7 +1679,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				items = getResources().getStringArray(R.array.set_extdisplay_screen);
 				
 				builder = new AlertDialog.Builder(Settings.this);
-				innerBuilder = builder.setTitle(R.string.str_set_extdisplay_screen).setItems(R.array.set_extdisplay_screen, new DialogInterface.OnClickListener() 
+				builder.setTitle(R.string.str_set_extdisplay_screen).setItems(R.array.set_extdisplay_screen, new DialogInterface.OnClickListener() 
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which) 
@@ -1698,7 +1697,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 					}
 				});
 				
-				dialog = innerBuilder.create();
+				dialog = builder.create();
 				dialog.show();
 				
 				break;
@@ -1727,7 +1726,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				items = getResources().getStringArray(R.array.set_slot2_cart_type);
 				
 				builder = new AlertDialog.Builder(Settings.this);
-				innerBuilder = builder.setTitle(R.string.str_set_slot2_type_title).setItems(R.array.set_slot2_cart_type, new DialogInterface.OnClickListener() 
+				builder.setTitle(R.string.str_set_slot2_type_title).setItems(R.array.set_slot2_cart_type, new DialogInterface.OnClickListener() 
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which) 
@@ -1745,7 +1744,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 					}
 				});
 				
-				dialog = innerBuilder.create();
+				dialog = builder.create();
 				dialog.show();
 				
 				break;
@@ -1755,7 +1754,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				items = getResources().getStringArray(R.array.set_slot2_cart_type);
 				
 				builder = new AlertDialog.Builder(Settings.this);
-				innerBuilder = builder.setTitle(R.string.str_set_slot2_type_title).setItems(R.array.set_slot2_cart_type, new DialogInterface.OnClickListener() 
+				builder.setTitle(R.string.str_set_slot2_type_title).setItems(R.array.set_slot2_cart_type, new DialogInterface.OnClickListener() 
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which) 
@@ -1773,7 +1772,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 					}
 				});
 				
-				dialog = innerBuilder.create();
+				dialog = builder.create();
 				dialog.show();
 				
 				break;
@@ -1784,7 +1783,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 						? R.array.set_rumble_dev_tv : R.array.set_rumble_dev);
 				
 				builder = new AlertDialog.Builder(Settings.this);
-				innerBuilder = builder.setTitle(R.string.str_set_rumble_dev_title).setItems(
+				builder.setTitle(R.string.str_set_rumble_dev_title).setItems(
 						DeviceUtil.isTv(Settings.this) ? R.array.set_rumble_dev_tv : R.array.set_rumble_dev, new DialogInterface.OnClickListener() 
 				{
 					@Override
@@ -1805,7 +1804,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 					}
 				});
 				
-				dialog = innerBuilder.create();
+				dialog = builder.create();
 				dialog.show();
 				
 				break;
@@ -1822,7 +1821,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 					final String[] analogStickNames = getResources().getStringArray(R.array.set_analogstick_items);
 					
 					builder = new AlertDialog.Builder(Settings.this);
-					innerBuilder = builder.setTitle(R.string.str_set_analogtouch_title).setItems(analogStickNames, new DialogInterface.OnClickListener() 
+					builder.setTitle(R.string.str_set_analogtouch_title).setItems(analogStickNames, new DialogInterface.OnClickListener() 
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -1863,7 +1862,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 						}
 					});
 					
-					dialog = innerBuilder.create();
+					dialog = builder.create();
 					dialog.show();
 				}
 				
@@ -1874,7 +1873,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				final String[] autofire = getResources().getStringArray(R.array.set_autofire_frequency);
 				
 				builder = new AlertDialog.Builder(Settings.this);
-				innerBuilder = builder.setTitle(R.string.str_set_autofirespeed)
+				builder.setTitle(R.string.str_set_autofirespeed)
 						.setItems(R.array.set_autofire_frequency, new DialogInterface.OnClickListener() 
 				{
 					@Override
@@ -1888,7 +1887,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 					}
 				});
 				
-				dialog = innerBuilder.create();
+				dialog = builder.create();
 				dialog.show();
 				
 				break;
@@ -1896,7 +1895,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 			case R.id.set_select_autosave:
 				
 				builder = new AlertDialog.Builder(Settings.this);
-				innerBuilder = builder.setTitle(R.string.str_set_autosave)
+				builder.setTitle(R.string.str_set_autosave)
 						.setItems(R.array.set_autosave_type, new DialogInterface.OnClickListener() 
 				{
 					@Override
@@ -1912,7 +1911,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 					}
 				});
 				
-				dialog = innerBuilder.create();
+				dialog = builder.create();
 				dialog.show();
 				
 				break;
@@ -2263,7 +2262,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				items = EmuSettings.listShaders();
 				
 				builder = new AlertDialog.Builder(Settings.this);
-				innerBuilder = builder.setTitle(R.string.str_set_filter).setItems(items, new DialogInterface.OnClickListener() 
+				builder.setTitle(R.string.str_set_filter).setItems(items, new DialogInterface.OnClickListener() 
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which) 
@@ -2278,7 +2277,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 					}
 				});
 				
-				dialog = innerBuilder.create();
+				dialog = builder.create();
 				dialog.show();
 				
 				break;	
@@ -2288,7 +2287,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				items = EmuSettings.listShaders();
 				
 				builder = new AlertDialog.Builder(Settings.this);
-				innerBuilder = builder.setTitle(R.string.str_set_filter).setItems(items, new DialogInterface.OnClickListener() 
+				builder.setTitle(R.string.str_set_filter).setItems(items, new DialogInterface.OnClickListener() 
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which) 
@@ -2302,7 +2301,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 					}
 				});
 				
-				dialog = innerBuilder.create();
+				dialog = builder.create();
 				dialog.show();
 				
 				break;
@@ -2310,7 +2309,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 			case R.id.set_select_soundlatency:
 				
 				builder = new AlertDialog.Builder(Settings.this);
-				innerBuilder = builder.setTitle(R.string.str_set_soundlatency)
+				builder.setTitle(R.string.str_set_soundlatency)
 						.setItems(R.array.set_audio_latency_items, new DialogInterface.OnClickListener() 
 						{
 							@Override
@@ -2328,7 +2327,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 							}
 				});
 				
-				dialog = innerBuilder.create();
+				dialog = builder.create();
 				dialog.show();
 				
 				break;
@@ -2336,7 +2335,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 			case R.id.set_select_soundlatency_game:
 				
 				builder = new AlertDialog.Builder(Settings.this);
-				innerBuilder = builder.setTitle(R.string.str_set_soundlatency)
+				builder.setTitle(R.string.str_set_soundlatency)
 						.setItems(R.array.set_audio_latency_items, new DialogInterface.OnClickListener() 
 						{
 							@Override
@@ -2354,7 +2353,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 							}
 				});
 				
-				dialog = innerBuilder.create();
+				dialog = builder.create();
 				dialog.show();
 				
 				break;
@@ -2362,7 +2361,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 			case R.id.set_select_ffwd_speed:
 				
 				builder = new AlertDialog.Builder(Settings.this);
-				innerBuilder = builder.setTitle(R.string.str_set_ffwd_speed)
+				builder.setTitle(R.string.str_set_ffwd_speed)
 						.setItems(R.array.set_ffwd_speed_items, new DialogInterface.OnClickListener() 
 						{
 							@Override
@@ -2411,7 +2410,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 							}
 				});
 				
-				dialog = innerBuilder.create();
+				dialog = builder.create();
 				dialog.show();
 				
 				break;
@@ -2419,7 +2418,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 			case R.id.set_select_fs:
 				
 				builder = new AlertDialog.Builder(Settings.this);
-				innerBuilder = builder.setTitle(R.string.str_set_fs)
+				builder.setTitle(R.string.str_set_fs)
 						.setItems(R.array.set_fs_items, new DialogInterface.OnClickListener() 
 						{
 							@Override
@@ -2459,7 +2458,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 							}
 				});
 				
-				dialog = innerBuilder.create();
+				dialog = builder.create();
 				dialog.show();
 				
 				break;
@@ -2467,7 +2466,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 			case R.id.set_select_fs_game:
 				
 				builder = new AlertDialog.Builder(Settings.this);
-				innerBuilder = builder.setTitle(R.string.str_set_fs)
+				builder.setTitle(R.string.str_set_fs)
 						.setItems(R.array.set_fs_items, new DialogInterface.OnClickListener() 
 						{
 							@Override
@@ -2504,7 +2503,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 							}
 				});
 				
-				dialog = innerBuilder.create();
+				dialog = builder.create();
 				dialog.show();
 				
 				break;
