@@ -445,19 +445,17 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 	    {
             public void onClick(DialogInterface dialog, int item) 
             {
-				int correctItem = item;
 				String[] extrafuncs = getResources().getStringArray(R.array.set_extra_funcs);
 					   
-				if ((extrafuncs != null) && (correctItem >= 0) && (correctItem < extrafuncs.length)) 
+				if ((extrafuncs != null) && (item >= 0) && (item < extrafuncs.length)) 
 				{
-					EmuSettings.extraFuncs[slot] = correctItem;
-					((TextView)findViewById(targetId)).setText(extrafuncs[correctItem]);
+					EmuSettings.extraFuncs[slot] = item;
+					((TextView)findViewById(targetId)).setText(extrafuncs[item]);
 				}
 			}
 	    });
 
-	    AlertDialog layoutDialog = builder.create();
-	    layoutDialog.show();
+	    builder.create().show();
 		
 	}
 	
@@ -529,12 +527,9 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 			ids = colorIds;
 			itemNames = getResources().getStringArray(R.array.set_fw_colors);
 			
-			String[] base = itemNames;
-			int[] additional = colorIds;
-			
 			// If the name count differs from the color count, the names are dropped and rows show
 			// only the swatch.
-			if ((base != null) && (additional != null) && (base.length != additional.length)) itemNames = null;
+			if ((itemNames != null) && (colorIds != null) && (itemNames.length != colorIds.length)) itemNames = null;
 		}
 		
 		@Override
@@ -1358,12 +1353,10 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 		// dialog at once.
 		if (somethingChanged && (!EmuSettings.firstOverrideInfoShown))
 		{
-			final Settings activity = this;
-			
 			runOnUiThread(new Runnable() {
 				public void run() 
 				{
-					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+					AlertDialog.Builder builder = new AlertDialog.Builder(Settings.this);
 					builder.setMessage(getResources().getString(R.string.str_set_menu_override_msg)).setCancelable(false)
 						.setPositiveButton(getResources().getString(R.string.str_menu_continue), new DialogInterface.OnClickListener() 
 						{
@@ -1974,8 +1967,6 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 					}
 				}
 				
-				final String[] skins = allSkins;
-				
 				builder = new AlertDialog.Builder(Settings.this);
 				builder.setTitle(R.string.str_set_ctrlskin)
 						.setItems(allSkins, new DialogInterface.OnClickListener() 
@@ -1985,14 +1976,14 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 					{
 						// Choosing entry 0, or an index outside the list, stores null, which
 						// refreshSetting shows as the default skin.
-						if ((which <= 0) || (which >= skins.length))
+						if ((which <= 0) || (which >= allSkins.length))
 						{
 							EmuSettings.virtualPadSkinFolder = null;
 							((TextView)findViewById(R.id.set_selection_ctrlskin)).setText(getResources().getString(R.string.str_set_ctrlskin_default));
 						}
 						else
 						{
-							EmuSettings.virtualPadSkinFolder = skins[which];
+							EmuSettings.virtualPadSkinFolder = allSkins[which];
 							((TextView)findViewById(R.id.set_selection_ctrlskin)).setText(EmuSettings.virtualPadSkinFolder);
 						}
 					}
@@ -2146,10 +2137,9 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				keymapnames[3] = EmuSettings.getKeyMapDevice(2) != null ? EmuSettings.getKeyMapDevice(2) : setKeyMapNone;
 				
 				builder = new AlertDialog.Builder(Settings.this);
-				final String[] keymapnamesF = keymapnames;
 				
 				builder.setTitle(R.string.str_set_keymapid)
-						.setItems(keymapnamesF, new DialogInterface.OnClickListener() 
+						.setItems(keymapnames, new DialogInterface.OnClickListener() 
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which) 
@@ -2742,8 +2732,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 		               	}
 					});
 					
-					final AlertDialog dialog2 = builder.create();
-					dialog2.show();
+					builder.create().show();
 				}
 				
 				break;
@@ -3518,11 +3507,10 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 		        else 
 		        {
 		        	((CheckBox)findViewById(R.id.cb_mic)).setChecked(false); EmuSettings.micEnabled = false;
-		        	final Settings activity = this;
 		        
 		        	runOnUiThread(new Runnable() {
 						public void run() {
-		        			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		        			AlertDialog.Builder builder = new AlertDialog.Builder(Settings.this);
 		        			builder.setMessage(getResources().getString(R.string.str_perm_mic_warn)).setCancelable(false)
 		        				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 		        					public void onClick(DialogInterface dialog, int id) {
