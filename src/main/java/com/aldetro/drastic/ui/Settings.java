@@ -3156,7 +3156,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 		findViewById(R.id.btn_settings_back_system).setOnClickListener(this);
 		findViewById(R.id.btn_settings_back_advanced).setOnClickListener(this);
 		
-		String[] autosaveNames;
+		String[] names;
 
 		if ((EmuSettings.keyMapId >= 0) && (EmuSettings.keyMapId < EmuSettings.keyMapDevices.length))
 		{
@@ -3203,25 +3203,25 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 			((TextView)findViewById(R.id.set_selection_language)).setText("English");
 		}
 
-		autosaveNames = getResources().getStringArray(R.array.set_autosave_type);
+		names = getResources().getStringArray(R.array.set_autosave_type);
 
-		if ((autosaveNames != null) && (EmuSettings.autosaveMode >= 0) && (EmuSettings.autosaveMode < autosaveNames.length))
+		if ((names != null) && (EmuSettings.autosaveMode >= 0) && (EmuSettings.autosaveMode < names.length))
 		{
-			((TextView)findViewById(R.id.set_selection_autosave)).setText(autosaveNames[EmuSettings.autosaveMode]);
+			((TextView)findViewById(R.id.set_selection_autosave)).setText(names[EmuSettings.autosaveMode]);
 		}
 		
-		autosaveNames = getResources().getStringArray(isTv ? R.array.set_gm_layouts_tv : R.array.set_gm_layouts);
+		names = getResources().getStringArray(isTv ? R.array.set_gm_layouts_tv : R.array.set_gm_layouts);
 
-		if ((autosaveNames != null) && (EmuSettings.defaultLayout >= 0) && (EmuSettings.defaultLayout < autosaveNames.length))
+		if ((names != null) && (EmuSettings.defaultLayout >= 0) && (EmuSettings.defaultLayout < names.length))
 		{
-			((TextView)findViewById(R.id.set_selection_defaultlayout)).setText(autosaveNames[EmuSettings.defaultLayout]);
+			((TextView)findViewById(R.id.set_selection_defaultlayout)).setText(names[EmuSettings.defaultLayout]);
 		}
 		
-		autosaveNames = getResources().getStringArray(R.array.set_autofire_frequency);
+		names = getResources().getStringArray(R.array.set_autofire_frequency);
 
-		if ((autosaveNames != null) && (EmuSettings.autoFireSpeed >= 0) && (EmuSettings.autoFireSpeed < autosaveNames.length))
+		if ((names != null) && (EmuSettings.autoFireSpeed >= 0) && (EmuSettings.autoFireSpeed < names.length))
 		{
-			((TextView)findViewById(R.id.set_selection_autofirespeed)).setText(autosaveNames[EmuSettings.autoFireSpeed]);
+			((TextView)findViewById(R.id.set_selection_autofirespeed)).setText(names[EmuSettings.autoFireSpeed]);
 		}
 
 		// With an account stored the button gets the touch highlight; otherwise it starts disabled
