@@ -841,7 +841,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				((TextView)findViewById(R.id.set_fs_value_game)).setText(""+EmuSettings.perGameFrameskipValue);
 				
 				// With frameskip type 1 the value bar is disabled, here and on the global page.
-				if (EmuSettings.perGameFrameskipType == 1) ((SeekBar)v).setEnabled(false);
+				if (EmuSettings.perGameFrameskipType == 1) v.setEnabled(false);
 				
 				break;
 				
@@ -850,7 +850,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				((SeekBar)v).setProgress(EmuSettings.frameskipValue);
 				((TextView)findViewById(R.id.set_fs_value)).setText(""+EmuSettings.frameskipValue);
 				
-				if (EmuSettings.frameskipType == 1) ((SeekBar)v).setEnabled(false);
+				if (EmuSettings.frameskipType == 1) v.setEnabled(false);
 				
 				break;
 				
@@ -2224,27 +2224,27 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 					
 			case R.id.btn_set_ext_autodrive:
 				
-				((CheckBox)findViewById(R.id.cb_autodrive)).performClick();
+				findViewById(R.id.cb_autodrive).performClick();
 				break;
 				
 			case R.id.btn_set_ext_devicebtn:
 				
-				((CheckBox)findViewById(R.id.cb_devicebtn)).performClick();
+				findViewById(R.id.cb_devicebtn).performClick();
 				break;
 				
 			case R.id.btn_set_ext_disablemapped:
 				
-				((CheckBox)findViewById(R.id.cb_disablemapped)).performClick();
+				findViewById(R.id.cb_disablemapped).performClick();
 				break;
 				
 			case R.id.btn_set_ext_threaded:
 				
-				((CheckBox)findViewById(R.id.cb_threaded)).performClick();
+				findViewById(R.id.cb_threaded).performClick();
 				break;
 				
 			case R.id.btn_set_ext_threaded_game:
 				
-				((CheckBox)findViewById(R.id.cb_threaded_game)).performClick();
+				findViewById(R.id.cb_threaded_game).performClick();
 				break;
 				
 			case R.id.set_select_filter:
@@ -2422,7 +2422,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 									case 0:
 										
 										EmuSettings.frameskipType = 1;
-										((SeekBar)findViewById(R.id.sb_fs_value)).setEnabled(false);
+										findViewById(R.id.sb_fs_value).setEnabled(false);
 										((TextView)findViewById(R.id.set_selection_fs)).setText(R.string.str_set_fs_none);
 										
 										break;
@@ -2430,7 +2430,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 									case 1:
 										
 										EmuSettings.frameskipType = 2;
-										((SeekBar)findViewById(R.id.sb_fs_value)).setEnabled(true);
+										findViewById(R.id.sb_fs_value).setEnabled(true);
 										((TextView)findViewById(R.id.set_selection_fs)).setText(R.string.str_set_fs_manual);
 										
 										break;
@@ -2438,7 +2438,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 									case 2:
 									
 										EmuSettings.frameskipType = 0;
-										((SeekBar)findViewById(R.id.sb_fs_value)).setEnabled(true);
+										findViewById(R.id.sb_fs_value).setEnabled(true);
 										((TextView)findViewById(R.id.set_selection_fs)).setText(R.string.str_set_fs_auto);
 										
 										break;
@@ -2467,7 +2467,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 									case 0:
 										
 										EmuSettings.perGameFrameskipType = 1;
-										((SeekBar)findViewById(R.id.sb_fs_value_game)).setEnabled(false);
+										findViewById(R.id.sb_fs_value_game).setEnabled(false);
 										((TextView)findViewById(R.id.set_selection_fs_game)).setText(R.string.str_set_fs_none);
 										
 										break;
@@ -2475,7 +2475,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 									case 1:
 										
 										EmuSettings.perGameFrameskipType = 2;
-										((SeekBar)findViewById(R.id.sb_fs_value_game)).setEnabled(true);
+										findViewById(R.id.sb_fs_value_game).setEnabled(true);
 										((TextView)findViewById(R.id.set_selection_fs_game)).setText(R.string.str_set_fs_manual);
 										
 										break;
@@ -2483,7 +2483,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 									case 2:
 									
 										EmuSettings.perGameFrameskipType = 0;
-										((SeekBar)findViewById(R.id.sb_fs_value_game)).setEnabled(true);
+										findViewById(R.id.sb_fs_value_game).setEnabled(true);
 										((TextView)findViewById(R.id.set_selection_fs_game)).setText(R.string.str_set_fs_auto);
 										
 										break;
@@ -2962,14 +2962,14 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				if (pager.isMogaConnected())
 				{
 					findViewById(R.id.set_moga_seperator).setVisibility(View.VISIBLE);
-					((TextView)findViewById(R.id.set_show_moga_mapping)).setVisibility(View.VISIBLE);
-					((TextView)findViewById(R.id.set_show_moga_mapping)).setEnabled(true);
+					findViewById(R.id.set_show_moga_mapping).setVisibility(View.VISIBLE);
+					findViewById(R.id.set_show_moga_mapping).setEnabled(true);
 				}
 				else
 				{
 					findViewById(R.id.set_moga_seperator).setVisibility(View.INVISIBLE);
-					((TextView)findViewById(R.id.set_show_moga_mapping)).setVisibility(View.INVISIBLE);
-					((TextView)findViewById(R.id.set_show_moga_mapping)).setEnabled(false);	
+					findViewById(R.id.set_show_moga_mapping).setVisibility(View.INVISIBLE);
+					findViewById(R.id.set_show_moga_mapping).setEnabled(false);	
 				}
 				
 				showPageFor(R.id.btn_set_controller);
@@ -3226,7 +3226,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 
 		// With an account stored the button gets the touch highlight; otherwise it starts disabled
 		// and grey.
-		if (EmuSettings.googleDriveAccount != null) ((Button)findViewById(R.id.btn_resetdrive)).setOnTouchListener(this);
+		if (EmuSettings.googleDriveAccount != null) findViewById(R.id.btn_resetdrive).setOnTouchListener(this);
 		else
 		{
 			((Button)findViewById(R.id.btn_resetdrive)).setEnabled(false);
