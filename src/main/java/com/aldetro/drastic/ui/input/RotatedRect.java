@@ -3,7 +3,7 @@ package com.aldetro.drastic.ui.input;
 /**
  * A rectangle clipped to a circle: a d-pad arm that ends at the pad's round edge.
  */
-public class RotatedRect extends ViewThemer {
+public class RotatedRect extends RectArea {
 	private final TouchRegion circle;
 
 	public RotatedRect(int left, int top, int right, int bottom, int centerX, int centerY, int radius) {

@@ -414,7 +414,7 @@ private void buildButtonRect(int index, int extra, float padding)
 	int h = this.layoutRects[index].height;
 	int paddingH = (int) (h * padding);
 
-	this.buttons[index].area = new ViewThemer(x, y - paddingH, x + w, y + h + paddingH);
+	this.buttons[index].area = new RectArea(x, y - paddingH, x + w, y + h + paddingH);
 	int mask = 0x1 << index;
 	this.buttons[index].mask = mask;
 	this.buttons[index].extraMask = extra;
@@ -425,7 +425,7 @@ private void buildButtonRect(int index, int extra, float padding)
 	h = this.altLayoutRects[index].height;
 	paddingH = (int) (h * padding);
 
-	this.altButtons[index].area = new ViewThemer(x, y - paddingH, x + w, y + h + paddingH);
+	this.altButtons[index].area = new RectArea(x, y - paddingH, x + w, y + h + paddingH);
 	this.altButtons[index].mask = mask;
 	this.altButtons[index].extraMask = extra;
 }
@@ -505,10 +505,10 @@ private void buildTouchAreas(ButtonLayout layout)
 		int off = (int) (outerSize * 0.55f);
 		int outer = (int) (offset + outerSize * 0.5f);
 		int inner = (int) (outerSize * 0.5f);
-		this.buttons[12].area = new ViewThemer(centerX - off, centerY - outer, centerX + off, centerY - inner);
-		this.buttons[13].area = new ViewThemer(centerX + inner, centerY - off, centerX + outer, centerY + off);
-		this.buttons[14].area = new ViewThemer(centerX - off, centerY + inner, centerX + off, centerY + outer);
-		this.buttons[15].area = new ViewThemer(centerX - outer, centerY - off, centerX - inner, centerY + off);
+		this.buttons[12].area = new RectArea(centerX - off, centerY - outer, centerX + off, centerY - inner);
+		this.buttons[13].area = new RectArea(centerX + inner, centerY - off, centerX + outer, centerY + off);
+		this.buttons[14].area = new RectArea(centerX - off, centerY + inner, centerX + off, centerY + outer);
+		this.buttons[15].area = new RectArea(centerX - outer, centerY - off, centerX - inner, centerY + off);
 	} else
 	{
 		int outer = (int) (offset + outerSize * 0.5f);
@@ -536,10 +536,10 @@ private void buildTouchAreas(ButtonLayout layout)
 		int off = (int) (0.55f * outerSize);
 		int outer = (int) (offset + outerSize * 0.5f);
 		int inner = (int) (outerSize * 0.5f);
-		this.altButtons[12].area = new ViewThemer(centerX - off, centerY - outer, centerX + off, centerY - inner);
-		this.altButtons[13].area = new ViewThemer(centerX + inner, centerY - off, centerX + outer, centerY + off);
-		this.altButtons[14].area = new ViewThemer(centerX - off, centerY + inner, centerX + off, centerY + outer);
-		this.altButtons[15].area = new ViewThemer(centerX - outer, centerY - off, centerX - inner, centerY + off);
+		this.altButtons[12].area = new RectArea(centerX - off, centerY - outer, centerX + off, centerY - inner);
+		this.altButtons[13].area = new RectArea(centerX + inner, centerY - off, centerX + outer, centerY + off);
+		this.altButtons[14].area = new RectArea(centerX - off, centerY + inner, centerX + off, centerY + outer);
+		this.altButtons[15].area = new RectArea(centerX - outer, centerY - off, centerX - inner, centerY + off);
 	} else
 	{
 		int outer = (int) (offset + outerSize * 0.5f);
@@ -1216,7 +1216,7 @@ public void setScreenRect(int x, int y, int w, int h, boolean landscape)
 	this.touchButton.pointerId = -1;
 	this.touchButton.mask = 0;
 	this.touchButton.extraMask = Integer.MIN_VALUE;
-	this.touchButton.area = new ViewThemer(x, y, x + w, y + h);
+	this.touchButton.area = new RectArea(x, y, x + w, y + h);
 	if (landscape)
 	{
 		// In landscape the DS screen lies rotated, so the view width spans 192 DS units. scale and

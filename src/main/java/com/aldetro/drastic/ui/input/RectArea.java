@@ -3,13 +3,13 @@ package com.aldetro.drastic.ui.input;
 /**
  * A rectangle, edges included.
  */
-public class ViewThemer implements HitArea {
+public class RectArea implements HitArea {
 	protected final int left;
 	protected final int top;
 	protected final int right;
 	protected final int bottom;
 
-	public ViewThemer(int left, int top, int right, int bottom) {
+	public RectArea(int left, int top, int right, int bottom) {
 		this.left = left;
 		this.top = top;
 		this.right = right;
