@@ -513,13 +513,13 @@ private void buildTouchAreas(ButtonLayout layout)
 	{
 		int outer = (int) (offset + outerSize * 0.5f);
 		int inner = (int) (outerSize * 0.5f);
-		this.buttons[12].area = new RotatedRect(centerX - radius, centerY - outer, centerX + radius, centerY - inner, centerX, centerY, radius);
+		this.buttons[12].area = new CircleClippedRect(centerX - radius, centerY - outer, centerX + radius, centerY - inner, centerX, centerY, radius);
 
-		this.buttons[13].area = new RotatedRect(centerX + inner, centerY - radius, centerX + outer, centerY + radius, centerX, centerY, radius);
+		this.buttons[13].area = new CircleClippedRect(centerX + inner, centerY - radius, centerX + outer, centerY + radius, centerX, centerY, radius);
 
-		this.buttons[14].area = new RotatedRect(centerX - radius, centerY + inner, centerX + radius, centerY + outer, centerX, centerY, radius);
+		this.buttons[14].area = new CircleClippedRect(centerX - radius, centerY + inner, centerX + radius, centerY + outer, centerX, centerY, radius);
 
-		this.buttons[15].area = new RotatedRect(centerX - outer, centerY - radius, centerX - inner, centerY + radius, centerX, centerY, radius);
+		this.buttons[15].area = new CircleClippedRect(centerX - outer, centerY - radius, centerX - inner, centerY + radius, centerX, centerY, radius);
 	}
 
 	// The circle around the dpad is also used by onTouch to tell dpad touches apart from screen
@@ -544,12 +544,12 @@ private void buildTouchAreas(ButtonLayout layout)
 	{
 		int outer = (int) (offset + outerSize * 0.5f);
 		int inner = (int) (outerSize * 0.5f);
-		this.altButtons[12].area = new RotatedRect(centerX - radius, centerY - outer, centerX + radius, centerY - inner, centerX, centerY, radius);
+		this.altButtons[12].area = new CircleClippedRect(centerX - radius, centerY - outer, centerX + radius, centerY - inner, centerX, centerY, radius);
 
-		this.altButtons[13].area = new RotatedRect(centerX + inner, centerY - radius, centerX + outer, centerY + radius, centerX, centerY, radius);
+		this.altButtons[13].area = new CircleClippedRect(centerX + inner, centerY - radius, centerX + outer, centerY + radius, centerX, centerY, radius);
 
-		this.altButtons[14].area = new RotatedRect(centerX - radius, centerY + inner, centerX + radius, centerY + outer, centerX, centerY, radius);
-		this.altButtons[15].area = new RotatedRect(centerX - outer, centerY - radius, centerX - inner, centerY + radius, centerX, centerY, radius);
+		this.altButtons[14].area = new CircleClippedRect(centerX - radius, centerY + inner, centerX + radius, centerY + outer, centerX, centerY, radius);
+		this.altButtons[15].area = new CircleClippedRect(centerX - outer, centerY - radius, centerX - inner, centerY + radius, centerX, centerY, radius);
 	}
 
 	buildDirectionButton(0, 0x40);

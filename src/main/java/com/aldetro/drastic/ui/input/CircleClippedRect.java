@@ -3,10 +3,10 @@ package com.aldetro.drastic.ui.input;
 /**
  * A rectangle clipped to a circle: a d-pad arm that ends at the pad's round edge.
  */
-public class RotatedRect extends RectArea {
+public class CircleClippedRect extends RectArea {
 	private final TouchRegion circle;
 
-	public RotatedRect(int left, int top, int right, int bottom, int centerX, int centerY, int radius) {
+	public CircleClippedRect(int left, int top, int right, int bottom, int centerX, int centerY, int radius) {
 		super(left, top, right, bottom);
 		circle = new TouchRegion(centerX, centerY, radius);
 	}
