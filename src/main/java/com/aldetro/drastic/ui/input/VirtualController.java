@@ -895,11 +895,11 @@ private void uploadVertexBuffers(int vertexId, int textureId, int screenW, int s
 
 	((Buffer) vertexBuf).flip();
 	((Buffer) texBuf).flip();
-	// 34962 is GL_ARRAY_BUFFER, so both uploads go into whichever array buffer the caller has
+	// Both uploads go into whichever array buffer the caller has
 	// bound. vertexId and textureId are byte offsets into it, not buffer names. The two 1248-byte
 	// ranges must not overlap.
-	GLES20.glBufferSubData(34962, vertexId, 4 * 12 * 13 * 2, vertexBuf);
-	GLES20.glBufferSubData(34962, textureId, 4 * 12 * 13 * 2, texBuf);
+	GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, vertexId, 4 * 12 * 13 * 2, vertexBuf);
+	GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, textureId, 4 * 12 * 13 * 2, texBuf);
 }
 
 private boolean handleTouchEvent(TouchEvent event)
@@ -1295,7 +1295,7 @@ private void triggerConfigAction(int index, boolean pressed)
 public void draw(int vertexOffset, long fpsCount)
 {
 	int startOffset = vertexOffset + this.layoutOffset;
-	GLES20.glEnable(3042);
+	GLES20.glEnable(GLES20.GL_BLEND);
 
 	for (int i = 0; i < 12; i++)
 	{
@@ -1312,8 +1312,8 @@ public void draw(int vertexOffset, long fpsCount)
 			{
 				texture = 0;
 			}
-			GLES20.glBindTexture(3553, this.buttonTextures[texture]);
-			GLES20.glDrawArrays(4, startOffset, 6);
+			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.buttonTextures[texture]);
+			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, startOffset, 6);
 		}
 		// The offset advances for disabled and hidden slots too, because every slot has its six
 		// vertices in the buffer. Skipping the advance would shift every later quad.
@@ -1322,11 +1322,11 @@ public void draw(int vertexOffset, long fpsCount)
 	if (this.hasExtraButton && this.skinType != 1 && this.skinType != 3)
 	{
 		// dpadIndex picks the dpad texture that matches the pressed directions.
-		GLES20.glBindTexture(3553, this.dpadTextures[this.dpadIndex]);
-		GLES20.glDrawArrays(4, startOffset, 6);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.dpadTextures[this.dpadIndex]);
+		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, startOffset, 6);
 	}
 
-	GLES20.glDisable(3042);
+	GLES20.glDisable(GLES20.GL_BLEND);
 }
 
 public int packTouchPosition(int x, int y)
@@ -1418,10 +1418,10 @@ public boolean drawCursor(int vertexOffset, int alphaLoc, int screenWidth, int s
 			GLES20.glUniform1f(alphaLoc, alpha);
 			// GL viewports start at the bottom left, so the top-based y is flipped.
 			GLES20.glViewport(x, screenHeight - y, this.cursorSize, this.cursorSize);
-			GLES20.glEnable(3042);
-			GLES20.glBindTexture(3553, textureId);
-			GLES20.glDrawArrays(4, vertexOffset, 6);
-			GLES20.glDisable(3042);
+			GLES20.glEnable(GLES20.GL_BLEND);
+			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
+			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, vertexOffset, 6);
+			GLES20.glDisable(GLES20.GL_BLEND);
 			GLES20.glViewport(0, 0, screenWidth, screenHeight);
 			return true;
 		}
