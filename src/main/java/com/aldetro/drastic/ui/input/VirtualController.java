@@ -201,7 +201,7 @@ private boolean lockX;
 
 private boolean lockY;
 
-private boolean pendingWhitenoise;
+private boolean autoFirePending;
 
 private ControlRect[] layoutRects;
 
@@ -211,7 +211,7 @@ private ButtonState[] activeButtons;
 
 private ButtonState touchButton;
 
-private int extraMask;
+private int autoFireMask;
 
 private int originX;
 
@@ -1054,7 +1054,7 @@ public void reset()
 	this.pressedMask = 0;
 	this.touchFlags = 0;
 	this.keyMask = 0;
-	this.extraMask = 0;
+	this.autoFireMask = 0;
 	this.touchPosition = 0;
 	this.dpadIndex = 0;
 	this.pendingTouchId = -1;
@@ -1076,7 +1076,7 @@ public void reset()
 	this.stickY = 96;
 	this.lockX = false;
 	this.lockY = false;
-	this.pendingWhitenoise = false;
+	this.autoFirePending = false;
 }
 
 private void updateDpadIndex()
@@ -1203,9 +1203,9 @@ public synchronized void onAnalogInput(float x, float y)
 	this.listener.sendInput(this.keyMask | this.touchFlags, this.touchPosition);
 }
 
-public void setExtraMask(int mask)
+public void setAutoFireMask(int mask)
 {
-	this.extraMask = mask;
+	this.autoFireMask = mask;
 }
 
 public void setScreenRect(int x, int y, int w, int h, boolean landscape)
@@ -1282,7 +1282,7 @@ private void triggerConfigAction(int index, boolean pressed)
 			break;
 
 		case 9:
-			this.pendingWhitenoise = true;
+			this.autoFirePending = true;
 			break;
 
 		case 1:
@@ -1307,7 +1307,7 @@ public void draw(int vertexOffset, long fpsCount)
 				texture = 0;
 			}
 			// auto-fire buttons switch between both textures with the frame counter
-			if (this.extraMask != 0 && (this.extraMask & this.activeButtons[i].extraMask) != 0
+			if (this.autoFireMask != 0 && (this.autoFireMask & this.activeButtons[i].extraMask) != 0
 			    && (2 << EmuSettings.autoFireSpeed & fpsCount) == 0L)
 			{
 				texture = 0;
@@ -1560,12 +1560,12 @@ public boolean onTouch(TouchEvent event)
 		if ((prevMask & 0xf000) != (this.pressedMask & 0xf000)) {
 			updateDpadIndex();
 		}
-		if (this.pendingWhitenoise) {
+		if (this.autoFirePending) {
 			// This XOR toggles auto-fire only for face and shoulder bits (0x3f0) that were newly
-			// set by this event. For example, extraMask 0x10 and a new press of 0x10 give 0.
-			this.extraMask = (this.touchFlags & ~oldFlags & 0x3f0) ^ this.extraMask;
-			this.listener.setAutoFire(this.extraMask);
-			this.pendingWhitenoise = false;
+			// set by this event. For example, autoFireMask 0x10 and a new press of 0x10 give 0.
+			this.autoFireMask = (this.touchFlags & ~oldFlags & 0x3f0) ^ this.autoFireMask;
+			this.listener.setAutoFire(this.autoFireMask);
+			this.autoFirePending = false;
 		}
 	} else {
 		changed = cancelled;
@@ -2048,11 +2048,11 @@ public void setKeyState(int key, boolean down)
 			int mask = this.keyMask;
 			this.pressedMask |= 1 << key;
 			this.keyMask |= BUTTON_MASKS[key];
-			if (this.pendingWhitenoise)
+			if (this.autoFirePending)
 			{
-				this.extraMask = (this.keyMask & ~mask & 0x3f0) ^ this.extraMask;
-				this.listener.setAutoFire(this.extraMask);
-				this.pendingWhitenoise = false;
+				this.autoFireMask = (this.keyMask & ~mask & 0x3f0) ^ this.autoFireMask;
+				this.listener.setAutoFire(this.autoFireMask);
+				this.autoFirePending = false;
 			}
 		} else
 		{
@@ -2190,7 +2190,7 @@ public void setKeyState(int key, boolean down)
 				return;
 
 			case 27:
-				this.pendingWhitenoise = true;
+				this.autoFirePending = true;
 				return;
 		}
 	}
