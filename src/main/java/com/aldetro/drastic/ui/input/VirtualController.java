@@ -165,7 +165,7 @@ private int skinType;
 
 private int dpadIndex;
 
-private boolean hasExtraButton;
+private boolean dpadShown;
 
 private int pressedMask;
 
@@ -173,7 +173,7 @@ private ButtonState[] buttons;
 
 private ButtonState[] altButtons;
 
-private TouchRegion touchArea;
+private TouchRegion dpadCircle;
 
 private int keyMask;
 
@@ -524,7 +524,7 @@ private void buildTouchAreas(ButtonLayout layout)
 
 	// The circle around the dpad is also used by onTouch to tell dpad touches apart from screen
 	// touches.
-	this.touchArea = new TouchRegion(centerX, centerY, radius);
+	this.dpadCircle = new TouchRegion(centerX, centerY, radius);
 
 	centerX = this.altLayoutRects[12].x + this.altLayoutRects[12].width / 2;
 	centerY = this.altLayoutRects[12].height / 2 + this.altLayoutRects[12].y;
@@ -632,7 +632,7 @@ private void buildTouchAreas(ButtonLayout layout)
 	if ((!active || EmuSettings.activeKeyMap[12] == -1 || EmuSettings.activeKeyMap[14] == -1 || EmuSettings.activeKeyMap[15] == -1 || EmuSettings.activeKeyMap[13] == -1)
 	    && layout.dpad.enabled)
 	{
-		this.hasExtraButton = true;
+		this.dpadShown = true;
 		this.buttons[12].enabled = true;
 		this.buttons[14].enabled = true;
 		this.buttons[15].enabled = true;
@@ -643,7 +643,7 @@ private void buildTouchAreas(ButtonLayout layout)
 		this.altButtons[13].enabled = true;
 	} else
 	{
-		this.hasExtraButton = false;
+		this.dpadShown = false;
 		this.buttons[12].enabled = false;
 		this.buttons[14].enabled = false;
 		this.buttons[15].enabled = false;
@@ -1319,7 +1319,7 @@ public void draw(int vertexOffset, long fpsCount)
 		// vertices in the buffer. Skipping the advance would shift every later quad.
 		startOffset += 6;
 	}
-	if (this.hasExtraButton && this.skinType != 1 && this.skinType != 3)
+	if (this.dpadShown && this.skinType != 1 && this.skinType != 3)
 	{
 		// dpadIndex picks the dpad texture that matches the pressed directions.
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.dpadTextures[this.dpadIndex]);
@@ -1439,8 +1439,8 @@ public boolean onTouch(TouchEvent event)
 	boolean triggered = false;
 	// A touch inside the dpad circle is kept away from the emulated touch screen only when haptics
 	// are off, the skin type is 0 and the dpad is shown.
-	boolean edgeTouch = !EmuSettings.hapticFeedback && this.skinType == 0 && this.hasExtraButton
-	    && this.touchArea.contains(event.x, event.y);
+	boolean dpadTouch = !EmuSettings.hapticFeedback && this.skinType == 0 && this.dpadShown
+	    && this.dpadCircle.contains(event.x, event.y);
 	switch (event.action)
 	{
 		case 0: // pointer down
@@ -1575,7 +1575,7 @@ public boolean onTouch(TouchEvent event)
 	// well unless haptic feedback is on.
 	if (this.skinType != 2 && this.skinType != 3
 	    && (!changed || EmuSettings.hapticFeedback)
-	    && !edgeTouch
+	    && !dpadTouch
 	    && !held) {
 		send = changed | handleTouchEvent(event);
 	}
