@@ -161,7 +161,7 @@ private int layoutOffset;
 
 private boolean threadRunning = false;
 
-private int skinType;
+private int touchMode;
 
 private int dpadIndex;
 
@@ -273,7 +273,7 @@ public VirtualController(ControllerListener listener)
 	{
 		this.dpadTextures[i] = -1;
 	}
-	this.skinType = 0;
+	this.touchMode = 0;
 	setLayoutSet(false);
 }
 
@@ -1319,7 +1319,7 @@ public void draw(int vertexOffset, long fpsCount)
 		// vertices in the buffer. Skipping the advance would shift every later quad.
 		startOffset += 6;
 	}
-	if (this.dpadShown && this.skinType != 1 && this.skinType != 3)
+	if (this.dpadShown && this.touchMode != 1 && this.touchMode != 3)
 	{
 		// dpadIndex picks the dpad texture that matches the pressed directions.
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.dpadTextures[this.dpadIndex]);
@@ -1438,8 +1438,8 @@ public boolean onTouch(TouchEvent event)
 	boolean held = false;
 	boolean triggered = false;
 	// A touch inside the dpad circle is kept away from the emulated touch screen only when haptics
-	// are off, the skin type is 0 and the dpad is shown.
-	boolean dpadTouch = !EmuSettings.hapticFeedback && this.skinType == 0 && this.dpadShown
+	// are off, the touch mode is 0 and the dpad is shown.
+	boolean dpadTouch = !EmuSettings.hapticFeedback && this.touchMode == 0 && this.dpadShown
 	    && this.dpadCircle.contains(event.x, event.y);
 	switch (event.action)
 	{
@@ -1571,9 +1571,9 @@ public boolean onTouch(TouchEvent event)
 		changed = cancelled;
 	}
 	boolean send = changed;
-	// Skin types 2 and 3 never feed the touch screen. A handled button change suppresses it as
+	// Touch modes 2 and 3 never feed the touch screen. A handled button change suppresses it as
 	// well unless haptic feedback is on.
-	if (this.skinType != 2 && this.skinType != 3
+	if (this.touchMode != 2 && this.touchMode != 3
 	    && (!changed || EmuSettings.hapticFeedback)
 	    && !dpadTouch
 	    && !held) {
@@ -1732,19 +1732,19 @@ public synchronized void setLayoutSet(boolean force)
 
 public synchronized void setMode(int mode)
 {
-	this.skinType = mode;
-	// Skin types 1 and 3 hide the standard buttons but keep the menu and custom slots.
-	boolean esque = (this.skinType == 1 || this.skinType == 3);
+	this.touchMode = mode;
+	// Touch modes 1 and 3 hide the standard buttons but keep the menu and custom slots.
+	boolean hideButtons = (this.touchMode == 1 || this.touchMode == 3);
 	for (int i = 0; i < 16; i++)
 	{
 		if (i != 10 && i != 8 && i != 9 && i != 11)
 		{
-			this.buttons[i].hidden = esque;
-			this.altButtons[i].hidden = esque;
+			this.buttons[i].hidden = hideButtons;
+			this.altButtons[i].hidden = hideButtons;
 		}
 	}
-	// Skin types 2 and 3 drop any screen touch that is in progress.
-	if (this.skinType == 2 || this.skinType == 3)
+	// Touch modes 2 and 3 drop any screen touch that is in progress.
+	if (this.touchMode == 2 || this.touchMode == 3)
 	{
 		this.touchButton.pointerId = -1;
 		this.touchFlags &= Integer.MAX_VALUE;
