@@ -225,7 +225,7 @@ private float scale;
 
 private float inverseScale;
 
-private int mode;
+private int screenLayout;
 
 private TouchRegion stickArea;
 
@@ -1333,9 +1333,9 @@ public int packTouchPosition(int x, int y)
 {
 	int dsX;
 	int dsY;
-	switch (this.mode)
+	switch (this.screenLayout)
 	{
-		// Modes 5 and 6 are the two rotated orientations. Each swaps the axes and mirrors one of
+		// Layouts 5 and 6 are the two rotated orientations. Each swaps the axes and mirrors one of
 		// them.
 		case 5:
 			dsY = (int) ((x - this.originX) * this.scaleX);
@@ -1397,7 +1397,7 @@ public boolean drawCursor(int vertexOffset, int alphaLoc, int screenWidth, int s
 				// For example, a timer of 30 gives alpha 0.5.
 				alpha = 1 - (60 - this.recenterTimer) / 60.0f;
 			}
-			switch (this.mode)
+			switch (this.screenLayout)
 			{
 				case 5:
 					x = this.originX + (int) (this.stickY * this.inverseScale);
@@ -1641,11 +1641,11 @@ public void update()
 			}
 			// The stick deltas are rotated to match the screen orientation used in
 			// packTouchPosition.
-			if (this.mode == 5)
+			if (this.screenLayout == 5)
 			{
 				this.stickX -= this.analogDy;
 				this.stickY += this.analogDx;
-			} else if (this.mode == 6)
+			} else if (this.screenLayout == 6)
 			{
 				this.stickX += this.analogDy;
 				this.stickY -= this.analogDx;
@@ -1751,13 +1751,13 @@ public synchronized void setMode(int mode)
 	}
 }
 
-public void configure(Context context, int vertexId, int textureId, int screenW, int screenH, ButtonLayout layout, boolean touchmode, int density)
+public void configure(Context context, int vertexId, int textureId, int screenW, int screenH, ButtonLayout layout, boolean isTv, int screenLayout)
 {
 	if (context == null || layout == null)
 		return;
 	this.context = context;
-	this.mode = density;
-	if (!touchmode)
+	this.screenLayout = screenLayout;
+	if (!isTv)
 	{
 		float overlayW = screenW;
 		if (DeviceUtil.isLargeScreen(context))
