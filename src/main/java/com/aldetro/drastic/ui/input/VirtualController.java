@@ -23,7 +23,7 @@ import java.util.zip.ZipFile;
 public class VirtualController
 {
 // Hit circle offsets of the face buttons, in half button widths, for the normal and the alternate layout.
-private static final float[][] DPAD_OFFSETS_A = {
+private static final float[][] FACE_OFFSETS = {
 	{ 0, -0.5f },
 	{ -0.5f, 0 },
 	{ 0, 0.5f },
@@ -31,7 +31,7 @@ private static final float[][] DPAD_OFFSETS_A = {
 	{ 0, 0 },
 	{ 0, 0 } };
 
-private static final float[][] DPAD_OFFSETS_B = {
+private static final float[][] ALT_FACE_OFFSETS = {
 	{ -0.5f, 0 },
 	{ 0, 0.5f },
 	{ 0.5f, 0 },
@@ -439,12 +439,12 @@ private void buildFixedButton(int index, int extra)
  * Slots 0..3 get circular hit areas, shifted by half a radius toward the offset table entry. The
  * alternate set uses the second table.
  */
-private void buildDirectionButton(int b, int extra)
+private void buildFaceButton(int b, int extra)
 {
 	int x = this.layoutRects[b].x;
 	int y = this.layoutRects[b].y;
 	int w = this.layoutRects[b].width;
-	float[] offs = DPAD_OFFSETS_A[b];
+	float[] offs = FACE_OFFSETS[b];
 
 	int halfW = w / 2;
 	// buttonModifier scales only the hit radius, not the drawn quad.
@@ -460,7 +460,7 @@ private void buildDirectionButton(int b, int extra)
 	x = this.altLayoutRects[b].x;
 	y = this.altLayoutRects[b].y;
 	w = this.altLayoutRects[b].width;
-	offs = DPAD_OFFSETS_B[b];
+	offs = ALT_FACE_OFFSETS[b];
 	halfW = w / 2;
 	radius = (int) (w * 0.5f * EmuSettings.buttonModifier);
 	centerX = x + halfW + (int) (halfW * offs[0]);
@@ -552,10 +552,10 @@ private void buildTouchAreas(ButtonLayout layout)
 		this.altButtons[15].area = new CircleClippedRect(centerX - outer, centerY - radius, centerX - inner, centerY + radius, centerX, centerY, radius);
 	}
 
-	buildDirectionButton(0, 0x40);
-	buildDirectionButton(1, 0x80);
-	buildDirectionButton(2, 0x20);
-	buildDirectionButton(3, 0x10);
+	buildFaceButton(0, 0x40);
+	buildFaceButton(1, 0x80);
+	buildFaceButton(2, 0x20);
+	buildFaceButton(3, 0x10);
 	buildFixedButton(4, 0x200);
 	buildFixedButton(5, 0x100);
 	buildFixedButton(6, 0x400);
