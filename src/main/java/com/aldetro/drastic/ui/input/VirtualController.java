@@ -584,48 +584,34 @@ private void buildTouchAreas(ButtonLayout layout)
 
 	if (!EmuSettings.showMore)
 	{
-		ButtonState button = this.buttons[6];
 		this.altButtons[6].enabled = false;
-		button.enabled = false;
-		button = this.buttons[7];
+		this.buttons[6].enabled = false;
 		this.altButtons[7].enabled = false;
-		button.enabled = false;
+		this.buttons[7].enabled = false;
 	}
 	// menuButtonPos 4 hides the menu button.
 	this.buttons[10].enabled = EmuSettings.menuButtonPos != 4;
 	this.altButtons[10].enabled = EmuSettings.menuButtonPos != 4;
-	ButtonState button = this.buttons[8];
-	ButtonState button2 = this.altButtons[8];
-	boolean on2 = EmuSettings.extraFuncs[0] != 0;
-	button2.enabled = on2;
-	button.enabled = on2;
-	button = this.buttons[9];
-	button2 = this.altButtons[9];
-	on2 = EmuSettings.extraFuncs[1] != 0;
-	button2.enabled = on2;
-	button.enabled = on2;
-	button = this.buttons[11];
-	button2 = this.altButtons[11];
-	on2 = EmuSettings.extraFuncs[2] != 0;
-	button2.enabled = on2;
-	button.enabled = on2;
+	this.altButtons[8].enabled = EmuSettings.extraFuncs[0] != 0;
+	this.buttons[8].enabled = EmuSettings.extraFuncs[0] != 0;
+	this.altButtons[9].enabled = EmuSettings.extraFuncs[1] != 0;
+	this.buttons[9].enabled = EmuSettings.extraFuncs[1] != 0;
+	this.altButtons[11].enabled = EmuSettings.extraFuncs[2] != 0;
+	this.buttons[11].enabled = EmuSettings.extraFuncs[2] != 0;
 
 	if (active)
 	{
 		if (EmuSettings.activeKeyMap[20] != -1)
 		{
-			button = this.buttons[10];
 			this.altButtons[10].enabled = false;
-			button.enabled = false;
+			this.buttons[10].enabled = false;
 		}
 		if (EmuSettings.analogTriggers && (EmuSettings.keyMapId >= 0 || EmuSettings.detectedHasKeyMap))
 		{
-			button = this.buttons[5];
 			this.altButtons[5].enabled = false;
-			button.enabled = false;
-			button = this.buttons[4];
+			this.buttons[5].enabled = false;
 			this.altButtons[4].enabled = false;
-			button.enabled = false;
+			this.buttons[4].enabled = false;
 		}
 	}
 	// The dpad stays on screen when any one direction lacks a physical mapping.
@@ -731,14 +717,13 @@ private float[] buildQuadVertices(ControlRect btnSize, int screenW, int screenH)
 	float right = (btnSize.x + btnSize.width) / w * 2 - 1;
 	float bottom = ((btnSize.y + btnSize.height) / h * 2 - 1) * -1;
 	float top = (btnSize.y / h * 2 - 1) * -1;
-	float[] buffer = {
+	return new float[] {
 		left, top,
 		left, bottom,
 		right, bottom,
 		left, top,
 		right, bottom,
 		right, top };
-	return buffer;
 }
 
 private void uploadVertexBuffers(int vertexId, int textureId, int screenW, int screenH)
@@ -809,8 +794,7 @@ private void uploadVertexBuffers(int vertexId, int textureId, int screenW, int s
 				TEX_COORDS[i][2], TEX_COORDS[i][3],
 				TEX_COORDS[i][2], TEX_COORDS[i][1] };
 		}
-		float[] vertArr = buildQuadVertices(this.layoutRects[i], screenW, screenH);
-		vertexBuf.put(vertArr);
+		vertexBuf.put(buildQuadVertices(this.layoutRects[i], screenW, screenH));
 		texBuf.put(texArr);
 	}
 	vertexBuf.put(buildQuadVertices(this.layoutRects[12], screenW, screenH));
@@ -2012,7 +1996,7 @@ public void configure(Context context, int vertexId, int textureId, int screenW,
 		DeviceUtil.loadTexture(context, nds.tszyjddgj.R.raw.cursor_1, this.cursorTextures[1]);
 
 		// The cursor is 4% of the shorter screen side, and 0 when unused.
-		this.cursorSize = (int) ((screenW > screenH ? (float) screenH : screenW) * 0.04f);
+		this.cursorSize = (int) ((screenW > screenH ? screenH : screenW) * 0.04f);
 	}
 	// reset comes last so masks and pointer ids start cleared under the new areas, and it also
 	// sends a released touch.
