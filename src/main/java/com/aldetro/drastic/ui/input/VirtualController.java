@@ -1582,8 +1582,7 @@ public void onTilt(float x, float y)
 		{
 			if (x <= 0.5f)
 			{
-				// XOR with 0xFFFFFFFF is the same as ~mask.
-				this.keyMask &= BUTTON_MASKS[5] ^ 0xFFFFFFFF;
+				this.keyMask &= ~BUTTON_MASKS[5];
 			}
 		} else if (x > 0.5f)
 		{
@@ -1596,7 +1595,7 @@ public void onTilt(float x, float y)
 		{
 			if (y <= 0.5f)
 			{
-				this.keyMask &= BUTTON_MASKS[4] ^ 0xFFFFFFFF;
+				this.keyMask &= ~BUTTON_MASKS[4];
 			}
 		} else if (y > 0.5f)
 		{
@@ -2008,8 +2007,8 @@ public void setTouchActive(boolean toggle)
 	if (toggle)
 	{
 		this.listener.openMenu();
-		// -1025 is ~0x400, which clears the menu slot bit.
-		this.pressedMask &= -1025;
+		// This clears the menu slot bit.
+		this.pressedMask &= ~0x400;
 	} else
 	{
 		this.touchButton.pointerId = -1;
@@ -2042,8 +2041,8 @@ public void setKeyState(int key, boolean down)
 		{
 			// This clears the slot bit and the matching hardware bit, leaving the others as they
 			// are.
-			this.pressedMask &= (1 << key ^ 0xFFFFFFFF);
-			this.keyMask &= (BUTTON_MASKS[key] ^ 0xFFFFFFFF);
+			this.pressedMask &= ~(1 << key);
+			this.keyMask &= ~BUTTON_MASKS[key];
 		}
 		if (key == 5)
 		{
@@ -2136,32 +2135,31 @@ public void setKeyState(int key, boolean down)
 				break;
 
 			case 21:
-				// -36865 is ~0x9000 and clears only the up-left bits. The other negative literals
-				// below are likewise the complements of their press masks.
-				this.pressedMask &= -36865;
+				// This clears only the up-left bits; the cases below clear their press masks likewise.
+				this.pressedMask &= ~36864;
 				mask = BUTTON_MASKS[12] | BUTTON_MASKS[15];
-				this.keyMask &= (mask ^ 0xFFFFFFFF);
+				this.keyMask &= ~mask;
 				this.listener.sendInput(this.keyMask | this.touchFlags, this.touchPosition);
 				break;
 
 			case 22:
-				this.pressedMask &= -12289;
+				this.pressedMask &= ~12288;
 				mask = BUTTON_MASKS[12] | BUTTON_MASKS[13];
-				this.keyMask &= (mask ^ 0xFFFFFFFF);
+				this.keyMask &= ~mask;
 				this.listener.sendInput(this.keyMask | this.touchFlags, this.touchPosition);
 				break;
 
 			case 23:
-				this.pressedMask &= -49153;
+				this.pressedMask &= ~49152;
 				mask = BUTTON_MASKS[14] | BUTTON_MASKS[15];
-				this.keyMask &= (mask ^ 0xFFFFFFFF);
+				this.keyMask &= ~mask;
 				this.listener.sendInput(this.keyMask | this.touchFlags, this.touchPosition);
 				break;
 
 			case 24:
-				this.pressedMask &= -24577;
+				this.pressedMask &= ~24576;
 				mask = BUTTON_MASKS[14] | BUTTON_MASKS[13];
-				this.keyMask &= (mask ^ 0xFFFFFFFF);
+				this.keyMask &= ~mask;
 				this.listener.sendInput(this.keyMask | this.touchFlags, this.touchPosition);
 				break;
 
