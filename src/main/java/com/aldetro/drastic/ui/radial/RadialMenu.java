@@ -72,7 +72,7 @@ public class RadialMenu
    private int selected;
    private float scale;
 
-   private boolean hasOption;
+   private boolean hasQuickSave;
    private boolean isTv;
 
    private TouchRegion outerRing;
@@ -112,13 +112,13 @@ public class RadialMenu
    private boolean onSectorAction(int sector, boolean down)
    {
       // On press, returns whether the sector may become selected; only sector 0 is refused, when
-      // hasOption is false. On release, runs the action; -1 is the inner button.
+      // hasQuickSave is false. On release, runs the action; -1 is the inner button.
       if (down)
       {
          switch (sector)
          {
             case 0:
-               return hasOption;
+               return hasQuickSave;
 
             default:
                return true;
@@ -132,7 +132,7 @@ public class RadialMenu
             break;
 
          case 0:
-            if (hasOption)
+            if (hasQuickSave)
                callback.onWestSector();
             break;
 
@@ -321,7 +321,7 @@ public class RadialMenu
             if ((flags & 0xf000) == flagMasks[i])
             {
                // sector 0 can only be selected when the option is available
-               if (i == 0 && !hasOption)
+               if (i == 0 && !hasQuickSave)
                   break;
 
                selected = i;
@@ -431,7 +431,7 @@ public class RadialMenu
       isTv = tvMode;
 
       mode = EmuSettings.getTouchMode(context);
-      hasOption = StateMenu.hasSaveFile(8);
+      hasQuickSave = StateMenu.hasSaveFile(8);
 
       // calculate size and position based on the DPI
       float width, dpi;
@@ -681,7 +681,7 @@ public class RadialMenu
       if (EmuSettings.soundEnabled)
          GLES20.glDrawArrays(GLES20.GL_TRIANGLES, offset + 30, 6);
 
-      if (hasOption)
+      if (hasQuickSave)
          GLES20.glDrawArrays(GLES20.GL_TRIANGLES, offset + 18, 6);
       else
          GLES20.glDrawArrays(GLES20.GL_TRIANGLES, offset + 24, 6);
@@ -821,8 +821,8 @@ public class RadialMenu
     */
    public void refreshOptions()
    {
-      // hasOption is read only here and in initialize.
-      hasOption = StateMenu.hasSaveFile(8);
+      // hasQuickSave is read only here and in initialize.
+      hasQuickSave = StateMenu.hasSaveFile(8);
       show();
    }
 
