@@ -39,16 +39,16 @@ public class RadialMenu
    /**
     * Row indices into uvRects, used when filling the UV buffer in initialize.
     */
-   private int iconNorth = 0;
-   private int iconNorthEast = 1;
-   private int iconEast = 2;
-   private int iconSouthEast = 3;
-   private int iconSouth = 4;
-   private int iconSouthWest = 5;
-   private int iconWest = 6;
-   private int iconNorthWest = 7;
+   private int iconMain = 0;
+   private int iconButtons = 1;
+   private int iconTouch = 2;
+   private int iconQuickLoad = 3;
+   private int iconNoQuickLoad = 4;
+   private int iconSound = 5;
+   private int iconFpsOff = 6;
+   private int iconFpsOn = 7;
    private int iconBlank = 8;
-   private int iconFull = 9;
+   private int iconSectorHighlight = 9;
 
    /**
     * Indexed by sector number: entry i is the exact combination of direction bits 12..15 that
@@ -519,31 +519,31 @@ public class RadialMenu
       // Quad k starts at vertex 6k and draw uses these offsets, so this order must match: 0 main
       // image, 6 and 12 mode icons, 18/24 option on/off, 30 sound, 36/42 FPS off/on, 48 no
       // selection, 54 sector highlight, 60 to 78 highlights for selected 8 to 11.
-      uvData.put(buildUvQuad(iconNorth));
+      uvData.put(buildUvQuad(iconMain));
 
       vertexData.put(quad1);
-      uvData.put(buildUvQuad(iconNorthEast));
+      uvData.put(buildUvQuad(iconButtons));
 
       vertexData.put(quad2);
-      uvData.put(buildUvQuad(iconEast));
+      uvData.put(buildUvQuad(iconTouch));
 
       vertexData.put(quad3);
-      uvData.put(buildUvQuad(iconSouthEast));
+      uvData.put(buildUvQuad(iconQuickLoad));
       vertexData.put(quad3);
-      uvData.put(buildUvQuad(iconSouth));
+      uvData.put(buildUvQuad(iconNoQuickLoad));
 
       vertexData.put(quad4);
-      uvData.put(buildUvQuad(iconSouthWest));
+      uvData.put(buildUvQuad(iconSound));
       vertexData.put(quad5);
-      uvData.put(buildUvQuad(iconWest));
+      uvData.put(buildUvQuad(iconFpsOff));
 
       vertexData.put(quad5);
-      uvData.put(buildUvQuad(iconNorthWest));
+      uvData.put(buildUvQuad(iconFpsOn));
       vertexData.put(quad6);
       uvData.put(buildUvQuad(iconBlank));
 
       vertexData.put(base);
-      uvData.put(buildUvQuad(iconFull));
+      uvData.put(buildUvQuad(iconSectorHighlight));
 
       vertexData.put(new float[] { -0.96875f, -0.6953125f, -0.96875f, -0.96875f, -0.6953125f, -0.96875f, -0.96875f, -0.6953125f, -0.6953125f, -0.96875f, -0.6953125f, -0.6953125f });
       uvData.put(buildUvQuad(iconBlank));
