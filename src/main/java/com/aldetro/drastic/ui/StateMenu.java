@@ -1096,8 +1096,8 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 				return;
 		}
 
-		float dx = event.getAxisValue(0);
-		float dy = event.getAxisValue(1);
+		float dx = event.getAxisValue(MotionEvent.AXIS_X);
+		float dy = event.getAxisValue(MotionEvent.AXIS_Y);
 
 		// A push past half deflection sends one D-pad press. The stick must return near center
 		// before it sends another. Vertical movement wins over horizontal.
