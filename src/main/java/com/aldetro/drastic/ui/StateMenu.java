@@ -340,8 +340,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 			((LinearLayout) findViewById(R.id.state_drive)).setVisibility(LinearLayout.INVISIBLE);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					final AdapterView<?> p = parent;
-					ListView listView = (ListView) p;
+					ListView listView = (ListView) parent;
 					final SlotAdapter adapter = (SlotAdapter) listView.getAdapter();
 					final SaveSlot stat = (SaveSlot) adapter.getItem(position);
 					currentSlot = stat.slot;
@@ -686,15 +685,13 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 			dis.skipBytes(4);
 
 			if ((headerFlags & (1 << 5)) != 0) {
-				int pt = DeviceUtil.swapEndian(dis.readInt());
-				stat.playTime = pt;
+				stat.playTime = DeviceUtil.swapEndian(dis.readInt());
 			} else {
 				dis.skipBytes(4);
 			}
 			dis.skipBytes(4);
 
-			int flags = DeviceUtil.swapEndian(dis.readInt());
-			stat.headerFlags = flags;
+			stat.headerFlags = DeviceUtil.swapEndian(dis.readInt());
 
 			int version = dis.readInt();
 			if (version != 0)
@@ -1230,7 +1227,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 					} else {
 						playTime += "00:00:00";
 					}
-					playTime += String.format("\nSize: %2.2fMB", (double) updateStat.size / (1024.0*1024.0));
+					playTime += String.format("\nSize: %2.2fMB", updateStat.size / (1024.0*1024.0));
 					playTime += "\nRecorded on: " + updateStat.version;
 					((TextView) findViewById(R.id.save_info_detail)).setText(playTime);
 					adapter.removeSlot(currentSlot);
