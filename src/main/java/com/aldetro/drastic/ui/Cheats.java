@@ -258,9 +258,9 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
   public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
   {
     int keyCode = paramKeyEvent.getKeyCode();
-    // The TV layout has no deselect button. Key code 99 or the second entry of the active key map
+    // The TV layout has no deselect button. Button X or the second entry of the active key map
     // does the same job there.
-    if (tvMode && (keyCode == 99 || keyCode == EmuSettings.activeKeyMap[1]))
+    if (tvMode && (keyCode == KeyEvent.KEYCODE_BUTTON_X || keyCode == EmuSettings.activeKeyMap[1]))
     {
       // deselect all
       int cheatCount = DraSticJNI.getCheatCount();
