@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.BaseExpandableListAdapter;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -142,8 +141,7 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
       @Override
       public boolean onGroupClick(ExpandableListView a, View view, int groupPosition, long b)
       {
-        ExpandableListAdapter adapter = a.getExpandableListAdapter();
-        CheatAdapter cheatAdapter = (CheatAdapter)adapter;
+        CheatAdapter cheatAdapter = (CheatAdapter)a.getExpandableListAdapter();
         CheatFolder folder = (CheatFolder)cheatAdapter.getGroup(groupPosition);
 
         // This runs before the list's own toggle, so the new state is the inverse of the current
@@ -171,8 +169,7 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
       @Override
       public boolean onChildClick(ExpandableListView a, View view, int groupPosition, int childPosition, long b)
       {
-        ExpandableListAdapter adapter = a.getExpandableListAdapter();
-        CheatAdapter cheatAdapter = (CheatAdapter)adapter;
+        CheatAdapter cheatAdapter = (CheatAdapter)a.getExpandableListAdapter();
         Cheat cheat = (Cheat)cheatAdapter.getChild(groupPosition, childPosition);
         CheatFolder folder = (CheatFolder)cheatAdapter.getGroup(groupPosition);
 
@@ -556,8 +553,7 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
     {
       public void run()
       {
-        int duration = len;
-        Toast.makeText(getApplicationContext(), msg, duration).show();
+        Toast.makeText(getApplicationContext(), msg, len).show();
       }
     });
   }
@@ -596,7 +592,7 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
     
     public Object getChild(int groupPosition, int childPosition)
     {
-      return ((CheatFolder)this.groups.get(groupPosition)).cheats.get(childPosition);
+      return this.groups.get(groupPosition).cheats.get(childPosition);
     }
 
     public long getChildId(int groupPosition, int childPosition)
@@ -606,7 +602,7 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
 
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent)
     {
-      Cheat item = ((CheatFolder)this.groups.get(groupPosition)).cheats.get(childPosition);
+      Cheat item = this.groups.get(groupPosition).cheats.get(childPosition);
       ViewHolder holder = null;
 
       // Rows are recycled. The holder caches child views so reused rows only need their text and
@@ -640,7 +636,7 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
 
     public int getChildrenCount(int groupPosition)
     {
-      return ((CheatFolder)this.groups.get(groupPosition)).cheats.size();
+      return this.groups.get(groupPosition).cheats.size();
     }
 
     public Object getGroup(int groupPosition)
