@@ -139,9 +139,9 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
     
     cheatPicker.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
       @Override
-      public boolean onGroupClick(ExpandableListView a, View view, int groupPosition, long b)
+      public boolean onGroupClick(ExpandableListView parent, View view, int groupPosition, long id)
       {
-        CheatAdapter cheatAdapter = (CheatAdapter)a.getExpandableListAdapter();
+        CheatAdapter cheatAdapter = (CheatAdapter)parent.getExpandableListAdapter();
         CheatFolder folder = (CheatFolder)cheatAdapter.getGroup(groupPosition);
 
         // This runs before the list's own toggle, so the new state is the inverse of the current
@@ -167,9 +167,9 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
 
     cheatPicker.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
       @Override
-      public boolean onChildClick(ExpandableListView a, View view, int groupPosition, int childPosition, long b)
+      public boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id)
       {
-        CheatAdapter cheatAdapter = (CheatAdapter)a.getExpandableListAdapter();
+        CheatAdapter cheatAdapter = (CheatAdapter)parent.getExpandableListAdapter();
         Cheat cheat = (Cheat)cheatAdapter.getChild(groupPosition, childPosition);
         CheatFolder folder = (CheatFolder)cheatAdapter.getGroup(groupPosition);
 
@@ -178,13 +178,13 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
         if (folder.multiSelect == false)
         {
           int count = 0;
-          for (Cheat cheat2 : folder.cheats)
+          for (Cheat other : folder.cheats)
           {
             // Cheat does not override equals, so this compares object identity.
-            if (cheat2.equals(cheat) == false && cheat2.enabled == true)
+            if (other.equals(cheat) == false && other.enabled == true)
             {
-              cheat2.enabled = false;
-              DraSticJNI.setCheatEnabled(cheat2.index, false);
+              other.enabled = false;
+              DraSticJNI.setCheatEnabled(other.index, false);
               count++;
             }
           }
@@ -252,12 +252,12 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
   }
 
   @Override
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    int keyCode = paramKeyEvent.getKeyCode();
+    int key = event.getKeyCode();
     // The TV layout has no deselect button. Button X or the second entry of the active key map
     // does the same job there.
-    if (tvMode && (keyCode == KeyEvent.KEYCODE_BUTTON_X || keyCode == EmuSettings.activeKeyMap[1]))
+    if (tvMode && (key == KeyEvent.KEYCODE_BUTTON_X || key == EmuSettings.activeKeyMap[1]))
     {
       // deselect all
       int cheatCount = DraSticJNI.getCheatCount();
@@ -290,7 +290,7 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
       return true;   
     }
     
-    return super.onKeyDown(paramInt, paramKeyEvent);
+    return super.onKeyDown(keyCode, event);
   }
 
   @Override
