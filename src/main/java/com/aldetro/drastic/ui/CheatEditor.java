@@ -44,7 +44,7 @@ public class CheatEditor extends Activity implements View.OnClickListener,  Cont
     private int cheatMode;
     private int cheatId;
 
-    private KeyEventFilter inputRemapper;
+    private KeyEventFilter keyFilter;
     private boolean dpadPressed;
 
     private final String readCustomCheatName(int index) {
@@ -108,10 +108,10 @@ public class CheatEditor extends Activity implements View.OnClickListener,  Cont
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // A null from the remapper means the key is consumed and reaches no view.
-        KeyEvent revent = inputRemapper.filter(event);
-        if (revent != null)
-            return super.dispatchKeyEvent(revent);
+        // A null from the filter means the key is consumed and reaches no view.
+        KeyEvent filtered = keyFilter.filter(event);
+        if (filtered != null)
+            return super.dispatchKeyEvent(filtered);
         return true;
     }
 
@@ -329,8 +329,8 @@ public class CheatEditor extends Activity implements View.OnClickListener,  Cont
 
         dpadPressed = false;
 
-        // Instantiate key layout remapper
-        inputRemapper = KeyEventFilter.getInstance();
+        // Instantiate the key filter
+        keyFilter = KeyEventFilter.getInstance();
     }
 
     @Override
@@ -367,7 +367,7 @@ public class CheatEditor extends Activity implements View.OnClickListener,  Cont
             case KeyEvent.KEYCODE_BUTTON_B:
                 keyCode = KeyEvent.KEYCODE_BACK;
                 // Back is dispatched in-process for both down and up, so it passes through the key
-                // remapper like hardware keys.
+                // filter like hardware keys.
                 dispatchKeyEvent(new KeyEvent(action,   keyCode));
                 return;
         }

@@ -38,7 +38,7 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
   private boolean foldersChanged;
   private boolean dpadHeld;
   private Controller controller;
-  private KeyEventFilter keyRemapper;
+  private KeyEventFilter keyFilter;
   private boolean tvMode;
 
   @Override
@@ -46,7 +46,7 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
   {
     // The filter may return null to swallow an event. Returning true then marks it consumed so
     // nothing else sees it.
-    event = keyRemapper.filter(event);
+    event = keyFilter.filter(event);
     if (event != null)
       return super.dispatchKeyEvent(event);
     else
@@ -231,7 +231,7 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
     
     dpadHeld = false;
 
-    keyRemapper = KeyEventFilter.getInstance();
+    keyFilter = KeyEventFilter.getInstance();
   }
 
   @Override
@@ -312,7 +312,7 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
       case com.bda.controller.KeyEvent.KEYCODE_BUTTON_A: sendKey = android.view.KeyEvent.KEYCODE_ENTER; break;
       case com.bda.controller.KeyEvent.KEYCODE_BUTTON_B:
         // B is turned into BACK and dispatched directly on this thread for both down and up, so it
-        // also passes through the key remapper.
+        // also passes through the key filter.
         dispatchKeyEvent(new android.view.KeyEvent(androidKeyAction, android.view.KeyEvent.KEYCODE_BACK));
         return;
     }

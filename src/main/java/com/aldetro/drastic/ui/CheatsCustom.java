@@ -44,7 +44,7 @@ import nds.tszyjddgj.R;
  * reached through a key-opened menu, and a game controller can drive the list.
  */
 public class CheatsCustom extends Activity implements OnClickListener, ControllerListener {
-	private KeyEventFilter keyRouter;
+	private KeyEventFilter keyFilter;
 	private ListView listView;
 	private boolean cheatsChanged;
 	private Controller controller;
@@ -209,7 +209,7 @@ public class CheatsCustom extends Activity implements OnClickListener, Controlle
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		// A null from the filter means the event was swallowed, so it is reported as handled.
-		event = keyRouter.filter(event);
+		event = keyFilter.filter(event);
 		return event != null ? super.dispatchKeyEvent(event) : true;
 	}
 	
@@ -322,7 +322,7 @@ public class CheatsCustom extends Activity implements OnClickListener, Controlle
 		}
 		
 		dpadLatched = false;
-		this.keyRouter = KeyEventFilter.getInstance();
+		this.keyFilter = KeyEventFilter.getInstance();
 	}
 	
 	

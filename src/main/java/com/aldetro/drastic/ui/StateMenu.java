@@ -261,7 +261,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 		}
 	}
 
-	private KeyEventFilter inputHandler;
+	private KeyEventFilter keyFilter;
 	private Controller controller;
 	private int focusIndex;
 	private static final int[] buttonIds = { R.id.btn_state_play,
@@ -949,7 +949,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 		stickHeld = false;
 		focusIndex = -1;
 
-		inputHandler = KeyEventFilter.getInstance();
+		keyFilter = KeyEventFilter.getInstance();
 	}
 
 	@Override
@@ -1010,7 +1010,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		// A null from the filter means the key event is swallowed.
-		KeyEvent filtered = inputHandler.filter(event);
+		KeyEvent filtered = keyFilter.filter(event);
 		if (filtered != null)
 			return super.dispatchKeyEvent(filtered);
 
