@@ -323,7 +323,7 @@ public class CheatEditor extends Activity implements View.OnClickListener,  Cont
         controller = Controller.getInstance(getApplicationContext());
         // The listener is attached only when the Moga controller is ready. Otherwise no controller
         // events arrive in this activity.
-        if (controller != null && ControllerHelper.isSupported(controller, getApplicationContext()) == true) {
+        if (controller != null && ControllerHelper.isSupported(controller, getApplicationContext())) {
             controller.setListener(this, new Handler());
         }
 

@@ -170,8 +170,7 @@ public class CheatsCustom extends Activity implements OnClickListener, Controlle
 	private final String readCustomCheatName(int id) {
 		try {
 			byte[] data = DraSticJNI.getCustomCheatName(id);
-			String name = new String(data);
-			return name;
+			return new String(data);
 		} catch (Exception e) {
 			return "";
 		}
@@ -182,7 +181,7 @@ public class CheatsCustom extends Activity implements OnClickListener, Controlle
 	 */
 	private final ArrayList<CheatItem> loadCheatItems() {
 		int count = DraSticJNI.getCustomCheatCount();
-		ArrayList<CheatItem> cheats = new ArrayList();		
+		ArrayList<CheatItem> cheats = new ArrayList<CheatItem>();		
 		for (int i = 0; i < count; i++) {
 			CheatItem item = new CheatItem();
 			item.id = i;
