@@ -140,7 +140,7 @@ public class CheatsCustom extends Activity implements OnClickListener, Controlle
 		}
 	};
 	
-	private final boolean isCacheChanged() {
+	private final boolean areCheatsChanged() {
 		return cheatsChanged;
 	}
 	
@@ -305,7 +305,7 @@ public class CheatsCustom extends Activity implements OnClickListener, Controlle
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 				}
 			});
 		}
@@ -333,7 +333,7 @@ public class CheatsCustom extends Activity implements OnClickListener, Controlle
 		}
 
 		// Native cheats are updated once, at teardown, and only when the changed flag is set.
-		if (isCacheChanged()) {
+		if (areCheatsChanged()) {
 			DraSticJNI.updateCheats(true);
 		}
 		super.onDestroy();
@@ -515,6 +515,6 @@ public class CheatsCustom extends Activity implements OnClickListener, Controlle
 	}	
 	
 	@Override
-	public void onStateEvent(StateEvent arg0) {
+	public void onStateEvent(StateEvent event) {
 	}	
 }
