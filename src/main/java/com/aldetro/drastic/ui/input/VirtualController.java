@@ -159,7 +159,7 @@ private ControllerListener listener;
 
 private int layoutOffset;
 
-private boolean threadRunning = false;
+private boolean releasePending = false;
 
 private int touchMode;
 
@@ -1152,7 +1152,7 @@ public synchronized void onAnalogInput(float x, float y)
 		}
 	} else if (EmuSettings.analogStickMode == 1)
 	{
-		this.threadRunning = false;
+		this.releasePending = false;
 		if (x != 0 || y != 0)
 		{
 			this.touchFlags |= Integer.MIN_VALUE;
@@ -1160,10 +1160,10 @@ public synchronized void onAnalogInput(float x, float y)
 			this.touchPosition = (int) (x * 64 + 128) << 16 | (int) (y * 64 + 96);
 		} else if (this.touchPosition != 0)
 		{
-			// A later mode-1 call clears threadRunning while this thread sleeps, and then this 100
+			// A later mode-1 call clears releasePending while this thread sleeps, and then this 100
 			// ms delayed release is dropped. It is set here, before the thread starts, and the
 			// release runs under the same lock as this method, so a later call always wins.
-			this.threadRunning = true;
+			this.releasePending = true;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -1171,7 +1171,7 @@ public synchronized void onAnalogInput(float x, float y)
 						Thread.sleep(100);
 					} catch (InterruptedException e) { }
 					synchronized (VirtualController.this) {
-						if (VirtualController.this.threadRunning) {
+						if (VirtualController.this.releasePending) {
 							VirtualController.this.touchFlags &= Integer.MAX_VALUE;
 							VirtualController.this.touchPosition = 0;
 							VirtualController.this.listener.sendInput(
