@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.BaseExpandableListAdapter;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -39,7 +38,7 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
   private boolean foldersChanged;
   private boolean dpadHeld;
   private Controller controller;
-  private KeyEventFilter keyRemapper;
+  private KeyEventFilter keyFilter;
   private boolean tvMode;
 
   @Override
@@ -47,7 +46,7 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
   {
     // The filter may return null to swallow an event. Returning true then marks it consumed so
     // nothing else sees it.
-    event = keyRemapper.filter(event);
+    event = keyFilter.filter(event);
     if (event != null)
       return super.dispatchKeyEvent(event);
     else
@@ -140,10 +139,9 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
     
     cheatPicker.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
       @Override
-      public boolean onGroupClick(ExpandableListView a, View view, int groupPosition, long b)
+      public boolean onGroupClick(ExpandableListView parent, View view, int groupPosition, long id)
       {
-        ExpandableListAdapter adapter = a.getExpandableListAdapter();
-        CheatAdapter cheatAdapter = (CheatAdapter)adapter;
+        CheatAdapter cheatAdapter = (CheatAdapter)parent.getExpandableListAdapter();
         CheatFolder folder = (CheatFolder)cheatAdapter.getGroup(groupPosition);
 
         // This runs before the list's own toggle, so the new state is the inverse of the current
@@ -169,10 +167,9 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
 
     cheatPicker.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
       @Override
-      public boolean onChildClick(ExpandableListView a, View view, int groupPosition, int childPosition, long b)
+      public boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id)
       {
-        ExpandableListAdapter adapter = a.getExpandableListAdapter();
-        CheatAdapter cheatAdapter = (CheatAdapter)adapter;
+        CheatAdapter cheatAdapter = (CheatAdapter)parent.getExpandableListAdapter();
         Cheat cheat = (Cheat)cheatAdapter.getChild(groupPosition, childPosition);
         CheatFolder folder = (CheatFolder)cheatAdapter.getGroup(groupPosition);
 
@@ -181,13 +178,13 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
         if (folder.multiSelect == false)
         {
           int count = 0;
-          for (Cheat cheat2 : folder.cheats)
+          for (Cheat other : folder.cheats)
           {
             // Cheat does not override equals, so this compares object identity.
-            if (cheat2.equals(cheat) == false && cheat2.enabled == true)
+            if (other.equals(cheat) == false && other.enabled == true)
             {
-              cheat2.enabled = false;
-              DraSticJNI.setCheatEnabled(cheat2.index, false);
+              other.enabled = false;
+              DraSticJNI.setCheatEnabled(other.index, false);
               count++;
             }
           }
@@ -234,7 +231,7 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
     
     dpadHeld = false;
 
-    keyRemapper = KeyEventFilter.getInstance();
+    keyFilter = KeyEventFilter.getInstance();
   }
 
   @Override
@@ -255,12 +252,12 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
   }
 
   @Override
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    int keyCode = paramKeyEvent.getKeyCode();
-    // The TV layout has no deselect button. Key code 99 or the second entry of the active key map
+    int key = event.getKeyCode();
+    // The TV layout has no deselect button. Button X or the second entry of the active key map
     // does the same job there.
-    if (tvMode && (keyCode == 99 || keyCode == EmuSettings.activeKeyMap[1]))
+    if (tvMode && (key == KeyEvent.KEYCODE_BUTTON_X || key == EmuSettings.activeKeyMap[1]))
     {
       // deselect all
       int cheatCount = DraSticJNI.getCheatCount();
@@ -293,7 +290,7 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
       return true;   
     }
     
-    return super.onKeyDown(paramInt, paramKeyEvent);
+    return super.onKeyDown(keyCode, event);
   }
 
   @Override
@@ -315,7 +312,7 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
       case com.bda.controller.KeyEvent.KEYCODE_BUTTON_A: sendKey = android.view.KeyEvent.KEYCODE_ENTER; break;
       case com.bda.controller.KeyEvent.KEYCODE_BUTTON_B:
         // B is turned into BACK and dispatched directly on this thread for both down and up, so it
-        // also passes through the key remapper.
+        // also passes through the key filter.
         dispatchKeyEvent(new android.view.KeyEvent(androidKeyAction, android.view.KeyEvent.KEYCODE_BACK));
         return;
     }
@@ -556,8 +553,7 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
     {
       public void run()
       {
-        int duration = len;
-        Toast.makeText(getApplicationContext(), msg, duration).show();
+        Toast.makeText(getApplicationContext(), msg, len).show();
       }
     });
   }
@@ -596,7 +592,7 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
     
     public Object getChild(int groupPosition, int childPosition)
     {
-      return ((CheatFolder)this.groups.get(groupPosition)).cheats.get(childPosition);
+      return this.groups.get(groupPosition).cheats.get(childPosition);
     }
 
     public long getChildId(int groupPosition, int childPosition)
@@ -606,7 +602,7 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
 
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent)
     {
-      Cheat item = ((CheatFolder)this.groups.get(groupPosition)).cheats.get(childPosition);
+      Cheat item = this.groups.get(groupPosition).cheats.get(childPosition);
       ViewHolder holder = null;
 
       // Rows are recycled. The holder caches child views so reused rows only need their text and
@@ -640,7 +636,7 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
 
     public int getChildrenCount(int groupPosition)
     {
-      return ((CheatFolder)this.groups.get(groupPosition)).cheats.size();
+      return this.groups.get(groupPosition).cheats.size();
     }
 
     public Object getGroup(int groupPosition)

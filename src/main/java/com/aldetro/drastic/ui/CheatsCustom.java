@@ -44,7 +44,7 @@ import nds.tszyjddgj.R;
  * reached through a key-opened menu, and a game controller can drive the list.
  */
 public class CheatsCustom extends Activity implements OnClickListener, ControllerListener {
-	private KeyEventFilter keyRouter;
+	private KeyEventFilter keyFilter;
 	private ListView listView;
 	private boolean cheatsChanged;
 	private Controller controller;
@@ -140,7 +140,7 @@ public class CheatsCustom extends Activity implements OnClickListener, Controlle
 		}
 	};
 	
-	private final boolean isCacheChanged() {
+	private final boolean areCheatsChanged() {
 		return cheatsChanged;
 	}
 	
@@ -170,8 +170,7 @@ public class CheatsCustom extends Activity implements OnClickListener, Controlle
 	private final String readCustomCheatName(int id) {
 		try {
 			byte[] data = DraSticJNI.getCustomCheatName(id);
-			String name = new String(data);
-			return name;
+			return new String(data);
 		} catch (Exception e) {
 			return "";
 		}
@@ -182,7 +181,7 @@ public class CheatsCustom extends Activity implements OnClickListener, Controlle
 	 */
 	private final ArrayList<CheatItem> loadCheatItems() {
 		int count = DraSticJNI.getCustomCheatCount();
-		ArrayList<CheatItem> cheats = new ArrayList();		
+		ArrayList<CheatItem> cheats = new ArrayList<CheatItem>();		
 		for (int i = 0; i < count; i++) {
 			CheatItem item = new CheatItem();
 			item.id = i;
@@ -209,7 +208,7 @@ public class CheatsCustom extends Activity implements OnClickListener, Controlle
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		// A null from the filter means the event was swallowed, so it is reported as handled.
-		event = keyRouter.filter(event);
+		event = keyFilter.filter(event);
 		return event != null ? super.dispatchKeyEvent(event) : true;
 	}
 	
@@ -306,7 +305,7 @@ public class CheatsCustom extends Activity implements OnClickListener, Controlle
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 				}
 			});
 		}
@@ -322,7 +321,7 @@ public class CheatsCustom extends Activity implements OnClickListener, Controlle
 		}
 		
 		dpadLatched = false;
-		this.keyRouter = KeyEventFilter.getInstance();
+		this.keyFilter = KeyEventFilter.getInstance();
 	}
 	
 	
@@ -334,7 +333,7 @@ public class CheatsCustom extends Activity implements OnClickListener, Controlle
 		}
 
 		// Native cheats are updated once, at teardown, and only when the changed flag is set.
-		if (isCacheChanged()) {
+		if (areCheatsChanged()) {
 			DraSticJNI.updateCheats(true);
 		}
 		super.onDestroy();
@@ -516,6 +515,6 @@ public class CheatsCustom extends Activity implements OnClickListener, Controlle
 	}	
 	
 	@Override
-	public void onStateEvent(StateEvent arg0) {
+	public void onStateEvent(StateEvent event) {
 	}	
 }

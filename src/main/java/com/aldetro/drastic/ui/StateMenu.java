@@ -261,7 +261,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 		}
 	}
 
-	private KeyEventFilter inputHandler;
+	private KeyEventFilter keyFilter;
 	private Controller controller;
 	private int focusIndex;
 	private static final int[] buttonIds = { R.id.btn_state_play,
@@ -340,8 +340,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 			((LinearLayout) findViewById(R.id.state_drive)).setVisibility(LinearLayout.INVISIBLE);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					final AdapterView<?> p = parent;
-					ListView listView = (ListView) p;
+					ListView listView = (ListView) parent;
 					final SlotAdapter adapter = (SlotAdapter) listView.getAdapter();
 					final SaveSlot stat = (SaveSlot) adapter.getItem(position);
 					currentSlot = stat.slot;
@@ -686,15 +685,13 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 			dis.skipBytes(4);
 
 			if ((headerFlags & (1 << 5)) != 0) {
-				int pt = DeviceUtil.swapEndian(dis.readInt());
-				stat.playTime = pt;
+				stat.playTime = DeviceUtil.swapEndian(dis.readInt());
 			} else {
 				dis.skipBytes(4);
 			}
 			dis.skipBytes(4);
 
-			int flags = DeviceUtil.swapEndian(dis.readInt());
-			stat.headerFlags = flags;
+			stat.headerFlags = DeviceUtil.swapEndian(dis.readInt());
 
 			int version = dis.readInt();
 			if (version != 0)
@@ -952,7 +949,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 		stickHeld = false;
 		focusIndex = -1;
 
-		inputHandler = KeyEventFilter.getInstance();
+		keyFilter = KeyEventFilter.getInstance();
 	}
 
 	@Override
@@ -1013,7 +1010,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		// A null from the filter means the key event is swallowed.
-		KeyEvent filtered = inputHandler.filter(event);
+		KeyEvent filtered = keyFilter.filter(event);
 		if (filtered != null)
 			return super.dispatchKeyEvent(filtered);
 
@@ -1096,8 +1093,8 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 				return;
 		}
 
-		float dx = event.getAxisValue(0);
-		float dy = event.getAxisValue(1);
+		float dx = event.getAxisValue(MotionEvent.AXIS_X);
+		float dy = event.getAxisValue(MotionEvent.AXIS_Y);
 
 		// A push past half deflection sends one D-pad press. The stick must return near center
 		// before it sends another. Vertical movement wins over horizontal.
@@ -1230,7 +1227,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 					} else {
 						playTime += "00:00:00";
 					}
-					playTime += String.format("\nSize: %2.2fMB", (double) updateStat.size / (1024.0*1024.0));
+					playTime += String.format("\nSize: %2.2fMB", updateStat.size / (1024.0*1024.0));
 					playTime += "\nRecorded on: " + updateStat.version;
 					((TextView) findViewById(R.id.save_info_detail)).setText(playTime);
 					adapter.removeSlot(currentSlot);

@@ -23,7 +23,7 @@ import java.util.zip.ZipFile;
 public class VirtualController
 {
 // Hit circle offsets of the face buttons, in half button widths, for the normal and the alternate layout.
-private static final float[][] DPAD_OFFSETS_A = {
+private static final float[][] FACE_OFFSETS = {
 	{ 0, -0.5f },
 	{ -0.5f, 0 },
 	{ 0, 0.5f },
@@ -31,7 +31,7 @@ private static final float[][] DPAD_OFFSETS_A = {
 	{ 0, 0 },
 	{ 0, 0 } };
 
-private static final float[][] DPAD_OFFSETS_B = {
+private static final float[][] ALT_FACE_OFFSETS = {
 	{ -0.5f, 0 },
 	{ 0, 0.5f },
 	{ 0.5f, 0 },
@@ -159,13 +159,13 @@ private ControllerListener listener;
 
 private int layoutOffset;
 
-private boolean threadRunning = false;
+private boolean releasePending = false;
 
-private int skinType;
+private int touchMode;
 
 private int dpadIndex;
 
-private boolean hasExtraButton;
+private boolean dpadShown;
 
 private int pressedMask;
 
@@ -173,7 +173,7 @@ private ButtonState[] buttons;
 
 private ButtonState[] altButtons;
 
-private TouchRegion touchArea;
+private TouchRegion dpadCircle;
 
 private int keyMask;
 
@@ -201,7 +201,7 @@ private boolean lockX;
 
 private boolean lockY;
 
-private boolean pendingWhitenoise;
+private boolean autoFirePending;
 
 private ControlRect[] layoutRects;
 
@@ -211,7 +211,7 @@ private ButtonState[] activeButtons;
 
 private ButtonState touchButton;
 
-private int extraMask;
+private int autoFireMask;
 
 private int originX;
 
@@ -225,7 +225,7 @@ private float scale;
 
 private float inverseScale;
 
-private int mode;
+private int screenLayout;
 
 private TouchRegion stickArea;
 
@@ -273,7 +273,7 @@ public VirtualController(ControllerListener listener)
 	{
 		this.dpadTextures[i] = -1;
 	}
-	this.skinType = 0;
+	this.touchMode = 0;
 	setLayoutSet(false);
 }
 
@@ -414,7 +414,7 @@ private void buildButtonRect(int index, int extra, float padding)
 	int h = this.layoutRects[index].height;
 	int paddingH = (int) (h * padding);
 
-	this.buttons[index].area = new ViewThemer(x, y - paddingH, x + w, y + h + paddingH);
+	this.buttons[index].area = new RectArea(x, y - paddingH, x + w, y + h + paddingH);
 	int mask = 0x1 << index;
 	this.buttons[index].mask = mask;
 	this.buttons[index].extraMask = extra;
@@ -425,7 +425,7 @@ private void buildButtonRect(int index, int extra, float padding)
 	h = this.altLayoutRects[index].height;
 	paddingH = (int) (h * padding);
 
-	this.altButtons[index].area = new ViewThemer(x, y - paddingH, x + w, y + h + paddingH);
+	this.altButtons[index].area = new RectArea(x, y - paddingH, x + w, y + h + paddingH);
 	this.altButtons[index].mask = mask;
 	this.altButtons[index].extraMask = extra;
 }
@@ -439,12 +439,12 @@ private void buildFixedButton(int index, int extra)
  * Slots 0..3 get circular hit areas, shifted by half a radius toward the offset table entry. The
  * alternate set uses the second table.
  */
-private void buildDirectionButton(int b, int extra)
+private void buildFaceButton(int b, int extra)
 {
 	int x = this.layoutRects[b].x;
 	int y = this.layoutRects[b].y;
 	int w = this.layoutRects[b].width;
-	float[] offs = DPAD_OFFSETS_A[b];
+	float[] offs = FACE_OFFSETS[b];
 
 	int halfW = w / 2;
 	// buttonModifier scales only the hit radius, not the drawn quad.
@@ -460,7 +460,7 @@ private void buildDirectionButton(int b, int extra)
 	x = this.altLayoutRects[b].x;
 	y = this.altLayoutRects[b].y;
 	w = this.altLayoutRects[b].width;
-	offs = DPAD_OFFSETS_B[b];
+	offs = ALT_FACE_OFFSETS[b];
 	halfW = w / 2;
 	radius = (int) (w * 0.5f * EmuSettings.buttonModifier);
 	centerX = x + halfW + (int) (halfW * offs[0]);
@@ -505,26 +505,26 @@ private void buildTouchAreas(ButtonLayout layout)
 		int off = (int) (outerSize * 0.55f);
 		int outer = (int) (offset + outerSize * 0.5f);
 		int inner = (int) (outerSize * 0.5f);
-		this.buttons[12].area = new ViewThemer(centerX - off, centerY - outer, centerX + off, centerY - inner);
-		this.buttons[13].area = new ViewThemer(centerX + inner, centerY - off, centerX + outer, centerY + off);
-		this.buttons[14].area = new ViewThemer(centerX - off, centerY + inner, centerX + off, centerY + outer);
-		this.buttons[15].area = new ViewThemer(centerX - outer, centerY - off, centerX - inner, centerY + off);
+		this.buttons[12].area = new RectArea(centerX - off, centerY - outer, centerX + off, centerY - inner);
+		this.buttons[13].area = new RectArea(centerX + inner, centerY - off, centerX + outer, centerY + off);
+		this.buttons[14].area = new RectArea(centerX - off, centerY + inner, centerX + off, centerY + outer);
+		this.buttons[15].area = new RectArea(centerX - outer, centerY - off, centerX - inner, centerY + off);
 	} else
 	{
 		int outer = (int) (offset + outerSize * 0.5f);
 		int inner = (int) (outerSize * 0.5f);
-		this.buttons[12].area = new RotatedRect(centerX - radius, centerY - outer, centerX + radius, centerY - inner, centerX, centerY, radius);
+		this.buttons[12].area = new CircleClippedRect(centerX - radius, centerY - outer, centerX + radius, centerY - inner, centerX, centerY, radius);
 
-		this.buttons[13].area = new RotatedRect(centerX + inner, centerY - radius, centerX + outer, centerY + radius, centerX, centerY, radius);
+		this.buttons[13].area = new CircleClippedRect(centerX + inner, centerY - radius, centerX + outer, centerY + radius, centerX, centerY, radius);
 
-		this.buttons[14].area = new RotatedRect(centerX - radius, centerY + inner, centerX + radius, centerY + outer, centerX, centerY, radius);
+		this.buttons[14].area = new CircleClippedRect(centerX - radius, centerY + inner, centerX + radius, centerY + outer, centerX, centerY, radius);
 
-		this.buttons[15].area = new RotatedRect(centerX - outer, centerY - radius, centerX - inner, centerY + radius, centerX, centerY, radius);
+		this.buttons[15].area = new CircleClippedRect(centerX - outer, centerY - radius, centerX - inner, centerY + radius, centerX, centerY, radius);
 	}
 
 	// The circle around the dpad is also used by onTouch to tell dpad touches apart from screen
 	// touches.
-	this.touchArea = new TouchRegion(centerX, centerY, radius);
+	this.dpadCircle = new TouchRegion(centerX, centerY, radius);
 
 	centerX = this.altLayoutRects[12].x + this.altLayoutRects[12].width / 2;
 	centerY = this.altLayoutRects[12].height / 2 + this.altLayoutRects[12].y;
@@ -536,26 +536,26 @@ private void buildTouchAreas(ButtonLayout layout)
 		int off = (int) (0.55f * outerSize);
 		int outer = (int) (offset + outerSize * 0.5f);
 		int inner = (int) (outerSize * 0.5f);
-		this.altButtons[12].area = new ViewThemer(centerX - off, centerY - outer, centerX + off, centerY - inner);
-		this.altButtons[13].area = new ViewThemer(centerX + inner, centerY - off, centerX + outer, centerY + off);
-		this.altButtons[14].area = new ViewThemer(centerX - off, centerY + inner, centerX + off, centerY + outer);
-		this.altButtons[15].area = new ViewThemer(centerX - outer, centerY - off, centerX - inner, centerY + off);
+		this.altButtons[12].area = new RectArea(centerX - off, centerY - outer, centerX + off, centerY - inner);
+		this.altButtons[13].area = new RectArea(centerX + inner, centerY - off, centerX + outer, centerY + off);
+		this.altButtons[14].area = new RectArea(centerX - off, centerY + inner, centerX + off, centerY + outer);
+		this.altButtons[15].area = new RectArea(centerX - outer, centerY - off, centerX - inner, centerY + off);
 	} else
 	{
 		int outer = (int) (offset + outerSize * 0.5f);
 		int inner = (int) (outerSize * 0.5f);
-		this.altButtons[12].area = new RotatedRect(centerX - radius, centerY - outer, centerX + radius, centerY - inner, centerX, centerY, radius);
+		this.altButtons[12].area = new CircleClippedRect(centerX - radius, centerY - outer, centerX + radius, centerY - inner, centerX, centerY, radius);
 
-		this.altButtons[13].area = new RotatedRect(centerX + inner, centerY - radius, centerX + outer, centerY + radius, centerX, centerY, radius);
+		this.altButtons[13].area = new CircleClippedRect(centerX + inner, centerY - radius, centerX + outer, centerY + radius, centerX, centerY, radius);
 
-		this.altButtons[14].area = new RotatedRect(centerX - radius, centerY + inner, centerX + radius, centerY + outer, centerX, centerY, radius);
-		this.altButtons[15].area = new RotatedRect(centerX - outer, centerY - radius, centerX - inner, centerY + radius, centerX, centerY, radius);
+		this.altButtons[14].area = new CircleClippedRect(centerX - radius, centerY + inner, centerX + radius, centerY + outer, centerX, centerY, radius);
+		this.altButtons[15].area = new CircleClippedRect(centerX - outer, centerY - radius, centerX - inner, centerY + radius, centerX, centerY, radius);
 	}
 
-	buildDirectionButton(0, 0x40);
-	buildDirectionButton(1, 0x80);
-	buildDirectionButton(2, 0x20);
-	buildDirectionButton(3, 0x10);
+	buildFaceButton(0, 0x40);
+	buildFaceButton(1, 0x80);
+	buildFaceButton(2, 0x20);
+	buildFaceButton(3, 0x10);
 	buildFixedButton(4, 0x200);
 	buildFixedButton(5, 0x100);
 	buildFixedButton(6, 0x400);
@@ -584,55 +584,41 @@ private void buildTouchAreas(ButtonLayout layout)
 
 	if (!EmuSettings.showMore)
 	{
-		ButtonState button = this.buttons[6];
 		this.altButtons[6].enabled = false;
-		button.enabled = false;
-		button = this.buttons[7];
+		this.buttons[6].enabled = false;
 		this.altButtons[7].enabled = false;
-		button.enabled = false;
+		this.buttons[7].enabled = false;
 	}
 	// menuButtonPos 4 hides the menu button.
 	this.buttons[10].enabled = EmuSettings.menuButtonPos != 4;
 	this.altButtons[10].enabled = EmuSettings.menuButtonPos != 4;
-	ButtonState button = this.buttons[8];
-	ButtonState button2 = this.altButtons[8];
-	boolean on2 = EmuSettings.extraFuncs[0] != 0;
-	button2.enabled = on2;
-	button.enabled = on2;
-	button = this.buttons[9];
-	button2 = this.altButtons[9];
-	on2 = EmuSettings.extraFuncs[1] != 0;
-	button2.enabled = on2;
-	button.enabled = on2;
-	button = this.buttons[11];
-	button2 = this.altButtons[11];
-	on2 = EmuSettings.extraFuncs[2] != 0;
-	button2.enabled = on2;
-	button.enabled = on2;
+	this.altButtons[8].enabled = EmuSettings.extraFuncs[0] != 0;
+	this.buttons[8].enabled = EmuSettings.extraFuncs[0] != 0;
+	this.altButtons[9].enabled = EmuSettings.extraFuncs[1] != 0;
+	this.buttons[9].enabled = EmuSettings.extraFuncs[1] != 0;
+	this.altButtons[11].enabled = EmuSettings.extraFuncs[2] != 0;
+	this.buttons[11].enabled = EmuSettings.extraFuncs[2] != 0;
 
 	if (active)
 	{
 		if (EmuSettings.activeKeyMap[20] != -1)
 		{
-			button = this.buttons[10];
 			this.altButtons[10].enabled = false;
-			button.enabled = false;
+			this.buttons[10].enabled = false;
 		}
 		if (EmuSettings.analogTriggers && (EmuSettings.keyMapId >= 0 || EmuSettings.detectedHasKeyMap))
 		{
-			button = this.buttons[5];
 			this.altButtons[5].enabled = false;
-			button.enabled = false;
-			button = this.buttons[4];
+			this.buttons[5].enabled = false;
 			this.altButtons[4].enabled = false;
-			button.enabled = false;
+			this.buttons[4].enabled = false;
 		}
 	}
 	// The dpad stays on screen when any one direction lacks a physical mapping.
 	if ((!active || EmuSettings.activeKeyMap[12] == -1 || EmuSettings.activeKeyMap[14] == -1 || EmuSettings.activeKeyMap[15] == -1 || EmuSettings.activeKeyMap[13] == -1)
 	    && layout.dpad.enabled)
 	{
-		this.hasExtraButton = true;
+		this.dpadShown = true;
 		this.buttons[12].enabled = true;
 		this.buttons[14].enabled = true;
 		this.buttons[15].enabled = true;
@@ -643,7 +629,7 @@ private void buildTouchAreas(ButtonLayout layout)
 		this.altButtons[13].enabled = true;
 	} else
 	{
-		this.hasExtraButton = false;
+		this.dpadShown = false;
 		this.buttons[12].enabled = false;
 		this.buttons[14].enabled = false;
 		this.buttons[15].enabled = false;
@@ -731,14 +717,13 @@ private float[] buildQuadVertices(ControlRect btnSize, int screenW, int screenH)
 	float right = (btnSize.x + btnSize.width) / w * 2 - 1;
 	float bottom = ((btnSize.y + btnSize.height) / h * 2 - 1) * -1;
 	float top = (btnSize.y / h * 2 - 1) * -1;
-	float[] buffer = {
+	return new float[] {
 		left, top,
 		left, bottom,
 		right, bottom,
 		left, top,
 		right, bottom,
 		right, top };
-	return buffer;
 }
 
 private void uploadVertexBuffers(int vertexId, int textureId, int screenW, int screenH)
@@ -809,8 +794,7 @@ private void uploadVertexBuffers(int vertexId, int textureId, int screenW, int s
 				TEX_COORDS[i][2], TEX_COORDS[i][3],
 				TEX_COORDS[i][2], TEX_COORDS[i][1] };
 		}
-		float[] vertArr = buildQuadVertices(this.layoutRects[i], screenW, screenH);
-		vertexBuf.put(vertArr);
+		vertexBuf.put(buildQuadVertices(this.layoutRects[i], screenW, screenH));
 		texBuf.put(texArr);
 	}
 	vertexBuf.put(buildQuadVertices(this.layoutRects[12], screenW, screenH));
@@ -895,11 +879,11 @@ private void uploadVertexBuffers(int vertexId, int textureId, int screenW, int s
 
 	((Buffer) vertexBuf).flip();
 	((Buffer) texBuf).flip();
-	// 34962 is GL_ARRAY_BUFFER, so both uploads go into whichever array buffer the caller has
+	// Both uploads go into whichever array buffer the caller has
 	// bound. vertexId and textureId are byte offsets into it, not buffer names. The two 1248-byte
 	// ranges must not overlap.
-	GLES20.glBufferSubData(34962, vertexId, 4 * 12 * 13 * 2, vertexBuf);
-	GLES20.glBufferSubData(34962, textureId, 4 * 12 * 13 * 2, texBuf);
+	GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, vertexId, 4 * 12 * 13 * 2, vertexBuf);
+	GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, textureId, 4 * 12 * 13 * 2, texBuf);
 }
 
 private boolean handleTouchEvent(TouchEvent event)
@@ -1054,7 +1038,7 @@ public void reset()
 	this.pressedMask = 0;
 	this.touchFlags = 0;
 	this.keyMask = 0;
-	this.extraMask = 0;
+	this.autoFireMask = 0;
 	this.touchPosition = 0;
 	this.dpadIndex = 0;
 	this.pendingTouchId = -1;
@@ -1076,7 +1060,7 @@ public void reset()
 	this.stickY = 96;
 	this.lockX = false;
 	this.lockY = false;
-	this.pendingWhitenoise = false;
+	this.autoFirePending = false;
 }
 
 private void updateDpadIndex()
@@ -1168,7 +1152,7 @@ public synchronized void onAnalogInput(float x, float y)
 		}
 	} else if (EmuSettings.analogStickMode == 1)
 	{
-		this.threadRunning = false;
+		this.releasePending = false;
 		if (x != 0 || y != 0)
 		{
 			this.touchFlags |= Integer.MIN_VALUE;
@@ -1176,10 +1160,10 @@ public synchronized void onAnalogInput(float x, float y)
 			this.touchPosition = (int) (x * 64 + 128) << 16 | (int) (y * 64 + 96);
 		} else if (this.touchPosition != 0)
 		{
-			// A later mode-1 call clears threadRunning while this thread sleeps, and then this 100
+			// A later mode-1 call clears releasePending while this thread sleeps, and then this 100
 			// ms delayed release is dropped. It is set here, before the thread starts, and the
 			// release runs under the same lock as this method, so a later call always wins.
-			this.threadRunning = true;
+			this.releasePending = true;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -1187,7 +1171,7 @@ public synchronized void onAnalogInput(float x, float y)
 						Thread.sleep(100);
 					} catch (InterruptedException e) { }
 					synchronized (VirtualController.this) {
-						if (VirtualController.this.threadRunning) {
+						if (VirtualController.this.releasePending) {
 							VirtualController.this.touchFlags &= Integer.MAX_VALUE;
 							VirtualController.this.touchPosition = 0;
 							VirtualController.this.listener.sendInput(
@@ -1203,9 +1187,9 @@ public synchronized void onAnalogInput(float x, float y)
 	this.listener.sendInput(this.keyMask | this.touchFlags, this.touchPosition);
 }
 
-public void setExtraMask(int mask)
+public void setAutoFireMask(int mask)
 {
-	this.extraMask = mask;
+	this.autoFireMask = mask;
 }
 
 public void setScreenRect(int x, int y, int w, int h, boolean landscape)
@@ -1216,7 +1200,7 @@ public void setScreenRect(int x, int y, int w, int h, boolean landscape)
 	this.touchButton.pointerId = -1;
 	this.touchButton.mask = 0;
 	this.touchButton.extraMask = Integer.MIN_VALUE;
-	this.touchButton.area = new ViewThemer(x, y, x + w, y + h);
+	this.touchButton.area = new RectArea(x, y, x + w, y + h);
 	if (landscape)
 	{
 		// In landscape the DS screen lies rotated, so the view width spans 192 DS units. scale and
@@ -1282,7 +1266,7 @@ private void triggerConfigAction(int index, boolean pressed)
 			break;
 
 		case 9:
-			this.pendingWhitenoise = true;
+			this.autoFirePending = true;
 			break;
 
 		case 1:
@@ -1295,7 +1279,7 @@ private void triggerConfigAction(int index, boolean pressed)
 public void draw(int vertexOffset, long fpsCount)
 {
 	int startOffset = vertexOffset + this.layoutOffset;
-	GLES20.glEnable(3042);
+	GLES20.glEnable(GLES20.GL_BLEND);
 
 	for (int i = 0; i < 12; i++)
 	{
@@ -1307,35 +1291,35 @@ public void draw(int vertexOffset, long fpsCount)
 				texture = 0;
 			}
 			// auto-fire buttons switch between both textures with the frame counter
-			if (this.extraMask != 0 && (this.extraMask & this.activeButtons[i].extraMask) != 0
+			if (this.autoFireMask != 0 && (this.autoFireMask & this.activeButtons[i].extraMask) != 0
 			    && (2 << EmuSettings.autoFireSpeed & fpsCount) == 0L)
 			{
 				texture = 0;
 			}
-			GLES20.glBindTexture(3553, this.buttonTextures[texture]);
-			GLES20.glDrawArrays(4, startOffset, 6);
+			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.buttonTextures[texture]);
+			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, startOffset, 6);
 		}
 		// The offset advances for disabled and hidden slots too, because every slot has its six
 		// vertices in the buffer. Skipping the advance would shift every later quad.
 		startOffset += 6;
 	}
-	if (this.hasExtraButton && this.skinType != 1 && this.skinType != 3)
+	if (this.dpadShown && this.touchMode != 1 && this.touchMode != 3)
 	{
 		// dpadIndex picks the dpad texture that matches the pressed directions.
-		GLES20.glBindTexture(3553, this.dpadTextures[this.dpadIndex]);
-		GLES20.glDrawArrays(4, startOffset, 6);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.dpadTextures[this.dpadIndex]);
+		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, startOffset, 6);
 	}
 
-	GLES20.glDisable(3042);
+	GLES20.glDisable(GLES20.GL_BLEND);
 }
 
 public int packTouchPosition(int x, int y)
 {
 	int dsX;
 	int dsY;
-	switch (this.mode)
+	switch (this.screenLayout)
 	{
-		// Modes 5 and 6 are the two rotated orientations. Each swaps the axes and mirrors one of
+		// Layouts 5 and 6 are the two rotated orientations. Each swaps the axes and mirrors one of
 		// them.
 		case 5:
 			dsY = (int) ((x - this.originX) * this.scaleX);
@@ -1397,7 +1381,7 @@ public boolean drawCursor(int vertexOffset, int alphaLoc, int screenWidth, int s
 				// For example, a timer of 30 gives alpha 0.5.
 				alpha = 1 - (60 - this.recenterTimer) / 60.0f;
 			}
-			switch (this.mode)
+			switch (this.screenLayout)
 			{
 				case 5:
 					x = this.originX + (int) (this.stickY * this.inverseScale);
@@ -1418,10 +1402,10 @@ public boolean drawCursor(int vertexOffset, int alphaLoc, int screenWidth, int s
 			GLES20.glUniform1f(alphaLoc, alpha);
 			// GL viewports start at the bottom left, so the top-based y is flipped.
 			GLES20.glViewport(x, screenHeight - y, this.cursorSize, this.cursorSize);
-			GLES20.glEnable(3042);
-			GLES20.glBindTexture(3553, textureId);
-			GLES20.glDrawArrays(4, vertexOffset, 6);
-			GLES20.glDisable(3042);
+			GLES20.glEnable(GLES20.GL_BLEND);
+			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
+			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, vertexOffset, 6);
+			GLES20.glDisable(GLES20.GL_BLEND);
 			GLES20.glViewport(0, 0, screenWidth, screenHeight);
 			return true;
 		}
@@ -1438,9 +1422,9 @@ public boolean onTouch(TouchEvent event)
 	boolean held = false;
 	boolean triggered = false;
 	// A touch inside the dpad circle is kept away from the emulated touch screen only when haptics
-	// are off, the skin type is 0 and the dpad is shown.
-	boolean edgeTouch = !EmuSettings.hapticFeedback && this.skinType == 0 && this.hasExtraButton
-	    && this.touchArea.contains(event.x, event.y);
+	// are off, the touch mode is 0 and the dpad is shown.
+	boolean dpadTouch = !EmuSettings.hapticFeedback && this.touchMode == 0 && this.dpadShown
+	    && this.dpadCircle.contains(event.x, event.y);
 	switch (event.action)
 	{
 		case 0: // pointer down
@@ -1560,22 +1544,22 @@ public boolean onTouch(TouchEvent event)
 		if ((prevMask & 0xf000) != (this.pressedMask & 0xf000)) {
 			updateDpadIndex();
 		}
-		if (this.pendingWhitenoise) {
+		if (this.autoFirePending) {
 			// This XOR toggles auto-fire only for face and shoulder bits (0x3f0) that were newly
-			// set by this event. For example, extraMask 0x10 and a new press of 0x10 give 0.
-			this.extraMask = (this.touchFlags & ~oldFlags & 0x3f0) ^ this.extraMask;
-			this.listener.setAutoFire(this.extraMask);
-			this.pendingWhitenoise = false;
+			// set by this event. For example, autoFireMask 0x10 and a new press of 0x10 give 0.
+			this.autoFireMask = (this.touchFlags & ~oldFlags & 0x3f0) ^ this.autoFireMask;
+			this.listener.setAutoFire(this.autoFireMask);
+			this.autoFirePending = false;
 		}
 	} else {
 		changed = cancelled;
 	}
 	boolean send = changed;
-	// Skin types 2 and 3 never feed the touch screen. A handled button change suppresses it as
+	// Touch modes 2 and 3 never feed the touch screen. A handled button change suppresses it as
 	// well unless haptic feedback is on.
-	if (this.skinType != 2 && this.skinType != 3
+	if (this.touchMode != 2 && this.touchMode != 3
 	    && (!changed || EmuSettings.hapticFeedback)
-	    && !edgeTouch
+	    && !dpadTouch
 	    && !held) {
 		send = changed | handleTouchEvent(event);
 	}
@@ -1598,8 +1582,7 @@ public void onTilt(float x, float y)
 		{
 			if (x <= 0.5f)
 			{
-				// XOR with 0xFFFFFFFF is the same as ~mask.
-				this.keyMask &= BUTTON_MASKS[5] ^ 0xFFFFFFFF;
+				this.keyMask &= ~BUTTON_MASKS[5];
 			}
 		} else if (x > 0.5f)
 		{
@@ -1612,7 +1595,7 @@ public void onTilt(float x, float y)
 		{
 			if (y <= 0.5f)
 			{
-				this.keyMask &= BUTTON_MASKS[4] ^ 0xFFFFFFFF;
+				this.keyMask &= ~BUTTON_MASKS[4];
 			}
 		} else if (y > 0.5f)
 		{
@@ -1641,11 +1624,11 @@ public void update()
 			}
 			// The stick deltas are rotated to match the screen orientation used in
 			// packTouchPosition.
-			if (this.mode == 5)
+			if (this.screenLayout == 5)
 			{
 				this.stickX -= this.analogDy;
 				this.stickY += this.analogDx;
-			} else if (this.mode == 6)
+			} else if (this.screenLayout == 6)
 			{
 				this.stickX += this.analogDy;
 				this.stickY -= this.analogDx;
@@ -1732,32 +1715,32 @@ public synchronized void setLayoutSet(boolean force)
 
 public synchronized void setMode(int mode)
 {
-	this.skinType = mode;
-	// Skin types 1 and 3 hide the standard buttons but keep the menu and custom slots.
-	boolean esque = (this.skinType == 1 || this.skinType == 3);
+	this.touchMode = mode;
+	// Touch modes 1 and 3 hide the standard buttons but keep the menu and custom slots.
+	boolean hideButtons = (this.touchMode == 1 || this.touchMode == 3);
 	for (int i = 0; i < 16; i++)
 	{
 		if (i != 10 && i != 8 && i != 9 && i != 11)
 		{
-			this.buttons[i].hidden = esque;
-			this.altButtons[i].hidden = esque;
+			this.buttons[i].hidden = hideButtons;
+			this.altButtons[i].hidden = hideButtons;
 		}
 	}
-	// Skin types 2 and 3 drop any screen touch that is in progress.
-	if (this.skinType == 2 || this.skinType == 3)
+	// Touch modes 2 and 3 drop any screen touch that is in progress.
+	if (this.touchMode == 2 || this.touchMode == 3)
 	{
 		this.touchButton.pointerId = -1;
 		this.touchFlags &= Integer.MAX_VALUE;
 	}
 }
 
-public void configure(Context context, int vertexId, int textureId, int screenW, int screenH, ButtonLayout layout, boolean touchmode, int density)
+public void configure(Context context, int vertexId, int textureId, int screenW, int screenH, ButtonLayout layout, boolean isTv, int screenLayout)
 {
 	if (context == null || layout == null)
 		return;
 	this.context = context;
-	this.mode = density;
-	if (!touchmode)
+	this.screenLayout = screenLayout;
+	if (!isTv)
 	{
 		float overlayW = screenW;
 		if (DeviceUtil.isLargeScreen(context))
@@ -2012,7 +1995,7 @@ public void configure(Context context, int vertexId, int textureId, int screenW,
 		DeviceUtil.loadTexture(context, nds.tszyjddgj.R.raw.cursor_1, this.cursorTextures[1]);
 
 		// The cursor is 4% of the shorter screen side, and 0 when unused.
-		this.cursorSize = (int) ((screenW > screenH ? (float) screenH : screenW) * 0.04f);
+		this.cursorSize = (int) ((screenW > screenH ? screenH : screenW) * 0.04f);
 	}
 	// reset comes last so masks and pointer ids start cleared under the new areas, and it also
 	// sends a released touch.
@@ -2024,8 +2007,8 @@ public void setTouchActive(boolean toggle)
 	if (toggle)
 	{
 		this.listener.openMenu();
-		// -1025 is ~0x400, which clears the menu slot bit.
-		this.pressedMask &= -1025;
+		// This clears the menu slot bit.
+		this.pressedMask &= ~0x400;
 	} else
 	{
 		this.touchButton.pointerId = -1;
@@ -2048,18 +2031,18 @@ public void setKeyState(int key, boolean down)
 			int mask = this.keyMask;
 			this.pressedMask |= 1 << key;
 			this.keyMask |= BUTTON_MASKS[key];
-			if (this.pendingWhitenoise)
+			if (this.autoFirePending)
 			{
-				this.extraMask = (this.keyMask & ~mask & 0x3f0) ^ this.extraMask;
-				this.listener.setAutoFire(this.extraMask);
-				this.pendingWhitenoise = false;
+				this.autoFireMask = (this.keyMask & ~mask & 0x3f0) ^ this.autoFireMask;
+				this.listener.setAutoFire(this.autoFireMask);
+				this.autoFirePending = false;
 			}
 		} else
 		{
 			// This clears the slot bit and the matching hardware bit, leaving the others as they
 			// are.
-			this.pressedMask &= (1 << key ^ 0xFFFFFFFF);
-			this.keyMask &= (BUTTON_MASKS[key] ^ 0xFFFFFFFF);
+			this.pressedMask &= ~(1 << key);
+			this.keyMask &= ~BUTTON_MASKS[key];
 		}
 		if (key == 5)
 		{
@@ -2152,32 +2135,31 @@ public void setKeyState(int key, boolean down)
 				break;
 
 			case 21:
-				// -36865 is ~0x9000 and clears only the up-left bits. The other negative literals
-				// below are likewise the complements of their press masks.
-				this.pressedMask &= -36865;
+				// This clears only the up-left bits; the cases below clear their press masks likewise.
+				this.pressedMask &= ~36864;
 				mask = BUTTON_MASKS[12] | BUTTON_MASKS[15];
-				this.keyMask &= (mask ^ 0xFFFFFFFF);
+				this.keyMask &= ~mask;
 				this.listener.sendInput(this.keyMask | this.touchFlags, this.touchPosition);
 				break;
 
 			case 22:
-				this.pressedMask &= -12289;
+				this.pressedMask &= ~12288;
 				mask = BUTTON_MASKS[12] | BUTTON_MASKS[13];
-				this.keyMask &= (mask ^ 0xFFFFFFFF);
+				this.keyMask &= ~mask;
 				this.listener.sendInput(this.keyMask | this.touchFlags, this.touchPosition);
 				break;
 
 			case 23:
-				this.pressedMask &= -49153;
+				this.pressedMask &= ~49152;
 				mask = BUTTON_MASKS[14] | BUTTON_MASKS[15];
-				this.keyMask &= (mask ^ 0xFFFFFFFF);
+				this.keyMask &= ~mask;
 				this.listener.sendInput(this.keyMask | this.touchFlags, this.touchPosition);
 				break;
 
 			case 24:
-				this.pressedMask &= -24577;
+				this.pressedMask &= ~24576;
 				mask = BUTTON_MASKS[14] | BUTTON_MASKS[13];
-				this.keyMask &= (mask ^ 0xFFFFFFFF);
+				this.keyMask &= ~mask;
 				this.listener.sendInput(this.keyMask | this.touchFlags, this.touchPosition);
 				break;
 
@@ -2190,7 +2172,7 @@ public void setKeyState(int key, boolean down)
 				return;
 
 			case 27:
-				this.pendingWhitenoise = true;
+				this.autoFirePending = true;
 				return;
 		}
 	}

@@ -39,16 +39,16 @@ public class RadialMenu
    /**
     * Row indices into uvRects, used when filling the UV buffer in initialize.
     */
-   private int iconNorth = 0;
-   private int iconNorthEast = 1;
-   private int iconEast = 2;
-   private int iconSouthEast = 3;
-   private int iconSouth = 4;
-   private int iconSouthWest = 5;
-   private int iconWest = 6;
-   private int iconNorthWest = 7;
+   private int iconMain = 0;
+   private int iconButtons = 1;
+   private int iconTouch = 2;
+   private int iconQuickLoad = 3;
+   private int iconNoQuickLoad = 4;
+   private int iconSound = 5;
+   private int iconFpsOff = 6;
+   private int iconFpsOn = 7;
    private int iconBlank = 8;
-   private int iconFull = 9;
+   private int iconSectorHighlight = 9;
 
    /**
     * Indexed by sector number: entry i is the exact combination of direction bits 12..15 that
@@ -72,7 +72,7 @@ public class RadialMenu
    private int selected;
    private float scale;
 
-   private boolean hasOption;
+   private boolean hasQuickSave;
    private boolean isTv;
 
    private TouchRegion outerRing;
@@ -112,13 +112,13 @@ public class RadialMenu
    private boolean onSectorAction(int sector, boolean down)
    {
       // On press, returns whether the sector may become selected; only sector 0 is refused, when
-      // hasOption is false. On release, runs the action; -1 is the inner button.
+      // hasQuickSave is false. On release, runs the action; -1 is the inner button.
       if (down)
       {
          switch (sector)
          {
             case 0:
-               return hasOption;
+               return hasQuickSave;
 
             default:
                return true;
@@ -132,7 +132,7 @@ public class RadialMenu
             break;
 
          case 0:
-            if (hasOption)
+            if (hasQuickSave)
                callback.onWestSector();
             break;
 
@@ -321,7 +321,7 @@ public class RadialMenu
             if ((flags & 0xf000) == flagMasks[i])
             {
                // sector 0 can only be selected when the option is available
-               if (i == 0 && !hasOption)
+               if (i == 0 && !hasQuickSave)
                   break;
 
                selected = i;
@@ -431,7 +431,7 @@ public class RadialMenu
       isTv = tvMode;
 
       mode = EmuSettings.getTouchMode(context);
-      hasOption = StateMenu.hasSaveFile(8);
+      hasQuickSave = StateMenu.hasSaveFile(8);
 
       // calculate size and position based on the DPI
       float width, dpi;
@@ -519,31 +519,31 @@ public class RadialMenu
       // Quad k starts at vertex 6k and draw uses these offsets, so this order must match: 0 main
       // image, 6 and 12 mode icons, 18/24 option on/off, 30 sound, 36/42 FPS off/on, 48 no
       // selection, 54 sector highlight, 60 to 78 highlights for selected 8 to 11.
-      uvData.put(buildUvQuad(iconNorth));
+      uvData.put(buildUvQuad(iconMain));
 
       vertexData.put(quad1);
-      uvData.put(buildUvQuad(iconNorthEast));
+      uvData.put(buildUvQuad(iconButtons));
 
       vertexData.put(quad2);
-      uvData.put(buildUvQuad(iconEast));
+      uvData.put(buildUvQuad(iconTouch));
 
       vertexData.put(quad3);
-      uvData.put(buildUvQuad(iconSouthEast));
+      uvData.put(buildUvQuad(iconQuickLoad));
       vertexData.put(quad3);
-      uvData.put(buildUvQuad(iconSouth));
+      uvData.put(buildUvQuad(iconNoQuickLoad));
 
       vertexData.put(quad4);
-      uvData.put(buildUvQuad(iconSouthWest));
+      uvData.put(buildUvQuad(iconSound));
       vertexData.put(quad5);
-      uvData.put(buildUvQuad(iconWest));
+      uvData.put(buildUvQuad(iconFpsOff));
 
       vertexData.put(quad5);
-      uvData.put(buildUvQuad(iconNorthWest));
+      uvData.put(buildUvQuad(iconFpsOn));
       vertexData.put(quad6);
       uvData.put(buildUvQuad(iconBlank));
 
       vertexData.put(base);
-      uvData.put(buildUvQuad(iconFull));
+      uvData.put(buildUvQuad(iconSectorHighlight));
 
       vertexData.put(new float[] { -0.96875f, -0.6953125f, -0.96875f, -0.96875f, -0.6953125f, -0.96875f, -0.96875f, -0.6953125f, -0.6953125f, -0.96875f, -0.6953125f, -0.6953125f });
       uvData.put(buildUvQuad(iconBlank));
@@ -681,7 +681,7 @@ public class RadialMenu
       if (EmuSettings.soundEnabled)
          GLES20.glDrawArrays(GLES20.GL_TRIANGLES, offset + 30, 6);
 
-      if (hasOption)
+      if (hasQuickSave)
          GLES20.glDrawArrays(GLES20.GL_TRIANGLES, offset + 18, 6);
       else
          GLES20.glDrawArrays(GLES20.GL_TRIANGLES, offset + 24, 6);
@@ -821,8 +821,8 @@ public class RadialMenu
     */
    public void refreshOptions()
    {
-      // hasOption is read only here and in initialize.
-      hasOption = StateMenu.hasSaveFile(8);
+      // hasQuickSave is read only here and in initialize.
+      hasQuickSave = StateMenu.hasSaveFile(8);
       show();
    }
 
