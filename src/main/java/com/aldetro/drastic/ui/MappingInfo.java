@@ -100,23 +100,23 @@ public class MappingInfo extends Activity implements View.OnClickListener, Contr
 
     public void onKeyEvent(KeyEvent event) {
     	// Controller action 0 counts as down. Any other action counts as up.
-    	final int fAction = (event.getAction() == 0) ? android.view.KeyEvent.ACTION_DOWN : android.view.KeyEvent.ACTION_UP;
+    	final int fAction = (event.getAction() == KeyEvent.ACTION_DOWN) ? android.view.KeyEvent.ACTION_DOWN : android.view.KeyEvent.ACTION_UP;
         final int fKeyCode;
         
-        // Controller codes 19, 20 and 96 become D-pad up, D-pad down and Enter. Any other code is
-        // ignored.
+        // Controller D-pad up, D-pad down and A become D-pad up, D-pad down and Enter. Any other code
+        // is ignored.
         switch (event.getKeyCode() ) {
-        case 19:
+        case KeyEvent.KEYCODE_DPAD_UP:
         	fKeyCode = android.view.KeyEvent.KEYCODE_DPAD_UP;
         	break;
-        case 20:
+        case KeyEvent.KEYCODE_DPAD_DOWN:
         	fKeyCode = android.view.KeyEvent.KEYCODE_DPAD_DOWN;
         	break;
-        case 96:
+        case KeyEvent.KEYCODE_BUTTON_A:
             fKeyCode = android.view.KeyEvent.KEYCODE_ENTER;
             break;
-        case 97:
-            // Code 97 is dispatched to this activity as Back, for both down and up.
+        case KeyEvent.KEYCODE_BUTTON_B:
+            // B is dispatched to this activity as Back, for both down and up.
             dispatchKeyEvent(new android.view.KeyEvent(fAction, android.view.KeyEvent.KEYCODE_BACK));
         	return;
         default: 
@@ -149,7 +149,7 @@ public class MappingInfo extends Activity implements View.OnClickListener, Contr
 	 */
 	@Override
 	public void onMotionEvent(MotionEvent event) {
-        float axisy = event.getAxisValue(1);
+        float axisy = event.getAxisValue(MotionEvent.AXIS_Y);
 
         int fKeyCode = -1;
         
