@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -251,10 +252,10 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 		
 		// key capture
 		if (Build.VERSION.SDK_INT < 12) {
-			if ((event.getSource() & 769) == 0) {
+			if ((event.getSource() & (InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD)) == 0) {
 				return true;
 			}
-		} else if ((event.getSource() & 0x01000711) == 0) {
+		} else if ((event.getSource() & (InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD | InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)) == 0) {
 			return true;
 		}
 
