@@ -43,7 +43,7 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 	private boolean mappingChanged;
 	private String deviceName;
 	private boolean waitingForInput;
-	private int selectedKeyCode;
+	private int selectedButtonId;
 	private int selectedPosition;
 	private KeyEventFilter keyEventFilter;
 	private boolean extraInputType;
@@ -111,8 +111,8 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 
 	/**
 	 * One row per button id in [keyStart, keyEnd), skipping ids with no button name. A row's
-	 * keyCode holds the button id, not a device key. Unmapped or out-of-range entries show the
-	 * "null" text.
+	 * mappingText is the device key mapped to its buttonId. Unmapped or out-of-range entries show
+	 * the "null" text.
 	 */
 	private List<MappingRow> buildMappingRows() {
 		List<MappingRow> buttonList = new ArrayList<MappingRow>();
@@ -127,7 +127,7 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 			MappingRow mappingRow = new MappingRow();
 			mappingRow.label = buttonName;
 			mappingRow.mappingText = getResources().getString(R.string.str_set_keymapnull);
-			mappingRow.keyCode = buttonId;
+			mappingRow.buttonId = buttonId;
 			if (keyMap != null && keyMap.length > buttonId && keyMap[buttonId] >= 0) {
 				keyCode = keyMap[buttonId];
 				mappingRow.mappingText = Integer.toString(keyCode);
@@ -199,7 +199,7 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				MappingAdapter mappingAdapter = (MappingAdapter) parent.getAdapter();
 				selectedPosition = position;
-				selectedKeyCode = mappingAdapter.getKeyCode(selectedPosition);
+				selectedButtonId = mappingAdapter.getButtonId(selectedPosition);
 				
 				mappingAdapter.setMappingText(position, getResources().getString(R.string.str_set_keyinput_wait));
 				mappingAdapter.notifyDataSetChanged();
@@ -233,7 +233,7 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 			case android.view.KeyEvent.KEYCODE_BUTTON_X:
 				MappingRow selectedItem = (MappingRow) keyList.getSelectedItem();
 				if (selectedItem != null && (selectedItem instanceof MappingRow)) {
-					EmuSettings.clearKeyMapping(selectedItem.keyCode);
+					EmuSettings.clearKeyMapping(selectedItem.buttonId);
 					selectedItem.mappingText = getResources().getString(R.string.str_set_keymapnull);
 					mappingAdapter.notifyDataSetChanged();
 					// A cleared row is a change too, returned with the name of the device that
@@ -273,7 +273,7 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 		if (keyMap != null) {
 			for (int n = 0; n < keyMap.length; n++) {
 				if (keyMap[n] == keyCode) {
-					if (n != selectedKeyCode) {
+					if (n != selectedButtonId) {
 						conflictingEntry = n;
 						break;
 					}
@@ -295,7 +295,7 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 			mappingAdapter.notifyDataSetChanged();
 			waitingForInput = false;
 		} else {
-			EmuSettings.setKeyMapping(selectedKeyCode, keyCode, deviceName);
+			EmuSettings.setKeyMapping(selectedButtonId, keyCode, deviceName);
 			mappingAdapter.setMappedKey(selectedPosition, keyCode);			
 			mappingAdapter.notifyDataSetChanged();
 			waitingForInput = false;	
@@ -310,7 +310,7 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 	}	
 	
 	private class MappingRow {
-		int keyCode;
+		int buttonId;
 		public String label;
 		public String mappingText;
 		public String previousText;
@@ -325,10 +325,10 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 		private LayoutInflater inflater;
 		private int rowCount;
 		
-		public int getKeyCode(int row) {
+		public int getButtonId(int row) {
 			if (row >= 0 && row < rowCount) {
 				MappingRow mappingRow = rows.get(row);
-				return mappingRow.keyCode;
+				return mappingRow.buttonId;
 			}
 			return -1;
 		}
