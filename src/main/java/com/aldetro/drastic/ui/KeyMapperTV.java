@@ -36,7 +36,6 @@ import nds.tszyjddgj.R;
  */
 public class KeyMapperTV extends Activity implements View.OnClickListener {
 	private int keyStart;
-	private int keyOffset;
 	private int keyEnd;
 	
 	private ListView keyList;
@@ -169,7 +168,7 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 		keyMapLoader.load();
 		
 		// regular range
-		keyOffset = 0;
+		keyStart = 0;
 		// keyEnd is exclusive: ids 0 to 15, at most 16 rows.
 		keyEnd = 16;
 		titleText = getResources().getString(R.string.str_set_keymap);
@@ -177,12 +176,11 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 		// auxiliary range
 		if (extraInputType) {
 			// Ids 16 to 28, at most 13 rows.
-			keyOffset = 16;
+			keyStart = 16;
 			keyEnd = 29;
 			titleText = getResources().getString(R.string.str_set_keymap_extra);
 		}
 
-		keyStart = keyOffset;
 		deviceName = null;
 		waitingForInput = false;
 		mappingChanged = false;
