@@ -184,7 +184,6 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 		deviceName = null;
 		waitingForInput = false;
 		mappingChanged = false;
-		deviceName = null;
 		titleView = (TextView) findViewById(R.id.title_keymapper_tv);
         titleView.setText(titleText);
 		keyList = (ListView) findViewById(R.id.keymapper_tv_list);
