@@ -252,7 +252,7 @@ public class CustomizerTV extends Activity {
 
 		synchronized (this) {
 
-			RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) selectedView.getLayoutParams();
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) selectedView.getLayoutParams();
 
 			// A single step is limited to 5 px.
 			if (pixels < -5) {
@@ -284,7 +284,7 @@ public class CustomizerTV extends Activity {
 	 */
 	private synchronized void moveBy(int x, int y) {
 
-		RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) selectedView.getLayoutParams();
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) selectedView.getLayoutParams();
 
 		// A single move is limited to 10 px per axis.
 		if (x > 10) {
@@ -314,7 +314,7 @@ public class CustomizerTV extends Activity {
 
 		synchronized (this) {
 
-			RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) selectedView.getLayoutParams();
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) selectedView.getLayoutParams();
 
 			if (nx < 0) {
 				nx = 0;
@@ -397,7 +397,7 @@ public class CustomizerTV extends Activity {
 
 			// setBackground needs API 16; older versions use the deprecated call. A null bitmap
 			// clears the background.
-			if (android.os.Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= 16) {
 				if (bmap != null) {
 					backgroundView.setBackground(new BitmapDrawable(getResources(), bmap));
 				} else {
@@ -759,7 +759,7 @@ public class CustomizerTV extends Activity {
 	private void showHelp() {
 		
 		// builder.setView with a layout id needs API 21; older versions show no help.
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= 21) {
 
 			// Create builder
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -865,7 +865,7 @@ public class CustomizerTV extends Activity {
 	 */
 	private synchronized void updateInfoText() {
 		
-		RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) selectedView.getLayoutParams();
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) selectedView.getLayoutParams();
 		
 		// Width-4 fields with the monospace typeface keep the columns aligned.
 		String text = String.format("X: %4d\nY: %4d\nW: %4d\nH: %4d", params.leftMargin, params.topMargin, params.width, params.height);
@@ -918,7 +918,7 @@ public class CustomizerTV extends Activity {
 		rootView.bringChildToFront(findViewById(R.id.tv_editor_help_icon));
 		rootView.bringChildToFront(infoText);
 		
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= 19) {
 			rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		}
 

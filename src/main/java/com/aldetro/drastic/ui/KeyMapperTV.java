@@ -61,7 +61,7 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 		if (event != null) {
 			// While a row waits for input, D-pad up and down go straight to onKeyDown so they can
 			// be captured as mappings instead of moving the list selection.
-			if (waitingForInput && event.getAction() == android.view.KeyEvent.ACTION_DOWN && (keyCode == android.view.KeyEvent.KEYCODE_DPAD_DOWN || keyCode == android.view.KeyEvent.KEYCODE_DPAD_UP)) {
+			if (waitingForInput && event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP)) {
 				return onKeyDown(keyCode, event);
 			}
 			return super.dispatchKeyEvent(event);
@@ -210,7 +210,7 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 
 	@SuppressLint("InlinedApi")
 	@Override
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Auto-repeat is swallowed, so a held key maps once and does not fire menu actions again.
 		if (event.getRepeatCount() > 0) {
 			return true;
@@ -223,11 +223,11 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 		// default handling.
 		if (!waitingForInput) {
 			switch (keyCode) {
-			case android.view.KeyEvent.KEYCODE_BACK:
-			case android.view.KeyEvent.KEYCODE_BUTTON_B:
+			case KeyEvent.KEYCODE_BACK:
+			case KeyEvent.KEYCODE_BUTTON_B:
 				exitWithResult();
 				return true;
-			case android.view.KeyEvent.KEYCODE_BUTTON_X:
+			case KeyEvent.KEYCODE_BUTTON_X:
 				MappingRow selectedItem = (MappingRow) keyList.getSelectedItem();
 				if (selectedItem != null && (selectedItem instanceof MappingRow)) {
 					EmuSettings.clearKeyMapping(selectedItem.buttonId);
