@@ -21,7 +21,7 @@ import nds.tszyjddgj.R;
 
 public class KeyMapper extends Activity implements OnClickListener
 { 
-    private KeyMapLoader keyMapSession;
+    private KeyMapLoader keyMapLoader;
     private int currentIndex;
     private TextView mapLabel;
     private int pendingKeyCode;
@@ -115,8 +115,8 @@ public class KeyMapper extends Activity implements OnClickListener
 
         boolean useExtensions = getIntent().getExtras().getBoolean("INPUTTYPEEXT", false);
 
-        keyMapSession = new KeyMapLoader();
-        keyMapSession.load();
+        keyMapLoader = new KeyMapLoader();
+        keyMapLoader.load();
 
         currentIndex    = 0;
         // Standard mapping covers slots 0-15. Extensions cover slots 16-28. The array of 29 holds
