@@ -25,7 +25,7 @@ public class KeyMapper extends Activity implements OnClickListener
     private int currentIndex;
     private TextView mapLabel;
     private int pendingKeyCode;
-    private int mapCount;
+    private int endIndex;
     private int firstIndex;
     private int [] mappedKeys;
     private String deviceName;
@@ -50,12 +50,12 @@ public class KeyMapper extends Activity implements OnClickListener
 
         mappedKeys[currentIndex++] = keyCode;
 
-        // All slots from firstIndex to mapCount-1 are done: save them, return 4106 with the device
+        // All slots from firstIndex to endIndex-1 are done: save them, return 4106 with the device
         // name and close.
-        if ( currentIndex >= mapCount )
+        if ( currentIndex >= endIndex )
         { 
             currentIndex = firstIndex;
-            EmuSettings.addKeyMapping( mappedKeys, deviceName, firstIndex, mapCount );
+            EmuSettings.addKeyMapping( mappedKeys, deviceName, firstIndex, endIndex );
             Intent intent = getIntent();
             intent.putExtra( "DEVICENAME", deviceName != null ? deviceName : "<unknown device>" );
             setResult( 4106, getIntent());
@@ -121,13 +121,13 @@ public class KeyMapper extends Activity implements OnClickListener
         currentIndex    = 0;
         // Standard mapping covers slots 0-15. Extensions cover slots 16-28. The array of 29 holds
         // both ranges.
-        mapCount        = 16;
+        endIndex        = 16;
         pendingKeyCode  = -1;
 
         if ( useExtensions )
         {
             currentIndex = 16;
-            mapCount = 29;
+            endIndex = 29;
         }
 
         firstIndex = currentIndex;
