@@ -2,7 +2,6 @@ package com.aldetro.drastic.ui;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -56,8 +55,7 @@ public class KeyMapper extends Activity implements OnClickListener
         { 
             currentIndex = firstIndex;
             EmuSettings.addKeyMapping( mappedKeys, deviceName, firstIndex, endIndex );
-            Intent intent = getIntent();
-            intent.putExtra( "DEVICENAME", deviceName != null ? deviceName : "<unknown device>" );
+            getIntent().putExtra( "DEVICENAME", deviceName != null ? deviceName : "<unknown device>" );
             setResult( 4106, getIntent());
             finish();
         }
