@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.aldetro.drastic.data.EmuSettings;
@@ -134,10 +133,8 @@ public class KeyMapper extends Activity implements OnClickListener
         mapLabel   = (TextView) findViewById( R.id.tw_mapbutton );
         mapLabel.setText(VirtualController.getButtonName(currentIndex));
 
-        Button cancelMapButton = (Button) findViewById( R.id.btn_cancel_keymap );
-        cancelMapButton.setOnClickListener( this );
-        Button skipMapButton = (Button) findViewById( R.id.btn_skip_keymap );
-        skipMapButton.setOnClickListener( this );
+        findViewById( R.id.btn_cancel_keymap ).setOnClickListener( this );
+        findViewById( R.id.btn_skip_keymap ).setOnClickListener( this );
 
         root.setFocusableInTouchMode(true);
 

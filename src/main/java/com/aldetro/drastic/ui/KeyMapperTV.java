@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -159,7 +158,7 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 		ViewGroup viewGroup = (ViewGroup) findViewById(R.id.keymapper_tv_root);
         FontHelper.applyTypeface(FontHelper.getTypeface(getApplicationContext()), viewGroup);
 		
-		((LinearLayout)findViewById(R.id.btn_back_keymapper_tv)).setOnClickListener(this);
+		findViewById(R.id.btn_back_keymapper_tv).setOnClickListener(this);
 		
 		// Launching without any extras fails here, since getExtras() then returns null.
 		extraInputType = getIntent().getExtras().getBoolean("INPUTTYPEEXT", false);

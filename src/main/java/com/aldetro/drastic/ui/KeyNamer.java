@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -144,6 +143,6 @@ public class KeyNamer extends Activity implements View.OnClickListener {
 			}    	
         });
 
-		((Button) findViewById(R.id.btn_inputname_ok)).setOnClickListener(this);
+		findViewById(R.id.btn_inputname_ok).setOnClickListener(this);
 	}
 }

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,7 +62,7 @@ public class MappingInfo extends Activity implements View.OnClickListener, Contr
 		ViewGroup viewGroup = (ViewGroup) findViewById(R.id.mapping_info_root);
         FontHelper.applyTypeface(FontHelper.getTypeface(getApplicationContext()), viewGroup);
         
-        ((LinearLayout)findViewById(R.id.btn_back_mapping_info)).setOnClickListener(this);
+        findViewById(R.id.btn_back_mapping_info).setOnClickListener(this);
         
         // MAPPINGID must name a string-array resource, and the intent must carry extras.
         int mappingsId = getIntent().getExtras().getInt("MAPPINGID");
