@@ -221,7 +221,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 						break;
 					}
 					// Compared before selectedCtrl is reassigned below.
-					ctrlChanged = (selectedCtrl != (ImageView)view);
+					ctrlChanged = (selectedCtrl != view);
 					view.setTag(ctrlTag);
 					selectedCtrl = (ImageView)view;
 					setViewAlpha(selectedCtrl, 0.9f);
@@ -269,7 +269,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 			{
 				case MotionEvent.ACTION_DOWN:
 					// Compared before selectedScreen is reassigned below.
-					ctrlChanged = (selectedScreen != (RelativeLayout)view);
+					ctrlChanged = (selectedScreen != view);
 					ctrlTag.touchX = motionEvent.getX(pointerIndex);
 					ctrlTag.touchY = motionEvent.getY(pointerIndex);
 					ctrlTag.startWidth = view.getWidth();
@@ -1069,7 +1069,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 			topScreen = (RelativeLayout)getLayoutInflater().inflate(R.layout.layout_screen, null, false);
 			topResizeHandle = (ImageView)topScreen.findViewById(R.id.layoutresize);
 			View iv = topScreen.findViewById(R.id.layoutscreenimg);
-			((android.widget.ImageView)iv).setBackgroundDrawable(inverted ? bmBD : bmTD);
+			iv.setBackgroundDrawable(inverted ? bmBD : bmTD);
 			topResizeHandle.setVisibility(View.INVISIBLE);
 			
 			lpr = new RelativeLayout.LayoutParams(screenSettings.primary.width, screenSettings.primary.height);
@@ -1088,7 +1088,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 				bottomScreen = (RelativeLayout)getLayoutInflater().inflate(R.layout.layout_screen, null, false);
 				bottomResizeHandle = (ImageView)bottomScreen.findViewById(R.id.layoutresize);
 				iv = bottomScreen.findViewById(R.id.layoutscreenimg);
-				((android.widget.ImageView)iv).setBackgroundDrawable(inverted ? bmTD : bmBD);
+				iv.setBackgroundDrawable(inverted ? bmTD : bmBD);
 				bottomResizeHandle.setVisibility(View.INVISIBLE);
 				
 				lpr = new RelativeLayout.LayoutParams(screenSettings.secondary.width, screenSettings.secondary.height);
@@ -1132,23 +1132,23 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 			extra3Ctrl.setTag(new CtrlTag(ctrlLayout.customButton3.enabled));
 
 			iv = dpadCtrl.findViewById(R.id.layoutctrlimg);
-			((android.widget.ImageView)iv).setBackgroundResource(R.drawable.ctrl_dpad);
+			iv.setBackgroundResource(R.drawable.ctrl_dpad);
 			iv = buttonsCtrl.findViewById(R.id.layoutctrlimg);
-			((android.widget.ImageView)iv).setBackgroundResource(R.drawable.ctrl_buttons);
+			iv.setBackgroundResource(R.drawable.ctrl_buttons);
 			iv = lCtrl.findViewById(R.id.layoutctrlimg);
-			((android.widget.ImageView)iv).setBackgroundResource(R.drawable.ctrl_l);
+			iv.setBackgroundResource(R.drawable.ctrl_l);
 			iv = rCtrl.findViewById(R.id.layoutctrlimg);
-			((android.widget.ImageView)iv).setBackgroundResource(R.drawable.ctrl_r);
+			iv.setBackgroundResource(R.drawable.ctrl_r);
 			iv = startCtrl.findViewById(R.id.layoutctrlimg);
-			((android.widget.ImageView)iv).setBackgroundResource(R.drawable.ctrl_start);
+			iv.setBackgroundResource(R.drawable.ctrl_start);
 			iv = selectCtrl.findViewById(R.id.layoutctrlimg);
-			((android.widget.ImageView)iv).setBackgroundResource(R.drawable.ctrl_select);
+			iv.setBackgroundResource(R.drawable.ctrl_select);
 			iv = extra1Ctrl.findViewById(R.id.layoutctrlimg);
-			((android.widget.ImageView)iv).setBackgroundResource(R.drawable.ctrl_extra1);
+			iv.setBackgroundResource(R.drawable.ctrl_extra1);
 			iv = extra2Ctrl.findViewById(R.id.layoutctrlimg);
-			((android.widget.ImageView)iv).setBackgroundResource(R.drawable.ctrl_extra2);
+			iv.setBackgroundResource(R.drawable.ctrl_extra2);
 			iv = extra3Ctrl.findViewById(R.id.layoutctrlimg);
-			((android.widget.ImageView)iv).setBackgroundResource(R.drawable.ctrl_extra3);
+			iv.setBackgroundResource(R.drawable.ctrl_extra3);
 
 			// Heights come from width, so the D-pad and the cluster are square.
 			final int abWidth, abHeight, dWidth, dHeight, sWidth, sHeight, ssWidth, ssHeight;
@@ -1533,8 +1533,8 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 		rootView.bringChildToFront(saveMenu);
 		rootView.bringChildToFront(ctrlMenu);
 		if(ctrlMenuRight != null) rootView.bringChildToFront(ctrlMenuRight);
-		rootView.bringChildToFront((Button)findViewById(R.id.btn_custextra));
-		rootView.bringChildToFront((LinearLayout)findViewById(R.id.custom_title_holder));
+		rootView.bringChildToFront(findViewById(R.id.btn_custextra));
+		rootView.bringChildToFront(findViewById(R.id.custom_title_holder));
 		rootView.bringChildToFront(abxyPanel);
 		rootView.bringChildToFront(enablePanel);
 		((Button)findViewById(R.id.btn_custextra)).setTypeface(FontHelper.getTypeface(getApplicationContext()));
@@ -1824,7 +1824,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								if (bgLoaded && which == 0) {
-									layoutStore.setBackgroundFile((String) null);
+									layoutStore.setBackgroundFile(null);
 									setScreenBackground(null);
 									dialog.dismiss();
 									return;

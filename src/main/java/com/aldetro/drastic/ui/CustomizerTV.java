@@ -590,9 +590,9 @@ public class CustomizerTV extends Activity {
 						// Entry 0 means remove only when a background was set.
 						if (hasBg && which == 0) {
 
-							layoutEditor.setBackgroundFile((String) null);
+							layoutEditor.setBackgroundFile(null);
 							
-							setBackgroundBitmap((Bitmap) null);
+							setBackgroundBitmap(null);
 
 							// Close dialog
 							dialog.dismiss();
@@ -656,7 +656,7 @@ public class CustomizerTV extends Activity {
 			
 		}
 
-		setBackgroundBitmap((Bitmap) null);
+		setBackgroundBitmap(null);
 		
 		updateInfoText();
 		
