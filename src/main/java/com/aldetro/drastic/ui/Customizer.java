@@ -1716,7 +1716,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 				break;
 			case R.id.btn_ctrldefault:
 				//reset controls to defaults (don't save yet)
-				ButtonLayout defaultLayout = VirtualController.createLayout(getApplicationContext(), (int)layoutStore.getScreenWidth(), (int)layoutStore.getScreenHeight(),layoutId != 2 ? false : true);
+				ButtonLayout defaultLayout = VirtualController.createLayout(getApplicationContext(), layoutStore.getScreenWidth(), layoutStore.getScreenHeight(), layoutId == 2);
 				applyCtrlLayout(defaultLayout);
 				break;
 			case R.id.btn_ctrlok:
