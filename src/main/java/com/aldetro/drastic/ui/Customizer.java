@@ -75,7 +75,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 	/**
 	 * The scale value of a 96-high panel, which is the smallest height scaleSelectedScreen allows.
 	 */
-	private int defaultScale;
+	private int minScale;
 
 	private LayoutEditor layoutStore;
 
@@ -430,9 +430,9 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 			//toggle between full size and the minimum size
 			int value = getViewScaleValue(srcView);
 			// 950 or above counts as already full. Example: height 700 of 720 gives 972, so the
-			// panel shrinks to defaultScale.
+			// panel shrinks to minScale.
 			if(value < 950) value = 1000;
-			else value = defaultScale;
+			else value = minScale;
 			scaleSelectedScreen(value, true, true);
 		}
 	}
@@ -1479,7 +1479,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 		maxPanelWidth = screenMetrics.width;
 
 		// Example: maxPanelHeight 720 gives 133.
-		defaultScale = (int)((96f / (float)maxPanelHeight) * 1000f);
+		minScale = (int)((96f / (float)maxPanelHeight) * 1000f);
 
 		if(layoutId == 4)
 		{
