@@ -63,11 +63,11 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 	private boolean isResizing;
 	private boolean toolsOpen;
 	/**
-	 * ctrlChanged is set on ACTION_DOWN when the touch lands on a view other than the current
+	 * selectionChanged is set on ACTION_DOWN when the touch lands on a view other than the current
 	 * selection. MOVE ignores the rest of that gesture, so the first touch on a view only selects
 	 * it and a later touch drags it. UP clears it.
 	 */
-	private boolean isEditingCtrls, hasGlobalLayout, hasGameLayout, ctrlChanged;
+	private boolean isEditingCtrls, hasGlobalLayout, hasGameLayout, selectionChanged;
 	private ButtonLayout ctrlLayout;
 	private ScreenLayout screenSettings;
 	private LayoutMode layoutMode;
@@ -214,14 +214,14 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 							|| view.equals(extra1Ctrl) || view.equals(extra2Ctrl)
 							|| view.equals(extra3Ctrl)))
 					{
-						ctrlChanged = false;
+						selectionChanged = false;
 						selectedCtrl = null;
 						enablePanel.setVisibility(View.INVISIBLE);
 						abxyPanel.setVisibility(View.INVISIBLE);
 						break;
 					}
 					// Compared before selectedCtrl is reassigned below.
-					ctrlChanged = (selectedCtrl != view);
+					selectionChanged = (selectedCtrl != view);
 					view.setTag(ctrlTag);
 					selectedCtrl = (ImageView)view;
 					setViewAlpha(selectedCtrl, 0.9f);
@@ -243,11 +243,11 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 				case MotionEvent.ACTION_UP:
 					// Snaps only after a drag of a control that was already selected, not after
 					// the tap that selected it.
-					if(EmuSettings.smartEdit && selectedCtrl != null && !ctrlChanged) snapCtrlToGrid(selectedCtrl);
-					ctrlChanged = false;
+					if(EmuSettings.smartEdit && selectedCtrl != null && !selectionChanged) snapCtrlToGrid(selectedCtrl);
+					selectionChanged = false;
 					break;
 				case MotionEvent.ACTION_MOVE:
-					if(!view.equals(selectedCtrl) || ctrlChanged) break;
+					if(!view.equals(selectedCtrl) || selectionChanged) break;
 
 					x = motionEvent.getRawX() - ctrlTag.touchX;
 					y = motionEvent.getRawY() - ctrlTag.touchY;
@@ -269,7 +269,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 			{
 				case MotionEvent.ACTION_DOWN:
 					// Compared before selectedScreen is reassigned below.
-					ctrlChanged = (selectedScreen != view);
+					selectionChanged = (selectedScreen != view);
 					ctrlTag.touchX = motionEvent.getX(pointerIndex);
 					ctrlTag.touchY = motionEvent.getY(pointerIndex);
 					ctrlTag.startWidth = view.getWidth();
@@ -290,7 +290,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 					}
 					break;
 				case MotionEvent.ACTION_UP:
-					ctrlChanged = false;
+					selectionChanged = false;
 					timeNow = System.currentTimeMillis();
 					// A second UP within 250 ms of the stored tap time triggers autoFitScreen
 					// instead of snapping.
@@ -306,7 +306,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 					}
 					break;
 				case MotionEvent.ACTION_MOVE:
-					if(!view.equals(selectedScreen) || ctrlChanged) break;
+					if(!view.equals(selectedScreen) || selectionChanged) break;
 
 					x = motionEvent.getRawX() - ctrlTag.touchX;
 					y = motionEvent.getRawY() - ctrlTag.touchY;
@@ -1697,7 +1697,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 		isResizing = false;
 		toolsOpen = false;
 		isEditingCtrls = false;
-		ctrlChanged = false;
+		selectionChanged = false;
 
 		// Before API 28 there is no cutout to read, so setup runs now.
 		if(Build.VERSION.SDK_INT < 28) initEditor();
