@@ -1386,7 +1386,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 			ScreenTag s = (ScreenTag)view.getTag();
 			// The checkbox is read on every event, so ticking it in the middle of a drag takes
 			// effect at once.
-			boolean constraints = ((CheckBox)findViewById(R.id.editor_scale_aspect)).isChecked();
+			boolean keepAspect = ((CheckBox)findViewById(R.id.editor_scale_aspect)).isChecked();
 			if(s == null) return false;
 			float x, y;
 			RelativeLayout v = s.view;
@@ -1413,7 +1413,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 					// A zero or negative offset would give a zero, negative or infinite ratio.
 					if(x <= 0f || y <= 0f || s.touchX <= 0f || s.touchY <= 0f) break;
 					//keep a 4:3 aspect ratio while the aspect checkbox is ticked
-					if(constraints)
+					if(keepAspect)
 					{
 						// Example: grabbed at offset (300,225), finger now at (450,337.5). The
 						// distance ratio is 1.5, so width becomes 1.5 times the starting width.
