@@ -89,7 +89,7 @@ public class CustomizerTV extends Activity {
 	private boolean inputRunning;
 
 	// Always ask before leaving the editor
-	private boolean exitRequested;
+	private boolean askOnExit;
 
 	public CustomizerTV() {
 
@@ -676,7 +676,7 @@ public class CustomizerTV extends Activity {
 		captureLayout(copy);
 		
 		// The dialog is skipped, and the editor closes at once, only when nothing has changed.
-		if (exitRequested || !copy.isSameAs(layoutConfig)) {
+		if (askOnExit || !copy.isSameAs(layoutConfig)) {
 
 			final CustomizerTV owner = this;
 
@@ -900,7 +900,7 @@ public class CustomizerTV extends Activity {
 		stickDy = 0;
 		stickScale = 0;
 		repeatDelay = 20;
-		exitRequested = false;
+		askOnExit = false;
 		
 		// Build layout
 		screenMetrics = DeviceUtil.getScreenMetrics(this, null);
@@ -1102,13 +1102,13 @@ public class CustomizerTV extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BUTTON_B) {
 			showBackgroundMenu();
 			// Marks a change so the exit menu appears.
-			exitRequested = true;
+			askOnExit = true;
 			return true;
 		}
 		
 		if (keyCode == KeyEvent.KEYCODE_BUTTON_Y) {
 			resetLayout();
-			exitRequested = true;
+			askOnExit = true;
 			return true;
 		}
 		
