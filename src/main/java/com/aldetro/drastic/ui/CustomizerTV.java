@@ -310,7 +310,7 @@ public class CustomizerTV extends Activity {
 	/*
 	 * Apply view's changed params
 	 */
-	private void applyBounds(int nx, int ny, int nx2, int ny2) {
+	private void applyBounds(int nx, int ny, int width, int height) {
 
 		synchronized (this) {
 
@@ -326,59 +326,59 @@ public class CustomizerTV extends Activity {
 			if (screenMode == 5 || screenMode == 6) { // Rotated mode
 				
 				// Rotated screens may not shrink below 192x256.
-				if (nx2 < 192) {
-					nx2 = 192;
-					ny2 = 256;
+				if (width < 192) {
+					width = 192;
+					height = 256;
 				}
 
-				if (ny2 < 256) {
-					nx2 = 192;
-					ny2 = 256;
+				if (height < 256) {
+					width = 192;
+					height = 256;
 				}
 
 			} else if (screenMode == 4) { // Two screens
 	
 				// In mode 4 only the height has a minimum; the width is derived from the display
 				// ratio.
-				if (ny2 < 192) {
-					ny2 = 192;
-					nx2 = (int) Math.round((double) ny2 / aspectScale);
+				if (height < 192) {
+					height = 192;
+					width = (int) Math.round((double) height / aspectScale);
 				}
 
 			} else { // Normal mode
 
-				if (nx2 < 256 || ny2 < 192) {
-					nx2 = 256;
-					ny2 = 192;
+				if (width < 256 || height < 192) {
+					width = 256;
+					height = 192;
 				}
 
 			}
 
-			if (nx2 >= screenMetrics.width) {
-				nx2 = screenMetrics.width;
-				ny2 = (int) Math.round((double) nx2 * aspectScale);
+			if (width >= screenMetrics.width) {
+				width = screenMetrics.width;
+				height = (int) Math.round((double) width * aspectScale);
 			}
 
-			if (ny2 >= screenMetrics.height) {
-				ny2 = screenMetrics.height;
-				nx2 = (int) Math.round((double) ny2 / aspectScale);
+			if (height >= screenMetrics.height) {
+				height = screenMetrics.height;
+				width = (int) Math.round((double) height / aspectScale);
 			}
 
 			// Shift the origin back so the right and bottom edges stay on the display.
-			if (nx + nx2 >= screenMetrics.width) {
+			if (nx + width >= screenMetrics.width) {
 
-				nx = screenMetrics.width - nx2;
+				nx = screenMetrics.width - width;
 			}
 
-			if (ny + ny2 >= screenMetrics.height) {
+			if (ny + height >= screenMetrics.height) {
 
-				ny = screenMetrics.height - ny2;
+				ny = screenMetrics.height - height;
 			}
 
 			params.leftMargin = nx;
 			params.topMargin = ny;
-			params.width = nx2;
-			params.height = ny2;
+			params.width = width;
+			params.height = height;
 
 			selectedView.setLayoutParams(params);
 
