@@ -336,7 +336,7 @@ public class CustomizerTV extends Activity {
 					height = 256;
 				}
 
-			} else if (screenMode == 4) { // Two screens
+			} else if (screenMode == 4) { // Full screen
 	
 				// In mode 4 only the height has a minimum; the width is derived from the display
 				// ratio.
@@ -932,7 +932,7 @@ public class CustomizerTV extends Activity {
 			}
 			case 4: {
 				// Mode 4 keeps the display's own shape.
-				aspectScale = (double) screenMetrics.height / (double) screenMetrics.width; // Two screens
+				aspectScale = (double) screenMetrics.height / (double) screenMetrics.width; // Full screen
 				break;
 			}
 			default: {
