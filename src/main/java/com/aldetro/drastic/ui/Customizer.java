@@ -1797,7 +1797,6 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 					final File[] files = EmuSettings.listBackgrounds();
 					final boolean bgLoaded = layoutStore.hasBackground();
 					final boolean haveFiles = files != null && files.length > 0;
-					final boolean filesAvailable = haveFiles;
 					ArrayList<String> filenames = new ArrayList<String>();
 					// When a background is loaded, entry 0 removes it. names holds the whole list,
 					// so names[which] is always the tapped label.
@@ -1829,7 +1828,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 									dialog.dismiss();
 									return;
 								}
-								if (filesAvailable && names != null && names.length > which) {
+								if (haveFiles && names != null && names.length > which) {
 									layoutStore.setBackgroundFile(names[which]);
 									setScreenBackground(layoutStore.getBackgroundBitmap());
 								}

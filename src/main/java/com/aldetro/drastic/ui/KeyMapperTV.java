@@ -114,7 +114,6 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 	 */
 	private List<MappingRow> buildMappingRows() {
 		List<MappingRow> buttonList = new ArrayList<MappingRow>();
-		int keyCode = 0;
 		int[] keyMap = EmuSettings.activeKeyMap;
 
 		for (int buttonId = keyStart; buttonId < keyEnd; buttonId++) {
@@ -127,8 +126,7 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 			mappingRow.mappingText = getResources().getString(R.string.str_set_keymapnull);
 			mappingRow.buttonId = buttonId;
 			if (keyMap != null && keyMap.length > buttonId && keyMap[buttonId] >= 0) {
-				keyCode = keyMap[buttonId];
-				mappingRow.mappingText = Integer.toString(keyCode);
+				mappingRow.mappingText = Integer.toString(keyMap[buttonId]);
 			}
 			// previousText starts equal to the shown text so revertMapping has something to
 			// restore even before any edit.
