@@ -144,10 +144,10 @@ public class CustomizerTV extends Activity {
 			DraSticJNI.getScreenBuffers(topScrBuff, bottomScrBuff);
 
 			// Get screen buffer for top screen
-			Bitmap tmpBitmap = Bitmap.createBitmap(topScrBuff, 256, 192, Config.ARGB_8888);
+			Bitmap topBitmap = Bitmap.createBitmap(topScrBuff, 256, 192, Config.ARGB_8888);
 
 			// Get screen buffer for bottom screen
-			Bitmap tmpBitmap2 = Bitmap.createBitmap(bottomScrBuff, 256, 192, Config.ARGB_8888);
+			Bitmap bottomBitmap = Bitmap.createBitmap(bottomScrBuff, 256, 192, Config.ARGB_8888);
 
 			// Rotated modes turn both frames, -90 degrees here and +90 in mode 6. The new bitmap
 			// is created before the old one is recycled, because the old one is the source.
@@ -157,13 +157,13 @@ public class CustomizerTV extends Activity {
 				m.postRotate(-90);
 
 				// Rotate bitmap
-				Bitmap tmpbm = tmpBitmap;
-				tmpBitmap = Bitmap.createBitmap(tmpBitmap, 0, 0, 256, 192, m, true);
+				Bitmap tmpbm = topBitmap;
+				topBitmap = Bitmap.createBitmap(topBitmap, 0, 0, 256, 192, m, true);
 				tmpbm.recycle();
 
 				// Rotate bitmap
-				Bitmap tmpbm2 = tmpBitmap2;
-				tmpBitmap2 = Bitmap.createBitmap(tmpBitmap2, 0, 0, 256, 192, m, true);
+				Bitmap tmpbm2 = bottomBitmap;
+				bottomBitmap = Bitmap.createBitmap(bottomBitmap, 0, 0, 256, 192, m, true);
 				tmpbm2.recycle();
 
 			} else if (screenMode == 6) {
@@ -172,13 +172,13 @@ public class CustomizerTV extends Activity {
 				m.postRotate(90);
 
 				// Rotate bitmap
-				Bitmap tmpbm = tmpBitmap;
-				tmpBitmap = Bitmap.createBitmap(tmpBitmap, 0, 0, 256, 192, m, true);
+				Bitmap tmpbm = topBitmap;
+				topBitmap = Bitmap.createBitmap(topBitmap, 0, 0, 256, 192, m, true);
 				tmpbm.recycle();
 
 				// Rotate bitmap
-				Bitmap tmpbm2 = tmpBitmap2;
-				tmpBitmap2 = Bitmap.createBitmap(tmpBitmap2, 0, 0, 256, 192, m, true);
+				Bitmap tmpbm2 = bottomBitmap;
+				bottomBitmap = Bitmap.createBitmap(bottomBitmap, 0, 0, 256, 192, m, true);
 				tmpbm2.recycle();
 
 			}
@@ -188,7 +188,7 @@ public class CustomizerTV extends Activity {
 
 			ImageView topImg = (ImageView) topScreenView.findViewById(R.id.layoutscreenimg);
 			// When screens are swapped, the top view shows the bottom frame.
-			topImg.setImageBitmap(isSwap ? tmpBitmap2 : tmpBitmap);
+			topImg.setImageBitmap(isSwap ? bottomBitmap : topBitmap);
 
 			ImageView topResize = (ImageView) topScreenView.findViewById(R.id.layoutresize);
 			// Resize handles are hidden because resizing is done with the controller.
@@ -212,7 +212,7 @@ public class CustomizerTV extends Activity {
 				bottomScreenView = (RelativeLayout) getLayoutInflater().inflate(R.layout.layout_screen, null, false);
 
 				ImageView bottomImg = (ImageView) bottomScreenView.findViewById(R.id.layoutscreenimg);
-				bottomImg.setImageBitmap(isSwap ? tmpBitmap : tmpBitmap2);
+				bottomImg.setImageBitmap(isSwap ? topBitmap : bottomBitmap);
 
 				ImageView bottomResize = (ImageView) bottomScreenView.findViewById(R.id.layoutresize);
 				bottomResize.setVisibility(View.INVISIBLE);
