@@ -1163,8 +1163,8 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
 			RelativeLayout.LayoutParams dlp = new RelativeLayout.LayoutParams(dWidth, dHeight);
 			RelativeLayout.LayoutParams ablp = new RelativeLayout.LayoutParams(abWidth, abHeight);
-			RelativeLayout.LayoutParams slp = new RelativeLayout.LayoutParams(sWidth, sHeight);
-			RelativeLayout.LayoutParams clp = new RelativeLayout.LayoutParams(sWidth, sHeight);
+			RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(sWidth, sHeight);
+			RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(sWidth, sHeight);
 			RelativeLayout.LayoutParams sslp = new RelativeLayout.LayoutParams(ssWidth, ssHeight);
 			RelativeLayout.LayoutParams selectlp = new RelativeLayout.LayoutParams(ctrlLayout.select.width, ctrlLayout.select.height);
 			RelativeLayout.LayoutParams e1lp = new RelativeLayout.LayoutParams(ctrlLayout.customButton1.width, ctrlLayout.customButton1.height);
@@ -1176,10 +1176,10 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 			// Converts the cluster's stored centre to its top-left corner.
 			ablp.leftMargin = ctrlLayout.faceButtons.x - (ctrlLayout.faceButtons.width / 2);
 			ablp.topMargin = ctrlLayout.faceButtons.y - (ctrlLayout.faceButtons.height / 2);
-			slp.leftMargin = ctrlLayout.leftTrigger.x;
-			slp.topMargin = ctrlLayout.leftTrigger.y;
-			clp.leftMargin = ctrlLayout.rightTrigger.x;
-			clp.topMargin = ctrlLayout.rightTrigger.y;
+			llp.leftMargin = ctrlLayout.leftTrigger.x;
+			llp.topMargin = ctrlLayout.leftTrigger.y;
+			rlp.leftMargin = ctrlLayout.rightTrigger.x;
+			rlp.topMargin = ctrlLayout.rightTrigger.y;
 			sslp.leftMargin = ctrlLayout.start.x;
 			sslp.topMargin = ctrlLayout.start.y;
 			selectlp.leftMargin = ctrlLayout.select.x;
@@ -1193,8 +1193,8 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
 			layout.addView(dpadCtrl, dlp);
 			layout.addView(buttonsCtrl, ablp);
-			layout.addView(lCtrl, slp);
-			layout.addView(rCtrl, clp);
+			layout.addView(lCtrl, llp);
+			layout.addView(rCtrl, rlp);
 			layout.addView(selectCtrl, selectlp);
 			layout.addView(startCtrl, sslp);
 			layout.addView(extra1Ctrl, e1lp);
