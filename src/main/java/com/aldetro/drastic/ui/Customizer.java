@@ -63,11 +63,11 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 	private boolean isResizing;
 	private boolean toolsOpen;
 	/**
-	 * ctrlChanged is set on ACTION_DOWN when the touch lands on a view other than the current
+	 * selectionChanged is set on ACTION_DOWN when the touch lands on a view other than the current
 	 * selection. MOVE ignores the rest of that gesture, so the first touch on a view only selects
 	 * it and a later touch drags it. UP clears it.
 	 */
-	private boolean isEditingCtrls, hasGlobalLayout, hasGameLayout, ctrlChanged;
+	private boolean isEditingCtrls, hasGlobalLayout, hasGameLayout, selectionChanged;
 	private ButtonLayout ctrlLayout;
 	private ScreenLayout screenSettings;
 	private LayoutMode layoutMode;
@@ -75,7 +75,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 	/**
 	 * The scale value of a 96-high panel, which is the smallest height scaleSelectedScreen allows.
 	 */
-	private int defaultScale;
+	private int minScale;
 
 	private LayoutEditor layoutStore;
 
@@ -214,14 +214,14 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 							|| view.equals(extra1Ctrl) || view.equals(extra2Ctrl)
 							|| view.equals(extra3Ctrl)))
 					{
-						ctrlChanged = false;
+						selectionChanged = false;
 						selectedCtrl = null;
 						enablePanel.setVisibility(View.INVISIBLE);
 						abxyPanel.setVisibility(View.INVISIBLE);
 						break;
 					}
 					// Compared before selectedCtrl is reassigned below.
-					ctrlChanged = (selectedCtrl != (ImageView)view);
+					selectionChanged = (selectedCtrl != view);
 					view.setTag(ctrlTag);
 					selectedCtrl = (ImageView)view;
 					setViewAlpha(selectedCtrl, 0.9f);
@@ -243,11 +243,11 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 				case MotionEvent.ACTION_UP:
 					// Snaps only after a drag of a control that was already selected, not after
 					// the tap that selected it.
-					if(EmuSettings.smartEdit && selectedCtrl != null && !ctrlChanged) snapCtrlToGrid(selectedCtrl);
-					ctrlChanged = false;
+					if(EmuSettings.smartEdit && selectedCtrl != null && !selectionChanged) snapCtrlToGrid(selectedCtrl);
+					selectionChanged = false;
 					break;
 				case MotionEvent.ACTION_MOVE:
-					if(!view.equals(selectedCtrl) || ctrlChanged) break;
+					if(!view.equals(selectedCtrl) || selectionChanged) break;
 
 					x = motionEvent.getRawX() - ctrlTag.touchX;
 					y = motionEvent.getRawY() - ctrlTag.touchY;
@@ -269,7 +269,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 			{
 				case MotionEvent.ACTION_DOWN:
 					// Compared before selectedScreen is reassigned below.
-					ctrlChanged = (selectedScreen != (RelativeLayout)view);
+					selectionChanged = (selectedScreen != view);
 					ctrlTag.touchX = motionEvent.getX(pointerIndex);
 					ctrlTag.touchY = motionEvent.getY(pointerIndex);
 					ctrlTag.startWidth = view.getWidth();
@@ -290,7 +290,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 					}
 					break;
 				case MotionEvent.ACTION_UP:
-					ctrlChanged = false;
+					selectionChanged = false;
 					timeNow = System.currentTimeMillis();
 					// A second UP within 250 ms of the stored tap time triggers autoFitScreen
 					// instead of snapping.
@@ -306,7 +306,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 					}
 					break;
 				case MotionEvent.ACTION_MOVE:
-					if(!view.equals(selectedScreen) || ctrlChanged) break;
+					if(!view.equals(selectedScreen) || selectionChanged) break;
 
 					x = motionEvent.getRawX() - ctrlTag.touchX;
 					y = motionEvent.getRawY() - ctrlTag.touchY;
@@ -430,9 +430,9 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 			//toggle between full size and the minimum size
 			int value = getViewScaleValue(srcView);
 			// 950 or above counts as already full. Example: height 700 of 720 gives 972, so the
-			// panel shrinks to defaultScale.
+			// panel shrinks to minScale.
 			if(value < 950) value = 1000;
-			else value = defaultScale;
+			else value = minScale;
 			scaleSelectedScreen(value, true, true);
 		}
 	}
@@ -1069,7 +1069,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 			topScreen = (RelativeLayout)getLayoutInflater().inflate(R.layout.layout_screen, null, false);
 			topResizeHandle = (ImageView)topScreen.findViewById(R.id.layoutresize);
 			View iv = topScreen.findViewById(R.id.layoutscreenimg);
-			((android.widget.ImageView)iv).setBackgroundDrawable(inverted ? bmBD : bmTD);
+			iv.setBackgroundDrawable(inverted ? bmBD : bmTD);
 			topResizeHandle.setVisibility(View.INVISIBLE);
 			
 			lpr = new RelativeLayout.LayoutParams(screenSettings.primary.width, screenSettings.primary.height);
@@ -1088,7 +1088,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 				bottomScreen = (RelativeLayout)getLayoutInflater().inflate(R.layout.layout_screen, null, false);
 				bottomResizeHandle = (ImageView)bottomScreen.findViewById(R.id.layoutresize);
 				iv = bottomScreen.findViewById(R.id.layoutscreenimg);
-				((android.widget.ImageView)iv).setBackgroundDrawable(inverted ? bmTD : bmBD);
+				iv.setBackgroundDrawable(inverted ? bmTD : bmBD);
 				bottomResizeHandle.setVisibility(View.INVISIBLE);
 				
 				lpr = new RelativeLayout.LayoutParams(screenSettings.secondary.width, screenSettings.secondary.height);
@@ -1132,23 +1132,23 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 			extra3Ctrl.setTag(new CtrlTag(ctrlLayout.customButton3.enabled));
 
 			iv = dpadCtrl.findViewById(R.id.layoutctrlimg);
-			((android.widget.ImageView)iv).setBackgroundResource(R.drawable.ctrl_dpad);
+			iv.setBackgroundResource(R.drawable.ctrl_dpad);
 			iv = buttonsCtrl.findViewById(R.id.layoutctrlimg);
-			((android.widget.ImageView)iv).setBackgroundResource(R.drawable.ctrl_buttons);
+			iv.setBackgroundResource(R.drawable.ctrl_buttons);
 			iv = lCtrl.findViewById(R.id.layoutctrlimg);
-			((android.widget.ImageView)iv).setBackgroundResource(R.drawable.ctrl_l);
+			iv.setBackgroundResource(R.drawable.ctrl_l);
 			iv = rCtrl.findViewById(R.id.layoutctrlimg);
-			((android.widget.ImageView)iv).setBackgroundResource(R.drawable.ctrl_r);
+			iv.setBackgroundResource(R.drawable.ctrl_r);
 			iv = startCtrl.findViewById(R.id.layoutctrlimg);
-			((android.widget.ImageView)iv).setBackgroundResource(R.drawable.ctrl_start);
+			iv.setBackgroundResource(R.drawable.ctrl_start);
 			iv = selectCtrl.findViewById(R.id.layoutctrlimg);
-			((android.widget.ImageView)iv).setBackgroundResource(R.drawable.ctrl_select);
+			iv.setBackgroundResource(R.drawable.ctrl_select);
 			iv = extra1Ctrl.findViewById(R.id.layoutctrlimg);
-			((android.widget.ImageView)iv).setBackgroundResource(R.drawable.ctrl_extra1);
+			iv.setBackgroundResource(R.drawable.ctrl_extra1);
 			iv = extra2Ctrl.findViewById(R.id.layoutctrlimg);
-			((android.widget.ImageView)iv).setBackgroundResource(R.drawable.ctrl_extra2);
+			iv.setBackgroundResource(R.drawable.ctrl_extra2);
 			iv = extra3Ctrl.findViewById(R.id.layoutctrlimg);
-			((android.widget.ImageView)iv).setBackgroundResource(R.drawable.ctrl_extra3);
+			iv.setBackgroundResource(R.drawable.ctrl_extra3);
 
 			// Heights come from width, so the D-pad and the cluster are square.
 			final int abWidth, abHeight, dWidth, dHeight, sWidth, sHeight, ssWidth, ssHeight;
@@ -1163,8 +1163,8 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
 			RelativeLayout.LayoutParams dlp = new RelativeLayout.LayoutParams(dWidth, dHeight);
 			RelativeLayout.LayoutParams ablp = new RelativeLayout.LayoutParams(abWidth, abHeight);
-			RelativeLayout.LayoutParams slp = new RelativeLayout.LayoutParams(sWidth, sHeight);
-			RelativeLayout.LayoutParams clp = new RelativeLayout.LayoutParams(sWidth, sHeight);
+			RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(sWidth, sHeight);
+			RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(sWidth, sHeight);
 			RelativeLayout.LayoutParams sslp = new RelativeLayout.LayoutParams(ssWidth, ssHeight);
 			RelativeLayout.LayoutParams selectlp = new RelativeLayout.LayoutParams(ctrlLayout.select.width, ctrlLayout.select.height);
 			RelativeLayout.LayoutParams e1lp = new RelativeLayout.LayoutParams(ctrlLayout.customButton1.width, ctrlLayout.customButton1.height);
@@ -1176,10 +1176,10 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 			// Converts the cluster's stored centre to its top-left corner.
 			ablp.leftMargin = ctrlLayout.faceButtons.x - (ctrlLayout.faceButtons.width / 2);
 			ablp.topMargin = ctrlLayout.faceButtons.y - (ctrlLayout.faceButtons.height / 2);
-			slp.leftMargin = ctrlLayout.leftTrigger.x;
-			slp.topMargin = ctrlLayout.leftTrigger.y;
-			clp.leftMargin = ctrlLayout.rightTrigger.x;
-			clp.topMargin = ctrlLayout.rightTrigger.y;
+			llp.leftMargin = ctrlLayout.leftTrigger.x;
+			llp.topMargin = ctrlLayout.leftTrigger.y;
+			rlp.leftMargin = ctrlLayout.rightTrigger.x;
+			rlp.topMargin = ctrlLayout.rightTrigger.y;
 			sslp.leftMargin = ctrlLayout.start.x;
 			sslp.topMargin = ctrlLayout.start.y;
 			selectlp.leftMargin = ctrlLayout.select.x;
@@ -1193,8 +1193,8 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
 			layout.addView(dpadCtrl, dlp);
 			layout.addView(buttonsCtrl, ablp);
-			layout.addView(lCtrl, slp);
-			layout.addView(rCtrl, clp);
+			layout.addView(lCtrl, llp);
+			layout.addView(rCtrl, rlp);
 			layout.addView(selectCtrl, selectlp);
 			layout.addView(startCtrl, sslp);
 			layout.addView(extra1Ctrl, e1lp);
@@ -1386,7 +1386,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 			ScreenTag s = (ScreenTag)view.getTag();
 			// The checkbox is read on every event, so ticking it in the middle of a drag takes
 			// effect at once.
-			boolean constraints = ((CheckBox)findViewById(R.id.editor_scale_aspect)).isChecked();
+			boolean keepAspect = ((CheckBox)findViewById(R.id.editor_scale_aspect)).isChecked();
 			if(s == null) return false;
 			float x, y;
 			RelativeLayout v = s.view;
@@ -1413,7 +1413,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 					// A zero or negative offset would give a zero, negative or infinite ratio.
 					if(x <= 0f || y <= 0f || s.touchX <= 0f || s.touchY <= 0f) break;
 					//keep a 4:3 aspect ratio while the aspect checkbox is ticked
-					if(constraints)
+					if(keepAspect)
 					{
 						// Example: grabbed at offset (300,225), finger now at (450,337.5). The
 						// distance ratio is 1.5, so width becomes 1.5 times the starting width.
@@ -1479,7 +1479,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 		maxPanelWidth = screenMetrics.width;
 
 		// Example: maxPanelHeight 720 gives 133.
-		defaultScale = (int)((96f / (float)maxPanelHeight) * 1000f);
+		minScale = (int)((96f / (float)maxPanelHeight) * 1000f);
 
 		if(layoutId == 4)
 		{
@@ -1533,8 +1533,8 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 		rootView.bringChildToFront(saveMenu);
 		rootView.bringChildToFront(ctrlMenu);
 		if(ctrlMenuRight != null) rootView.bringChildToFront(ctrlMenuRight);
-		rootView.bringChildToFront((Button)findViewById(R.id.btn_custextra));
-		rootView.bringChildToFront((LinearLayout)findViewById(R.id.custom_title_holder));
+		rootView.bringChildToFront(findViewById(R.id.btn_custextra));
+		rootView.bringChildToFront(findViewById(R.id.custom_title_holder));
 		rootView.bringChildToFront(abxyPanel);
 		rootView.bringChildToFront(enablePanel);
 		((Button)findViewById(R.id.btn_custextra)).setTypeface(FontHelper.getTypeface(getApplicationContext()));
@@ -1697,7 +1697,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 		isResizing = false;
 		toolsOpen = false;
 		isEditingCtrls = false;
-		ctrlChanged = false;
+		selectionChanged = false;
 
 		// Before API 28 there is no cutout to read, so setup runs now.
 		if(Build.VERSION.SDK_INT < 28) initEditor();
@@ -1716,7 +1716,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 				break;
 			case R.id.btn_ctrldefault:
 				//reset controls to defaults (don't save yet)
-				ButtonLayout defaultLayout = VirtualController.createLayout(getApplicationContext(), (int)layoutStore.getScreenWidth(), (int)layoutStore.getScreenHeight(),layoutId != 2 ? false : true);
+				ButtonLayout defaultLayout = VirtualController.createLayout(getApplicationContext(), layoutStore.getScreenWidth(), layoutStore.getScreenHeight(), layoutId == 2);
 				applyCtrlLayout(defaultLayout);
 				break;
 			case R.id.btn_ctrlok:
@@ -1797,7 +1797,6 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 					final File[] files = EmuSettings.listBackgrounds();
 					final boolean bgLoaded = layoutStore.hasBackground();
 					final boolean haveFiles = files != null && files.length > 0;
-					final boolean filesAvailable = haveFiles;
 					ArrayList<String> filenames = new ArrayList<String>();
 					// When a background is loaded, entry 0 removes it. names holds the whole list,
 					// so names[which] is always the tapped label.
@@ -1824,12 +1823,12 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								if (bgLoaded && which == 0) {
-									layoutStore.setBackgroundFile((String) null);
+									layoutStore.setBackgroundFile(null);
 									setScreenBackground(null);
 									dialog.dismiss();
 									return;
 								}
-								if (filesAvailable && names != null && names.length > which) {
+								if (haveFiles && names != null && names.length > which) {
 									layoutStore.setBackgroundFile(names[which]);
 									setScreenBackground(layoutStore.getBackgroundBitmap());
 								}

@@ -89,7 +89,7 @@ public class CustomizerTV extends Activity {
 	private boolean inputRunning;
 
 	// Always ask before leaving the editor
-	private boolean exitRequested;
+	private boolean askOnExit;
 
 	public CustomizerTV() {
 
@@ -144,10 +144,10 @@ public class CustomizerTV extends Activity {
 			DraSticJNI.getScreenBuffers(topScrBuff, bottomScrBuff);
 
 			// Get screen buffer for top screen
-			Bitmap tmpBitmap = Bitmap.createBitmap(topScrBuff, 256, 192, Config.ARGB_8888);
+			Bitmap topBitmap = Bitmap.createBitmap(topScrBuff, 256, 192, Config.ARGB_8888);
 
 			// Get screen buffer for bottom screen
-			Bitmap tmpBitmap2 = Bitmap.createBitmap(bottomScrBuff, 256, 192, Config.ARGB_8888);
+			Bitmap bottomBitmap = Bitmap.createBitmap(bottomScrBuff, 256, 192, Config.ARGB_8888);
 
 			// Rotated modes turn both frames, -90 degrees here and +90 in mode 6. The new bitmap
 			// is created before the old one is recycled, because the old one is the source.
@@ -157,13 +157,13 @@ public class CustomizerTV extends Activity {
 				m.postRotate(-90);
 
 				// Rotate bitmap
-				Bitmap tmpbm = tmpBitmap;
-				tmpBitmap = Bitmap.createBitmap(tmpBitmap, 0, 0, 256, 192, m, true);
+				Bitmap tmpbm = topBitmap;
+				topBitmap = Bitmap.createBitmap(topBitmap, 0, 0, 256, 192, m, true);
 				tmpbm.recycle();
 
 				// Rotate bitmap
-				Bitmap tmpbm2 = tmpBitmap2;
-				tmpBitmap2 = Bitmap.createBitmap(tmpBitmap2, 0, 0, 256, 192, m, true);
+				Bitmap tmpbm2 = bottomBitmap;
+				bottomBitmap = Bitmap.createBitmap(bottomBitmap, 0, 0, 256, 192, m, true);
 				tmpbm2.recycle();
 
 			} else if (screenMode == 6) {
@@ -172,13 +172,13 @@ public class CustomizerTV extends Activity {
 				m.postRotate(90);
 
 				// Rotate bitmap
-				Bitmap tmpbm = tmpBitmap;
-				tmpBitmap = Bitmap.createBitmap(tmpBitmap, 0, 0, 256, 192, m, true);
+				Bitmap tmpbm = topBitmap;
+				topBitmap = Bitmap.createBitmap(topBitmap, 0, 0, 256, 192, m, true);
 				tmpbm.recycle();
 
 				// Rotate bitmap
-				Bitmap tmpbm2 = tmpBitmap2;
-				tmpBitmap2 = Bitmap.createBitmap(tmpBitmap2, 0, 0, 256, 192, m, true);
+				Bitmap tmpbm2 = bottomBitmap;
+				bottomBitmap = Bitmap.createBitmap(bottomBitmap, 0, 0, 256, 192, m, true);
 				tmpbm2.recycle();
 
 			}
@@ -188,7 +188,7 @@ public class CustomizerTV extends Activity {
 
 			ImageView topImg = (ImageView) topScreenView.findViewById(R.id.layoutscreenimg);
 			// When screens are swapped, the top view shows the bottom frame.
-			topImg.setImageBitmap(isSwap ? tmpBitmap2 : tmpBitmap);
+			topImg.setImageBitmap(isSwap ? bottomBitmap : topBitmap);
 
 			ImageView topResize = (ImageView) topScreenView.findViewById(R.id.layoutresize);
 			// Resize handles are hidden because resizing is done with the controller.
@@ -212,7 +212,7 @@ public class CustomizerTV extends Activity {
 				bottomScreenView = (RelativeLayout) getLayoutInflater().inflate(R.layout.layout_screen, null, false);
 
 				ImageView bottomImg = (ImageView) bottomScreenView.findViewById(R.id.layoutscreenimg);
-				bottomImg.setImageBitmap(isSwap ? tmpBitmap : tmpBitmap2);
+				bottomImg.setImageBitmap(isSwap ? topBitmap : bottomBitmap);
 
 				ImageView bottomResize = (ImageView) bottomScreenView.findViewById(R.id.layoutresize);
 				bottomResize.setVisibility(View.INVISIBLE);
@@ -252,7 +252,7 @@ public class CustomizerTV extends Activity {
 
 		synchronized (this) {
 
-			RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) selectedView.getLayoutParams();
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) selectedView.getLayoutParams();
 
 			// A single step is limited to 5 px.
 			if (pixels < -5) {
@@ -284,7 +284,7 @@ public class CustomizerTV extends Activity {
 	 */
 	private synchronized void moveBy(int x, int y) {
 
-		RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) selectedView.getLayoutParams();
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) selectedView.getLayoutParams();
 
 		// A single move is limited to 10 px per axis.
 		if (x > 10) {
@@ -310,11 +310,11 @@ public class CustomizerTV extends Activity {
 	/*
 	 * Apply view's changed params
 	 */
-	private void applyBounds(int nx, int ny, int nx2, int ny2) {
+	private void applyBounds(int nx, int ny, int width, int height) {
 
 		synchronized (this) {
 
-			RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) selectedView.getLayoutParams();
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) selectedView.getLayoutParams();
 
 			if (nx < 0) {
 				nx = 0;
@@ -326,59 +326,59 @@ public class CustomizerTV extends Activity {
 			if (screenMode == 5 || screenMode == 6) { // Rotated mode
 				
 				// Rotated screens may not shrink below 192x256.
-				if (nx2 < 192) {
-					nx2 = 192;
-					ny2 = 256;
+				if (width < 192) {
+					width = 192;
+					height = 256;
 				}
 
-				if (ny2 < 256) {
-					nx2 = 192;
-					ny2 = 256;
+				if (height < 256) {
+					width = 192;
+					height = 256;
 				}
 
-			} else if (screenMode == 4) { // Two screens
+			} else if (screenMode == 4) { // Full screen
 	
 				// In mode 4 only the height has a minimum; the width is derived from the display
 				// ratio.
-				if (ny2 < 192) {
-					ny2 = 192;
-					nx2 = (int) Math.round((double) ny2 / aspectScale);
+				if (height < 192) {
+					height = 192;
+					width = (int) Math.round((double) height / aspectScale);
 				}
 
 			} else { // Normal mode
 
-				if (nx2 < 256 || ny2 < 192) {
-					nx2 = 256;
-					ny2 = 192;
+				if (width < 256 || height < 192) {
+					width = 256;
+					height = 192;
 				}
 
 			}
 
-			if (nx2 >= screenMetrics.width) {
-				nx2 = screenMetrics.width;
-				ny2 = (int) Math.round((double) nx2 * aspectScale);
+			if (width >= screenMetrics.width) {
+				width = screenMetrics.width;
+				height = (int) Math.round((double) width * aspectScale);
 			}
 
-			if (ny2 >= screenMetrics.height) {
-				ny2 = screenMetrics.height;
-				nx2 = (int) Math.round((double) ny2 / aspectScale);
+			if (height >= screenMetrics.height) {
+				height = screenMetrics.height;
+				width = (int) Math.round((double) height / aspectScale);
 			}
 
 			// Shift the origin back so the right and bottom edges stay on the display.
-			if (nx + nx2 >= screenMetrics.width) {
+			if (nx + width >= screenMetrics.width) {
 
-				nx = screenMetrics.width - nx2;
+				nx = screenMetrics.width - width;
 			}
 
-			if (ny + ny2 >= screenMetrics.height) {
+			if (ny + height >= screenMetrics.height) {
 
-				ny = screenMetrics.height - ny2;
+				ny = screenMetrics.height - height;
 			}
 
 			params.leftMargin = nx;
 			params.topMargin = ny;
-			params.width = nx2;
-			params.height = ny2;
+			params.width = width;
+			params.height = height;
 
 			selectedView.setLayoutParams(params);
 
@@ -397,7 +397,7 @@ public class CustomizerTV extends Activity {
 
 			// setBackground needs API 16; older versions use the deprecated call. A null bitmap
 			// clears the background.
-			if (android.os.Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= 16) {
 				if (bmap != null) {
 					backgroundView.setBackground(new BitmapDrawable(getResources(), bmap));
 				} else {
@@ -590,9 +590,9 @@ public class CustomizerTV extends Activity {
 						// Entry 0 means remove only when a background was set.
 						if (hasBg && which == 0) {
 
-							layoutEditor.setBackgroundFile((String) null);
+							layoutEditor.setBackgroundFile(null);
 							
-							setBackgroundBitmap((Bitmap) null);
+							setBackgroundBitmap(null);
 
 							// Close dialog
 							dialog.dismiss();
@@ -656,7 +656,7 @@ public class CustomizerTV extends Activity {
 			
 		}
 
-		setBackgroundBitmap((Bitmap) null);
+		setBackgroundBitmap(null);
 		
 		updateInfoText();
 		
@@ -676,7 +676,7 @@ public class CustomizerTV extends Activity {
 		captureLayout(copy);
 		
 		// The dialog is skipped, and the editor closes at once, only when nothing has changed.
-		if (exitRequested || !copy.isSameAs(layoutConfig)) {
+		if (askOnExit || !copy.isSameAs(layoutConfig)) {
 
 			final CustomizerTV owner = this;
 
@@ -759,7 +759,7 @@ public class CustomizerTV extends Activity {
 	private void showHelp() {
 		
 		// builder.setView with a layout id needs API 21; older versions show no help.
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= 21) {
 
 			// Create builder
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -865,7 +865,7 @@ public class CustomizerTV extends Activity {
 	 */
 	private synchronized void updateInfoText() {
 		
-		RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) selectedView.getLayoutParams();
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) selectedView.getLayoutParams();
 		
 		// Width-4 fields with the monospace typeface keep the columns aligned.
 		String text = String.format("X: %4d\nY: %4d\nW: %4d\nH: %4d", params.leftMargin, params.topMargin, params.width, params.height);
@@ -900,7 +900,7 @@ public class CustomizerTV extends Activity {
 		stickDy = 0;
 		stickScale = 0;
 		repeatDelay = 20;
-		exitRequested = false;
+		askOnExit = false;
 		
 		// Build layout
 		screenMetrics = DeviceUtil.getScreenMetrics(this, null);
@@ -918,7 +918,7 @@ public class CustomizerTV extends Activity {
 		rootView.bringChildToFront(findViewById(R.id.tv_editor_help_icon));
 		rootView.bringChildToFront(infoText);
 		
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= 19) {
 			rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		}
 
@@ -932,7 +932,7 @@ public class CustomizerTV extends Activity {
 			}
 			case 4: {
 				// Mode 4 keeps the display's own shape.
-				aspectScale = (double) screenMetrics.height / (double) screenMetrics.width; // Two screens
+				aspectScale = (double) screenMetrics.height / (double) screenMetrics.width; // Full screen
 				break;
 			}
 			default: {
@@ -1102,13 +1102,13 @@ public class CustomizerTV extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BUTTON_B) {
 			showBackgroundMenu();
 			// Marks a change so the exit menu appears.
-			exitRequested = true;
+			askOnExit = true;
 			return true;
 		}
 		
 		if (keyCode == KeyEvent.KEYCODE_BUTTON_Y) {
 			resetLayout();
-			exitRequested = true;
+			askOnExit = true;
 			return true;
 		}
 		

@@ -2,7 +2,6 @@ package com.aldetro.drastic.ui;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -10,7 +9,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.aldetro.drastic.data.EmuSettings;
@@ -21,11 +19,11 @@ import nds.tszyjddgj.R;
 
 public class KeyMapper extends Activity implements OnClickListener
 { 
-    private KeyMapLoader keyMapSession;
+    private KeyMapLoader keyMapLoader;
     private int currentIndex;
     private TextView mapLabel;
     private int pendingKeyCode;
-    private int mapCount;
+    private int endIndex;
     private int firstIndex;
     private int [] mappedKeys;
     private String deviceName;
@@ -50,14 +48,13 @@ public class KeyMapper extends Activity implements OnClickListener
 
         mappedKeys[currentIndex++] = keyCode;
 
-        // All slots from firstIndex to mapCount-1 are done: save them, return 4106 with the device
+        // All slots from firstIndex to endIndex-1 are done: save them, return 4106 with the device
         // name and close.
-        if ( currentIndex >= mapCount )
+        if ( currentIndex >= endIndex )
         { 
             currentIndex = firstIndex;
-            EmuSettings.addKeyMapping( mappedKeys, deviceName, firstIndex, mapCount );
-            Intent intent = getIntent();
-            intent.putExtra( "DEVICENAME", deviceName != null ? deviceName : "<unknown device>" );
+            EmuSettings.addKeyMapping( mappedKeys, deviceName, firstIndex, endIndex );
+            getIntent().putExtra( "DEVICENAME", deviceName != null ? deviceName : "<unknown device>" );
             setResult( 4106, getIntent());
             finish();
         }
@@ -115,19 +112,19 @@ public class KeyMapper extends Activity implements OnClickListener
 
         boolean useExtensions = getIntent().getExtras().getBoolean("INPUTTYPEEXT", false);
 
-        keyMapSession = new KeyMapLoader();
-        keyMapSession.load();
+        keyMapLoader = new KeyMapLoader();
+        keyMapLoader.load();
 
         currentIndex    = 0;
         // Standard mapping covers slots 0-15. Extensions cover slots 16-28. The array of 29 holds
         // both ranges.
-        mapCount        = 16;
+        endIndex        = 16;
         pendingKeyCode  = -1;
 
         if ( useExtensions )
         {
             currentIndex = 16;
-            mapCount = 29;
+            endIndex = 29;
         }
 
         firstIndex = currentIndex;
@@ -136,10 +133,8 @@ public class KeyMapper extends Activity implements OnClickListener
         mapLabel   = (TextView) findViewById( R.id.tw_mapbutton );
         mapLabel.setText(VirtualController.getButtonName(currentIndex));
 
-        Button cancelMapButton = (Button) findViewById( R.id.btn_cancel_keymap );
-        cancelMapButton.setOnClickListener( this );
-        Button skipMapButton = (Button) findViewById( R.id.btn_skip_keymap );
-        skipMapButton.setOnClickListener( this );
+        findViewById( R.id.btn_cancel_keymap ).setOnClickListener( this );
+        findViewById( R.id.btn_skip_keymap ).setOnClickListener( this );
 
         root.setFocusableInTouchMode(true);
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +15,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -35,14 +35,13 @@ import nds.tszyjddgj.R;
  */
 public class KeyMapperTV extends Activity implements View.OnClickListener {
 	private int keyStart;
-	private int keyOffset;
 	private int keyEnd;
 	
 	private ListView keyList;
 	private boolean mappingChanged;
 	private String deviceName;
 	private boolean waitingForInput;
-	private int selectedKeyCode;
+	private int selectedButtonId;
 	private int selectedPosition;
 	private KeyEventFilter keyEventFilter;
 	private boolean extraInputType;
@@ -61,7 +60,7 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 		if (event != null) {
 			// While a row waits for input, D-pad up and down go straight to onKeyDown so they can
 			// be captured as mappings instead of moving the list selection.
-			if (waitingForInput && event.getAction() == android.view.KeyEvent.ACTION_DOWN && (keyCode == android.view.KeyEvent.KEYCODE_DPAD_DOWN || keyCode == android.view.KeyEvent.KEYCODE_DPAD_UP)) {
+			if (waitingForInput && event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP)) {
 				return onKeyDown(keyCode, event);
 			}
 			return super.dispatchKeyEvent(event);
@@ -110,12 +109,11 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 
 	/**
 	 * One row per button id in [keyStart, keyEnd), skipping ids with no button name. A row's
-	 * keyCode holds the button id, not a device key. Unmapped or out-of-range entries show the
-	 * "null" text.
+	 * mappingText is the device key mapped to its buttonId. Unmapped or out-of-range entries show
+	 * the "null" text.
 	 */
 	private List<MappingRow> buildMappingRows() {
 		List<MappingRow> buttonList = new ArrayList<MappingRow>();
-		int keyCode = 0;
 		int[] keyMap = EmuSettings.activeKeyMap;
 
 		for (int buttonId = keyStart; buttonId < keyEnd; buttonId++) {
@@ -126,10 +124,9 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 			MappingRow mappingRow = new MappingRow();
 			mappingRow.label = buttonName;
 			mappingRow.mappingText = getResources().getString(R.string.str_set_keymapnull);
-			mappingRow.keyCode = buttonId;
+			mappingRow.buttonId = buttonId;
 			if (keyMap != null && keyMap.length > buttonId && keyMap[buttonId] >= 0) {
-				keyCode = keyMap[buttonId];
-				mappingRow.mappingText = Integer.toString(keyCode);
+				mappingRow.mappingText = Integer.toString(keyMap[buttonId]);
 			}
 			// previousText starts equal to the shown text so revertMapping has something to
 			// restore even before any edit.
@@ -159,7 +156,7 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 		ViewGroup viewGroup = (ViewGroup) findViewById(R.id.keymapper_tv_root);
         FontHelper.applyTypeface(FontHelper.getTypeface(getApplicationContext()), viewGroup);
 		
-		((LinearLayout)findViewById(R.id.btn_back_keymapper_tv)).setOnClickListener(this);
+		findViewById(R.id.btn_back_keymapper_tv).setOnClickListener(this);
 		
 		// Launching without any extras fails here, since getExtras() then returns null.
 		extraInputType = getIntent().getExtras().getBoolean("INPUTTYPEEXT", false);
@@ -168,7 +165,7 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 		keyMapLoader.load();
 		
 		// regular range
-		keyOffset = 0;
+		keyStart = 0;
 		// keyEnd is exclusive: ids 0 to 15, at most 16 rows.
 		keyEnd = 16;
 		titleText = getResources().getString(R.string.str_set_keymap);
@@ -176,16 +173,14 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 		// auxiliary range
 		if (extraInputType) {
 			// Ids 16 to 28, at most 13 rows.
-			keyOffset = 16;
+			keyStart = 16;
 			keyEnd = 29;
 			titleText = getResources().getString(R.string.str_set_keymap_extra);
 		}
 
-		keyStart = keyOffset;
 		deviceName = null;
 		waitingForInput = false;
 		mappingChanged = false;
-		deviceName = null;
 		titleView = (TextView) findViewById(R.id.title_keymapper_tv);
         titleView.setText(titleText);
 		keyList = (ListView) findViewById(R.id.keymapper_tv_list);
@@ -198,7 +193,7 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				MappingAdapter mappingAdapter = (MappingAdapter) parent.getAdapter();
 				selectedPosition = position;
-				selectedKeyCode = mappingAdapter.getKeyCode(selectedPosition);
+				selectedButtonId = mappingAdapter.getButtonId(selectedPosition);
 				
 				mappingAdapter.setMappingText(position, getResources().getString(R.string.str_set_keyinput_wait));
 				mappingAdapter.notifyDataSetChanged();
@@ -212,7 +207,7 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 
 	@SuppressLint("InlinedApi")
 	@Override
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Auto-repeat is swallowed, so a held key maps once and does not fire menu actions again.
 		if (event.getRepeatCount() > 0) {
 			return true;
@@ -225,14 +220,14 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 		// default handling.
 		if (!waitingForInput) {
 			switch (keyCode) {
-			case android.view.KeyEvent.KEYCODE_BACK:
-			case android.view.KeyEvent.KEYCODE_BUTTON_B:
+			case KeyEvent.KEYCODE_BACK:
+			case KeyEvent.KEYCODE_BUTTON_B:
 				exitWithResult();
 				return true;
-			case android.view.KeyEvent.KEYCODE_BUTTON_X:
+			case KeyEvent.KEYCODE_BUTTON_X:
 				MappingRow selectedItem = (MappingRow) keyList.getSelectedItem();
 				if (selectedItem != null && (selectedItem instanceof MappingRow)) {
-					EmuSettings.clearKeyMapping(selectedItem.keyCode);
+					EmuSettings.clearKeyMapping(selectedItem.buttonId);
 					selectedItem.mappingText = getResources().getString(R.string.str_set_keymapnull);
 					mappingAdapter.notifyDataSetChanged();
 					// A cleared row is a change too, returned with the name of the device that
@@ -251,10 +246,10 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 		
 		// key capture
 		if (Build.VERSION.SDK_INT < 12) {
-			if ((event.getSource() & 769) == 0) {
+			if ((event.getSource() & (InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD)) == 0) {
 				return true;
 			}
-		} else if ((event.getSource() & 0x01000711) == 0) {
+		} else if ((event.getSource() & (InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD | InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)) == 0) {
 			return true;
 		}
 
@@ -272,7 +267,7 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 		if (keyMap != null) {
 			for (int n = 0; n < keyMap.length; n++) {
 				if (keyMap[n] == keyCode) {
-					if (n != selectedKeyCode) {
+					if (n != selectedButtonId) {
 						conflictingEntry = n;
 						break;
 					}
@@ -294,7 +289,7 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 			mappingAdapter.notifyDataSetChanged();
 			waitingForInput = false;
 		} else {
-			EmuSettings.setKeyMapping(selectedKeyCode, keyCode, deviceName);
+			EmuSettings.setKeyMapping(selectedButtonId, keyCode, deviceName);
 			mappingAdapter.setMappedKey(selectedPosition, keyCode);			
 			mappingAdapter.notifyDataSetChanged();
 			waitingForInput = false;	
@@ -309,7 +304,7 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 	}	
 	
 	private class MappingRow {
-		int keyCode;
+		int buttonId;
 		public String label;
 		public String mappingText;
 		public String previousText;
@@ -324,10 +319,10 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 		private LayoutInflater inflater;
 		private int rowCount;
 		
-		public int getKeyCode(int row) {
+		public int getButtonId(int row) {
 			if (row >= 0 && row < rowCount) {
 				MappingRow mappingRow = rows.get(row);
-				return mappingRow.keyCode;
+				return mappingRow.buttonId;
 			}
 			return -1;
 		}
