@@ -485,7 +485,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
     }
 
     private void showMessage(String message, boolean exit) {
-        runOnUiThread(new DraSticActivity$MessageRunnable(this, this, message, exit));
+        runOnUiThread(new MessageRunnable(this, this, message, exit));
     }
 
     /**
@@ -1125,7 +1125,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                 }
             }
             if (offerAccess) {
-                runOnUiThread(new DraSticActivity$PermissionRationaleRunnable(this, this, pr));
+                runOnUiThread(new PermissionRationaleRunnable(this, this, pr));
             } else {
                 requestPermissions(pr.permissions, pr.requestCode);
             }

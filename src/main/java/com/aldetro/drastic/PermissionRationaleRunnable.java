@@ -6,12 +6,12 @@ import android.content.DialogInterface;
 /**
  * Shows why a permission is needed in a non-cancelable dialog; OK then asks for it.
  */
-class DraSticActivity$PermissionRationaleRunnable implements Runnable {
+class PermissionRationaleRunnable implements Runnable {
     final DraSticActivity activity;
     final DraSticActivity context;
     final DraSticActivity.PermissionRequest request;
 
-    DraSticActivity$PermissionRationaleRunnable(DraSticActivity activity, DraSticActivity context, DraSticActivity.PermissionRequest request) {
+    PermissionRationaleRunnable(DraSticActivity activity, DraSticActivity context, DraSticActivity.PermissionRequest request) {
         this.activity = activity;
         this.context = context;
         this.request = request;

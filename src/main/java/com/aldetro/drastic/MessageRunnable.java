@@ -6,13 +6,13 @@ import android.content.DialogInterface;
 /**
  * Shows a message in a non-cancelable dialog; when exit is set, OK closes the activity.
  */
-class DraSticActivity$MessageRunnable implements Runnable {
+class MessageRunnable implements Runnable {
     final DraSticActivity activity;
     final DraSticActivity context;
     final String message;
     final boolean exit;
 
-    DraSticActivity$MessageRunnable(DraSticActivity activity, DraSticActivity context, String message, boolean exit) {
+    MessageRunnable(DraSticActivity activity, DraSticActivity context, String message, boolean exit) {
         this.activity = activity;
         this.context = context;
         this.message = message;
