@@ -83,8 +83,8 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
     private Handler handler;
     private int selectedIndex;
     private boolean ready;
-    private float buttonScaleX = 232f;
-    private float buttonOffsetY = 72f;
+    private float landscapeButtonX = 232f;
+    private float portraitButtonX = 72f;
     private int pendingSlot = -1;
     private Controller controller;
     private boolean axisHeld;
@@ -170,12 +170,12 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
             RelativeLayout lay;
             if (isTv) {
                 lay = (RelativeLayout) getLayoutInflater().inflate(R.layout.activity_drastic_tv, null, false);
-                buttonScaleX = 236f;
-                buttonOffsetY = 74f;
+                landscapeButtonX = 236f;
+                portraitButtonX = 74f;
             } else {
                 lay = (RelativeLayout) getLayoutInflater().inflate(R.layout.activity_drastic, null, false);
-                buttonScaleX = 232f;
-                buttonOffsetY = 72f;
+                landscapeButtonX = 232f;
+                portraitButtonX = 72f;
             }
             layoutButtons(lay, width, height, false);
 
@@ -368,14 +368,14 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
             // button sits btnHeight+1 lower: 481, 586, 691.
             float scaleX = width / 800f;
             float scaleY = height / 480f;
-            float offX = buttonScaleX;
+            float offX = landscapeButtonX;
             float offY = 188f;
-            // In portrait, the x offset is taken from buttonOffsetY and the top from 434. At
+            // In portrait, the x offset is taken from portraitButtonX and the top from 434. At
             // 1080x1800, scale is 2.25: buttons are 760x117, left 162, top 976.
             if (width < height) {
                 scaleX = width / 480f;
                 scaleY = height / 800f;
-                offX = buttonOffsetY;
+                offX = portraitButtonX;
                 offY = 434f;
             }
 
