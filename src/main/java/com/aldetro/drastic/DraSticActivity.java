@@ -1173,8 +1173,8 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
      * 19 icon cache, 20 add user, 22 close this activity too.
      */
     @Override
-    protected void onActivityResult(int key, int resultCode, Intent data) {
-        if (key == 22) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 22) {
             finish();
             return;
         }
@@ -1188,7 +1188,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 
         String gamePath = null;
         int slot = -1;
-        switch (key)
+        switch (requestCode)
         {
             case 2:
                 // Only this result code carries a game. Both extras must be present when it is
@@ -1443,7 +1443,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
     }
 
     @Override
-    public boolean onKey(View arg0, int e, KeyEvent event) {
+    public boolean onKey(View arg0, int keyCode, KeyEvent event) {
         int action = event.getAction();
         int kc = event.getKeyCode();
         try {
