@@ -669,7 +669,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                 int alwaysFinish = android.provider.Settings.Global.getInt(getContentResolver(), android.provider.Settings.Global.ALWAYS_FINISH_ACTIVITIES);
                 int devSettings = android.provider.Settings.Global.getInt(getContentResolver(), android.provider.Settings.Global.DEVELOPMENT_SETTINGS_ENABLED);
                 if (devSettings == 1 && alwaysFinish == 1) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(asActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage(getResources().getString(R.string.str_warn_activities))
                             .setCancelable(false).setNeutralButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -710,10 +710,6 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
         }
 
         return gamePath;
-    }
-
-    private DraSticActivity asActivity() {
-        return this;
     }
 
     private void setupDataDirectory() {
