@@ -572,7 +572,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
         // unsupported or the user declines, so it is never asked twice.
         if (!isTv && !EmuSettings.firstShortcutInfoShown) {
             boolean scsAvailable = true;
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 scsAvailable = getSystemService(ShortcutManager.class).isRequestPinShortcutSupported();
             if (scsAvailable) {
                 runOnUiThread(new Runnable() {
@@ -591,7 +591,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                                         final Intent intent = new Intent(launchIntent);
                                         intent.setAction("NULL");
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        if (Build.VERSION.SDK_INT >= 26) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                             ShortcutInfo scInfo = new ShortcutInfo
                                                     .Builder(self, "com.aldetro.drastic-main-shortcut")
                                                     .setIntent(intent)
@@ -663,7 +663,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 
         // With "Don't keep activities" enabled in developer options, this menu is destroyed
         // whenever another activity is shown, so the user is warned.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try
             {
                 int alwaysFinish = android.provider.Settings.Global.getInt(getContentResolver(), android.provider.Settings.Global.ALWAYS_FINISH_ACTIVITIES);

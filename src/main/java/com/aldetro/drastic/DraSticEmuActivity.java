@@ -180,12 +180,12 @@ public class DraSticEmuActivity extends Activity implements Runnable {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         int flags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             flags |= 2;
         }
         getWindow().setFlags(flags, flags);
 
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             uiVisibilityFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
 
@@ -238,7 +238,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
         loadThread.start();
         loadHandler = new Handler(loadThread.getLooper());
 
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             glView.setSystemUiVisibility(uiVisibilityFlags);
             // Re-applies the immersive flags every 250 ms until the view reports all of them set,
             // then stops.
@@ -312,7 +312,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
         }
 
         // Unregisters the observer registered in onCreate on the same API levels.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 getApplicationContext().getContentResolver().unregisterContentObserver(settingsObserver);
             } catch (Exception ex) { }
@@ -373,7 +373,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
     @Override
     @SuppressLint("NewApi")
     public boolean onGenericMotionEvent(MotionEvent event) {
-        if (Build.VERSION.SDK_INT < 12) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) return false;
 
         int src = event.getSource();
 
@@ -543,11 +543,11 @@ public class DraSticEmuActivity extends Activity implements Runnable {
             return super.deliverSelfNotifications();
         }
 
-        @TargetApi(19)
+        @TargetApi(Build.VERSION_CODES.KITKAT)
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if (glView != null) {
                     glView.setSystemUiVisibility(uiVisibilityFlags);
                 }
@@ -609,7 +609,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
         // Autosave to slot 9 happens only in mode 1, and not during configuration changes. A
         // menu-triggered pause passes false because suspended is set.
         boolean autosave = EmuSettings.autosaveMode == 1;
-        if (Build.VERSION.SDK_INT >= 11 && isChangingConfigurations())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && isChangingConfigurations())
             autosave = false;
 
         if (autosave)
@@ -653,9 +653,9 @@ public class DraSticEmuActivity extends Activity implements Runnable {
         dpadState = 0;
 
         if (hasFocus) {
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 glView.setSystemUiVisibility(uiVisibilityFlags);
-            } else if (android.os.Build.VERSION.SDK_INT >= 14) {
+            } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 glView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             }
 
@@ -790,7 +790,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
             public void run() {
                 if (DraSticJNI.getRumbleState()) {
                     rumbling = true;
-                    if (android.os.Build.VERSION.SDK_INT >= 26) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         vibrator.vibrate(VibrationEffect.createOneShot(1000 / 2,
                                 VibrationEffect.DEFAULT_AMPLITUDE));
                     } else {
@@ -812,7 +812,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
     ///////////////
     // Presentation
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void startExternalDisplay() {
         // The external display is used only when its type is non-zero. A presentation is shown
         // right away if the live-video route already has a display.
@@ -830,7 +830,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
         }
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void stopExternalDisplay() {
         // routeCallback is null unless startExternalDisplay registered one, so this only undoes
         // that registration.
@@ -845,7 +845,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
         }
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private class ExternalPresentation extends Presentation {
         public ExternalPresentation(Context context, Display display, int theme) {
             super(context, display, theme);
@@ -858,7 +858,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
         }
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private class PresentationRouteCallback extends MediaRouter.SimpleCallback {
         @Override
         public void onRoutePresentationDisplayChanged(MediaRouter router, MediaRouter.RouteInfo info) {
