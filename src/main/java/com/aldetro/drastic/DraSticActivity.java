@@ -720,7 +720,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
         if (EmuSettings.systemPath == null) {
             EmuSettings.firstMoveSystemDirInfoShown = true;
             boolean foundPath = false;
-            if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 EmuSettings.systemPath = Environment.getExternalStorageDirectory().getAbsolutePath()
                         + "/Android/data/nds.tszyjddgj/DraStic";
                 try {
@@ -1567,7 +1567,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 
         // Vertical stick: one menu step per push past ±0.5. axisHeld blocks repeats until the
         // stick returns inside that band.
-        float yAxisValue = event.getAxisValue(1);
+        float yAxisValue = event.getAxisValue(MotionEvent.AXIS_Y);
         if (yAxisValue > 0.5f) {
             if (axisHeld)
                 return;

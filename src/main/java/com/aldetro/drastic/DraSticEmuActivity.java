@@ -181,7 +181,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
         super.onCreate(savedInstanceState);
         int flags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            flags |= 2;
+            flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         }
         getWindow().setFlags(flags, flags);
 
