@@ -314,7 +314,7 @@ public class EmuSettings {
 	public static void clearGameConfig(Context context) {
 		// Per-game values are reset to the globals even when nothing could be deleted.
 		if (context != null && initialized && lastGamePath != null) {
-			SharedPreferences pref = context.getSharedPreferences(prefsName, 0);
+			SharedPreferences pref = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = pref.edit();
 			String game = getGameName();
 			
@@ -332,7 +332,7 @@ public class EmuSettings {
 	
 	public static void saveLastSlot(Context context, int slot) {
 		if (context != null && lastGamePath != null && lastGamePath.contains("/")) {
-			SharedPreferences pref = context.getSharedPreferences(prefsName, 0);
+			SharedPreferences pref = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 			
 			SharedPreferences.Editor ed = pref.edit();
 			// Slot, screen swap, layout and touch-mode keys use the path from the last slash on,
@@ -345,7 +345,7 @@ public class EmuSettings {
 	
 	public static void saveCurrentUser(Context context, String name) {
 		if (context != null) {
-			SharedPreferences uPref = context.getSharedPreferences("_DraStic_User_", 0);
+			SharedPreferences uPref = context.getSharedPreferences("_DraStic_User_", Context.MODE_PRIVATE);
 			
 			SharedPreferences.Editor ed = uPref.edit();
 			ed.putString("_CurrentUser", name);
@@ -355,7 +355,7 @@ public class EmuSettings {
 	
 	public static void saveScreenSwap(Context context, boolean swap) {
 		if (context != null && lastGamePath != null && lastGamePath.contains("/")) {
-			SharedPreferences pref = context.getSharedPreferences(prefsName, 0);
+			SharedPreferences pref = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 			
 			SharedPreferences.Editor ed = pref.edit();
 			ed.putBoolean("_ScreenSwap_" + lastGamePath.substring(lastGamePath.lastIndexOf("/")), swap);
@@ -601,7 +601,7 @@ public class EmuSettings {
 	
 	public static int getScreenLayout(Context context) {
 		if (context != null && lastGamePath != null && lastGamePath.contains("/")) {
-			SharedPreferences pref = context.getSharedPreferences(prefsName, 0);
+			SharedPreferences pref = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		
 			return pref.getInt("_ScreenLayout_" + lastGamePath.substring(lastGamePath.lastIndexOf("/")), defaultLayout);
 		}
@@ -734,7 +734,7 @@ public class EmuSettings {
 
 	public static void saveScreenLayout(Context context, int layout) {
 		if (context != null && lastGamePath != null && lastGamePath.contains("/")) {
-			SharedPreferences pref = context.getSharedPreferences(prefsName, 0);
+			SharedPreferences pref = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 			
 			SharedPreferences.Editor ed = pref.edit();
 			ed.putInt("_ScreenLayout_" + lastGamePath.substring(lastGamePath.lastIndexOf("/")), layout);
@@ -756,7 +756,7 @@ public class EmuSettings {
 				mode = 0;
 			}
 			
-			SharedPreferences pref = context.getSharedPreferences(prefsName, 0);
+			SharedPreferences pref = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 			
 			SharedPreferences.Editor ed = pref.edit();
 			ed.putInt("_TouchMode_" + lastGamePath.substring(lastGamePath.lastIndexOf("/")), mode);
@@ -793,7 +793,7 @@ public class EmuSettings {
 	
 	public static boolean getScreenSwap(Context context) {
 		if (context != null && lastGamePath != null && lastGamePath.contains("/")) {
-			SharedPreferences pref = context.getSharedPreferences(prefsName, 0);
+			SharedPreferences pref = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		
 			return pref.getBoolean("_ScreenSwap_" + lastGamePath.substring(lastGamePath.lastIndexOf("/")), false);
 		}
@@ -802,7 +802,7 @@ public class EmuSettings {
 	
 	public static int getTouchMode(Context context) {
 		if (context != null && lastGamePath != null && lastGamePath.contains("/")) {
-			SharedPreferences pref = context.getSharedPreferences(prefsName, 0);
+			SharedPreferences pref = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		
 			return pref.getInt("_TouchMode_" + lastGamePath.substring(lastGamePath.lastIndexOf("/")), 0);
 		}
@@ -850,7 +850,7 @@ public class EmuSettings {
 	
 	public static String getCurrentUser(Context context) {
 		if (context != null) {
-			SharedPreferences uPref = context.getSharedPreferences("_DraStic_User_", 0);
+			SharedPreferences uPref = context.getSharedPreferences("_DraStic_User_", Context.MODE_PRIVATE);
 			return uPref.getString("_CurrentUser", null);
 		}
 		
@@ -982,7 +982,7 @@ public class EmuSettings {
 		
 		if (context != null) {
 			
-			SharedPreferences pref = context.getSharedPreferences("_Dra$t1c_Pref$_", 0);
+			SharedPreferences pref = context.getSharedPreferences("_Dra$t1c_Pref$_", Context.MODE_PRIVATE);
 			
 			systemPath = pref.getString("_SystemPath", null);
 			firstSingleScreenShown = pref.getBoolean("_First_SingleScreenShown", false);
@@ -999,7 +999,7 @@ public class EmuSettings {
 			// Everything below comes from the user's own file when a user is set. prefsName is
 			// switched here so later per-game reads and writes use that same file.
 			if ( currentUser != null ) {
-				pref = context.getSharedPreferences("_DraStic_Prefs_" + currentUser, 0);
+				pref = context.getSharedPreferences("_DraStic_Prefs_" + currentUser, Context.MODE_PRIVATE);
 				prefsName = "_DraStic_Prefs_" + currentUser;
 			} else {
 				prefsName = "_Dra$t1c_Pref$_";
@@ -1273,7 +1273,7 @@ public class EmuSettings {
 			return false;
 		}
 		
-		SharedPreferences pref = context.getSharedPreferences(prefsName, 0);
+		SharedPreferences pref = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		// Keys are the file name without folder and extension plus a suffix, e.g.
 		// "Game_FrameskipType". Games with the same file name in different folders share one
 		// config.
@@ -1313,7 +1313,7 @@ public class EmuSettings {
 		// Nothing is saved before loadSettings has run, so static defaults never overwrite stored
 		// values.
 		if (context != null && initialized) {
-			SharedPreferences pref = context.getSharedPreferences("_Dra$t1c_Pref$_", 0);
+			SharedPreferences pref = context.getSharedPreferences("_Dra$t1c_Pref$_", Context.MODE_PRIVATE);
 			
 			SharedPreferences.Editor ed = pref.edit();
 			
@@ -1334,7 +1334,7 @@ public class EmuSettings {
 			// out in one commit.
 			if ( currentUser != null ) {
 				ed.commit();
-				pref = context.getSharedPreferences("_DraStic_Prefs_" + currentUser, 0);
+				pref = context.getSharedPreferences("_DraStic_Prefs_" + currentUser, Context.MODE_PRIVATE);
 				ed = pref.edit();
 			}
 			
@@ -1486,7 +1486,7 @@ public class EmuSettings {
 		// All per-game fields are written, including ones equal to the globals. Afterwards
 		// loadPerGameConfig reports the game as configured.
 		if (context != null && initialized && lastGamePath != null) {
-			SharedPreferences pref = context.getSharedPreferences(prefsName, 0);
+			SharedPreferences pref = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 			
 			SharedPreferences.Editor ed = pref.edit();
 			String game = getGameName();
