@@ -6,6 +6,9 @@ import android.content.Context;
 import android.os.Handler;
 
 public class Controller {
+	public static final int STATE_CURRENT_PRODUCT_VERSION = 4;
+	public static final int ACTION_VERSION_MOGAPRO = 1;
+
 	private Controller() { }
 
 	public static Controller getInstance(Context context) {

@@ -1561,7 +1561,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
     @Override
     public void onMotionEvent(MotionEvent event) {
         if (controller != null) {
-            if (controller.getState(4) != 1)
+            if (controller.getState(Controller.STATE_CURRENT_PRODUCT_VERSION) != Controller.ACTION_VERSION_MOGAPRO)
                 return;
         }
 
