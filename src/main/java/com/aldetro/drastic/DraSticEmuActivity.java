@@ -71,31 +71,31 @@ public class DraSticEmuActivity extends Activity implements Runnable {
     private SettingsObserver settingsObserver;
 
     /**
-     * dpadState bits are 1 up, 2 down, 4 left and 8 right. A direction counts as pressed when
+     * dpadState bits are 1 down, 2 up, 4 left and 8 right. A direction counts as pressed when
      * either the stick or the hat passes ±0.5. Buttons are sent only for bits that changed, and
      * the return value says whether any did.
      */
     private boolean updateDpad(float x, float y, float hatX, float hatY) {
         boolean haveEvent = false;
-        boolean up = (dpadState & 1) != 0;
-        boolean down = (dpadState & 2) != 0;
+        boolean down = (dpadState & 1) != 0;
+        boolean up = (dpadState & 2) != 0;
         boolean left = (dpadState & 4) != 0;
         boolean right = (dpadState & 8) != 0;
-        // Here a positive y counts as up and a negative y as down.
-        boolean newup = y >= 0.5f || hatY >= 0.5f;
-        boolean newdown = y <= -0.5f || hatY <= -0.5f;
+        // Android's y axes grow downwards: a positive y is down (button 14), a negative y up (12).
+        boolean newdown = y >= 0.5f || hatY >= 0.5f;
+        boolean newup = y <= -0.5f || hatY <= -0.5f;
         boolean newleft = x <= -0.5f || hatX <= -0.5f;
         boolean newright = x >= 0.5f || hatX >= 0.5f;
 
-        if (up != newup) {
+        if (down != newdown) {
             dpadState ^= 1;
-            glView.setButton(14, newup);
+            glView.setButton(14, newdown);
             haveEvent = true;
         }
 
-        if (down != newdown) {
+        if (up != newup) {
             dpadState ^= 2;
-            glView.setButton(12, newdown);
+            glView.setButton(12, newup);
             haveEvent = true;
         }
 
