@@ -56,7 +56,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
     private Handler rumbleHandler;
     private Vibrator vibrator;
     private KeyEventFilter inputMapper;
-    private KeyMapLoader controller;
+    private KeyMapLoader keyMapLoader;
     private String gamePath;
     private int loadSlot;
     private boolean quitting;
@@ -219,7 +219,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
         }
 
         inputMapper = KeyEventFilter.getInstance();
-        controller = new KeyMapLoader();
+        keyMapLoader = new KeyMapLoader();
         hasFocus = false;
         quitting = false;
         dpadState = 0;
@@ -627,8 +627,8 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 
         DraSticJNI.pauseSystem(0);
 
-        if (controller != null)
-            controller.load();
+        if (keyMapLoader != null)
+            keyMapLoader.load();
 
         // Without focus, rendering resumes later in onWindowFocusChanged instead.
         if (hasFocus)
