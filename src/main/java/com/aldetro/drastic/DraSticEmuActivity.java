@@ -724,7 +724,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
             });
             loadHandler.post(new Runnable() {
                 public void run() {
-                    startRandomPoll();
+                    startCpuLoadLoop();
                 }
             });
             glView.onResume();
@@ -763,7 +763,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
         });
     }
 
-    private void startRandomPoll() {
+    private void startCpuLoadLoop() {
         loadHandler.post(new Runnable() {
             public void run() {
                 // A load setting of 0 runs nothing and never reschedules, so the poll stays off
