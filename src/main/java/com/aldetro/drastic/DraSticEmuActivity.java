@@ -483,7 +483,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
             }
         }
 
-        return (found) || false;
+        return found;
     }
 
     public void openGameMenu() {
