@@ -337,8 +337,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                                 }
                             }
                         });
-                        AlertDialog alert = builder.create();
-                        alert.show();
+                        builder.create().show();
                     }
                 });
                 // Without a last game path, a ROM directory scan runs first (17). Either way, the
@@ -554,9 +553,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                             dialog.cancel();
                         }
                     });
-                    AlertDialog alert;
-                    alert = builder.create();
-                    alert.show();
+                    builder.create().show();
                 }
             } else
                 startGame(gamePath, -1);
@@ -616,9 +613,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                                     public void onClick(DialogInterface dialog, int id) {
                                     }
                                 });
-                        AlertDialog alert;
-                        alert = builder.create();
-                        alert.show();
+                        builder.create().show();
                     }
                 });
             }
@@ -676,9 +671,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                             dialog.dismiss();
                         }
                     });
-                    AlertDialog alert;
-                    alert = builder.create();
-                    alert.show();
+                    builder.create().show();
                 }
             }
             catch (android.provider.Settings.SettingNotFoundException ex) {
@@ -1147,9 +1140,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                         dialog.cancel();
                     }
                 });
-                AlertDialog alert;
-                alert = builder.create();
-                alert.show();
+                builder.create().show();
             }
         });
     }
@@ -1224,9 +1215,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                                             dialog.dismiss();
                                         }
                                     });
-                                    AlertDialog alert;
-                                    alert = builder.create();
-                                    alert.show();
+                                    builder.create().show();
                                 }
                             });
                         } else {
@@ -1249,9 +1238,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                                                     dialog.dismiss();
                                                 }
                                             });
-                                    AlertDialog alert;
-                                    alert = builder.create();
-                                    alert.show();
+                                    builder.create().show();
                                 }
                             });
                         }
@@ -1381,9 +1368,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                             finish();
                         }
                     });
-                    AlertDialog alert;
-                    alert = builder.create();
-                    alert.show();
+                    builder.create().show();
                 }
             });
             // After a native load failure, permissions and initialize() are never reached; the
@@ -1550,9 +1535,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                             dialog.cancel();
                         }
                     });
-                    AlertDialog alert;
-                    alert = builder.create();
-                    alert.show();
+                    builder.create().show();
                 }
             });
         }
@@ -1658,9 +1641,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                                 }
                             });
 
-                            AlertDialog alert;
-                            alert = builder.create();
-                            alert.show();
+                            builder.create().show();
                         }
                     });
                     return;

@@ -585,8 +585,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     ///////////////

@@ -26,8 +26,7 @@ class MicRationaleRunnable implements Runnable {
 		builder.setMessage(settings.getString(R.string.str_perm_mic_rationale))
 				.setCancelable(false)
 				.setPositiveButton("OK", new MicRationaleOkListener(this));
-		AlertDialog alert = builder.create();
-		alert.show();
+		builder.create().show();
 	}
     
 }

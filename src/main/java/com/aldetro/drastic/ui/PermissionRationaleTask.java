@@ -25,7 +25,6 @@ class PermissionRationaleTask implements Runnable {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // Not cancelable, so the dialog closes only through OK, which gets this task.
         builder.setMessage(driveActivity.getString(R.string.str_perm_acct_rationale)).setCancelable(false).setPositiveButton("OK", new RationaleOkListener(PermissionRationaleTask.this));
-        AlertDialog d = builder.create();
-        d.show();
+        builder.create().show();
     }
 }
