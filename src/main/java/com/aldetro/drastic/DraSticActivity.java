@@ -497,11 +497,10 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                 ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
             PermissionRequest per = new PermissionRequest();
-            final String[] permissions = new String[]{
+            per.permissions = new String[]{
                     android.Manifest.permission.READ_EXTERNAL_STORAGE,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE
             };
-            per.permissions = permissions;
             per.rationale = getString(R.string.str_perm_stor_rationale);
             per.requestCode = 0;
             permissionQueue.add(per);
@@ -511,10 +510,9 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO)
                     != PackageManager.PERMISSION_GRANTED) {
                 PermissionRequest per = new PermissionRequest();
-                final String[] permissions = new String[]{
+                per.permissions = new String[]{
                         android.Manifest.permission.RECORD_AUDIO
                 };
-                per.permissions = permissions;
                 per.rationale = getString(R.string.str_perm_mic_rationale);
                 per.requestCode = 1;
                 permissionQueue.add(per);
@@ -742,8 +740,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                                 @SuppressLint("InlinedApi")
                                 @Override
                                 public void run() {
-                                    Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.str_menu_rootmoved) + EmuSettings.systemPath, Toast.LENGTH_LONG);
-                                    toast.show();
+                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.str_menu_rootmoved) + EmuSettings.systemPath, Toast.LENGTH_LONG).show();
                                 }
                             });
                             break;
@@ -834,12 +831,11 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
         boolean installBios = false;
         boolean d1 = false;
         boolean d2 = false;
-        int currentBiosVersion = EmuSettings.biosVersion;
         File bios1 = new File(EmuSettings.systemPath + "/system/drastic_bios_arm7.bin");
         File bios2 = new File(EmuSettings.systemPath + "/system/drastic_bios_arm9.bin");
         // The BIOS files are reinstalled when either one is missing or the stored BIOS version is
         // below 3.
-        if (currentBiosVersion < 3)
+        if (EmuSettings.biosVersion < 3)
             installBios = true;
         if (!bios1.exists())
             d1 = true;
@@ -1046,8 +1042,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
     private void installShaders() {
         if (EmuSettings.systemPath != null) {
             boolean replace = false;
-            int currentShaderVer = EmuSettings.shaderVersion;
-            if (currentShaderVer < 2)
+            if (EmuSettings.shaderVersion < 2)
                 replace = true;
             copyAssetDir("shaders", EmuSettings.systemPath + "/shaders", replace);
         }
@@ -1200,9 +1195,8 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                         EmuSettings.saveSettings(getApplicationContext());
 
                         final Activity self = this;
-                        final int am = EmuSettings.autosaveMode;
 
-                        if (am == 1) {
+                        if (EmuSettings.autosaveMode == 1) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1615,8 +1609,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                 // continuing the queue, so initialize() never runs.
                 if (grantResults.length != 2 || (grantResults[0] != PackageManager.PERMISSION_GRANTED
                         || grantResults[1] != PackageManager.PERMISSION_GRANTED)) {
-                    String errorText = getString(R.string.str_perm_stor_error);
-                    showMessage(errorText, true);
+                    showMessage(getString(R.string.str_perm_stor_error), true);
                     return;
                 }
                 break;
