@@ -943,9 +943,9 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                     @Override
                     public void run() {
                         if (currentUser == null)
-                            ((TextView) findViewById(R.id.tw_user)).setVisibility(View.INVISIBLE);
+                            findViewById(R.id.tw_user).setVisibility(View.INVISIBLE);
                         else {
-                            ((TextView) findViewById(R.id.tw_user)).setVisibility(View.VISIBLE);
+                            findViewById(R.id.tw_user).setVisibility(View.VISIBLE);
                             ((TextView) findViewById(R.id.tw_user)).setText(getResources().getString(R.string.str_user_info) + " " + currentUser);
                         }
                     }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -27,7 +26,7 @@ public class AddUser extends Activity implements OnClickListener {
 		super.onCreate(savedInstanceState);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.add_user);
-		FontHelper.applyTypeface(FontHelper.getTypeface(getApplicationContext()), (ViewGroup) findViewById(R.id.add_user_root));
+		FontHelper.applyTypeface(FontHelper.getTypeface(getApplicationContext()), findViewById(R.id.add_user_root));
 		findViewById(R.id.btn_add_user_ok).setOnClickListener(this);
 		findViewById(R.id.btn_add_user_cancel).setOnClickListener(this);
 	}

@@ -324,7 +324,7 @@ public class GameMenu extends Activity implements View.OnClickListener, View.OnT
                 break;
             case R.id.btn_gm_exit:
                 EmuSettings.saveSettings(getApplicationContext());
-                ((ViewGroup)findViewById(R.id.game_menu_root)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.game_menu_root).setVisibility(View.INVISIBLE);
                 // Settings are saved and the menu is hidden first. If the emulator is still
                 // saving, SaveActivity waits for it and the exit result is sent from request 21.
                 if (DraSticJNI.isSaving()) {
@@ -372,7 +372,7 @@ public class GameMenu extends Activity implements View.OnClickListener, View.OnT
 
         stateChanged = false;
 
-        ViewGroup root = (ViewGroup)findViewById(R.id.game_menu_root);
+        ViewGroup root = findViewById(R.id.game_menu_root);
         FontHelper.applyTypeface(FontHelper.getTypeface(getApplicationContext()), root);
         root.setFocusableInTouchMode(true);
 
@@ -380,7 +380,7 @@ public class GameMenu extends Activity implements View.OnClickListener, View.OnT
 
         bindClickListeners(buttonIds);
 
-        LinearLayout backBtn = (LinearLayout)findViewById(R.id.btn_gm_back);
+        LinearLayout backBtn = findViewById(R.id.btn_gm_back);
         backBtn.setOnClickListener(this);
 
         int latestSave = DraSticActivity.findLatestSaveSlot(EmuSettings.lastGamePath);
@@ -389,10 +389,10 @@ public class GameMenu extends Activity implements View.OnClickListener, View.OnT
 
         // Load state is disabled and greyed out when no save slot exists for the last game.
         if (latestSave < 0) {
-            ((TextView)findViewById(R.id.btn_gm_loadstate)).setEnabled(false);
+            findViewById(R.id.btn_gm_loadstate).setEnabled(false);
             ((TextView)findViewById(R.id.btn_gm_loadstate)).setTextColor(getResources().getColor(disabledColor));
         } else {
-            ((TextView)findViewById(R.id.btn_gm_loadstate)).setEnabled(true);
+            findViewById(R.id.btn_gm_loadstate).setEnabled(true);
             ((TextView)findViewById(R.id.btn_gm_loadstate)).setTextColor(getResources().getColor(enabledColor));
         }
 
