@@ -60,7 +60,7 @@ public class GameMenu extends Activity implements View.OnClickListener, View.OnT
         R.id.btn_gm_exit
     }};
 
-    private boolean stateChanged;
+    private boolean settingsChanged;
     private boolean isTv;
     private KeyNavigator menuController;
     private KeyEventFilter keyEventFilter;
@@ -73,7 +73,7 @@ public class GameMenu extends Activity implements View.OnClickListener, View.OnT
      */
     private void finishMenu()
     {
-        setResult(stateChanged ? 4098 : 4103, getIntent());
+        setResult(settingsChanged ? 4098 : 4103, getIntent());
         finish();
     }
 
@@ -204,7 +204,7 @@ public class GameMenu extends Activity implements View.OnClickListener, View.OnT
 
                 // This only records the change. It affects the result later sent by finishMenu.
                 if (resultCode == 4098)
-                    stateChanged = true;
+                    settingsChanged = true;
                 return;
 
             case 12:
@@ -370,7 +370,7 @@ public class GameMenu extends Activity implements View.OnClickListener, View.OnT
         }
         setContentView(layoutRes);
 
-        stateChanged = false;
+        settingsChanged = false;
 
         ViewGroup root = findViewById(R.id.game_menu_root);
         FontHelper.applyTypeface(FontHelper.getTypeface(getApplicationContext()), root);
