@@ -130,14 +130,14 @@ public class GameMenu extends Activity implements View.OnClickListener, View.OnT
                 // Packs four firmware fields into one int, one byte each, lowest first: language,
                 // color, month, day. Each is masked to 8 bits so it cannot spill into the next.
                 // Example: language 1, color 2, month 3, day 4 gives 0x04030201.
-                int firmwareBoot = (EmuSettings.firmwareLanguage & 0xFF)
+                int userdata = (EmuSettings.firmwareLanguage & 0xFF)
                                  | ((EmuSettings.firmwareColor & 0xFF) << 8)
                                  | ((EmuSettings.firmwareBdayMonth & 0xFF) << 16)
                                  | ((EmuSettings.firmwareBdayDay & 0xFF) << 24);
 
                 // The user data must be set before the game is inserted, so the new game starts
                 // with the current firmware settings.
-                DraSticJNI.setFirmwareUserdata(EmuSettings.firmwareNick, firmwareBoot);
+                DraSticJNI.setFirmwareUserdata(EmuSettings.firmwareNick, userdata);
                 EmuSettings.slot2TypeDefault = EmuSettings.perGameSlot2Type;
 
                 final SystemResources.RomLoadResult loadResult = SystemResources.checkRomLoad(this, gamePath);
@@ -268,13 +268,13 @@ public class GameMenu extends Activity implements View.OnClickListener, View.OnT
                    .setCancelable(false)
                    .setPositiveButton(getResources().getString(R.string.str_menu_yes), new DialogInterface.OnClickListener() {
                        public void onClick(DialogInterface d, int id) {
-                           int firmwareBoot = (EmuSettings.firmwareLanguage & 0xFF)
+                           int userdata = (EmuSettings.firmwareLanguage & 0xFF)
                                             | ((EmuSettings.firmwareColor & 0xFF) << 8)
                                             | ((EmuSettings.firmwareBdayMonth & 0xFF) << 16)
                                             | ((EmuSettings.firmwareBdayDay & 0xFF) << 24);
                            // Firmware user data and slot-2 type are refreshed before resetDS so
                            // the reset uses the current settings.
-                           DraSticJNI.setFirmwareUserdata(EmuSettings.firmwareNick, firmwareBoot);
+                           DraSticJNI.setFirmwareUserdata(EmuSettings.firmwareNick, userdata);
                            EmuSettings.slot2TypeDefault = EmuSettings.perGameSlot2Type;
                            DraSticJNI.resetDS();
                            setResult(4103, getIntent());
