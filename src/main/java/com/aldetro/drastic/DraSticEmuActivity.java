@@ -661,7 +661,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
             hasVibrator = false;
             // The vibrator is only looked up for slot-2 type 3. That value is copied from the
             // per-game setting when the emulator thread starts.
-            if (EmuSettings.slot2TypeDefault == 3) {
+            if (EmuSettings.activeSlot2Type == 3) {
                 this.vibrator = EmuSettings.getVibrator(this);
                 if (this.vibrator != null) {
                     if (vibrator.hasVibrator()) {
@@ -909,7 +909,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
         // each. Day 15, month 3, color 2 and language 1 give 0x0F030201.
         int userdata = ((EmuSettings.firmwareBdayDay & 0xFF) << 24) | ((EmuSettings.firmwareBdayMonth & 0xFF) << 16) | ((EmuSettings.firmwareColor & 0xFF) << 8) | (EmuSettings.firmwareLanguage & 0xFF);
         DraSticJNI.setFirmwareUserdata(EmuSettings.firmwareNick, userdata);
-        EmuSettings.slot2TypeDefault = EmuSettings.perGameSlot2Type;
+        EmuSettings.activeSlot2Type = EmuSettings.perGameSlot2Type;
 
         // Modes 0 and 1 turn timed autosave off; 2, 3 and 4 use 300, 900 and 1800. Any other mode
         // makes no call.

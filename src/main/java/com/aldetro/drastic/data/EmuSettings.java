@@ -32,7 +32,7 @@ import nds.tszyjddgj.R;
 public class EmuSettings {
 	
 	public static int slot2Type;
-	public static int slot2TypeDefault;
+	public static int activeSlot2Type;
 	public static int frameskipType;
 	public static int frameskipValue;
 	public static int perGameFrameskipType;
@@ -173,7 +173,7 @@ public class EmuSettings {
 		firmwareBdayDay = 0;
 		firmwareNick = "";
 		slot2Type = 0;
-		slot2TypeDefault = slot2Type;
+		activeSlot2Type = slot2Type;
 		extraFuncs = new int[3];
 		for (int i = 0; i < 3; i++) {
 			extraFuncs[i] = 0;

@@ -138,7 +138,7 @@ public class GameMenu extends Activity implements View.OnClickListener, View.OnT
                 // The user data must be set before the game is inserted, so the new game starts
                 // with the current firmware settings.
                 DraSticJNI.setFirmwareUserdata(EmuSettings.firmwareNick, userdata);
-                EmuSettings.slot2TypeDefault = EmuSettings.perGameSlot2Type;
+                EmuSettings.activeSlot2Type = EmuSettings.perGameSlot2Type;
 
                 final SystemResources.RomLoadResult loadResult = SystemResources.checkRomLoad(this, gamePath);
 
@@ -275,7 +275,7 @@ public class GameMenu extends Activity implements View.OnClickListener, View.OnT
                            // Firmware user data and slot-2 type are refreshed before resetDS so
                            // the reset uses the current settings.
                            DraSticJNI.setFirmwareUserdata(EmuSettings.firmwareNick, userdata);
-                           EmuSettings.slot2TypeDefault = EmuSettings.perGameSlot2Type;
+                           EmuSettings.activeSlot2Type = EmuSettings.perGameSlot2Type;
                            DraSticJNI.resetDS();
                            setResult(4103, getIntent());
                            finish();
