@@ -140,7 +140,7 @@ public class EmuSettings {
 	public static String detectedDeviceName;
 	public static String configPathOverride; // config dir used instead of systemPath when a user is set
 	public static String currentUser; // selects a separate preferences set
-	public static int detectedDeviceId;
+	public static int detectedMappingResId;
 	
 	public static int[] activeKeyMap;
 	public static int keyMapId;
@@ -1199,7 +1199,7 @@ public class EmuSettings {
 			detectedDeviceName = context.getResources().getString(R.string.str_set_none);
 			detectedDeviceFlag = false;
 			detectedHasKeyMap = false;
-			detectedDeviceId = -1;
+			detectedMappingResId = -1;
 			
 			if (ControllerProfile.detectProfile()) {
 				detectedDeviceName = ControllerProfile.getName();
@@ -1214,7 +1214,7 @@ public class EmuSettings {
 						noKeyMap[i] = km[i];
 					}
 					detectedHasKeyMap = true;
-					detectedDeviceId = ControllerProfile.getMappingResId();
+					detectedMappingResId = ControllerProfile.getMappingResId();
 				}
 				
 				// The profile is applied only on the first detection ever. firstDeviceDetect is

@@ -2520,7 +2520,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 				{
 					intent = new Intent(this, MappingInfo.class);
 					
-					intent.putExtra("MAPPINGID", EmuSettings.detectedDeviceId);
+					intent.putExtra("MAPPINGID", EmuSettings.detectedMappingResId);
 					title = EmuSettings.detectedDeviceName;
 					intent.putExtra("MAPPINGNAME", title);
 					
