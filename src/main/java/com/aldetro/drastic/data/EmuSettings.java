@@ -770,7 +770,7 @@ public class EmuSettings {
 	
 	private static String getGameName() {
 		if (lastGamePath != null) {
-			String shortGamePath = new String(lastGamePath);
+			String shortGamePath = lastGamePath;
 			if (shortGamePath.contains("/")) {// strip folder prefix 
 				shortGamePath = shortGamePath.substring(shortGamePath.lastIndexOf("/") + 1);
 			}
