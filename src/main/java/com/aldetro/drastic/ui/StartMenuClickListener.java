@@ -22,13 +22,13 @@ class StartMenuClickListener implements DialogInterface.OnClickListener {
 		}
 		switch (which) {
 		case 0:
-			menu.outer.resetLayout();
+			menu.customizer.resetLayout();
 			break;
 		case 1:
-			menu.outer.reloadLayout(false);
+			menu.customizer.reloadLayout(false);
 			break;
 		case 2:
-			menu.outer.reloadLayout(true);
+			menu.customizer.reloadLayout(true);
 			break;
 		}
 		dialog.dismiss();

@@ -7,7 +7,7 @@ import nds.tszyjddgj.R;
 
 class StartMenuDialog implements Runnable {
 	
-	final CustomizerTV outer;
+	final CustomizerTV customizer;
 	
 	final Activity activity;
 	final String[] items;
@@ -16,11 +16,11 @@ class StartMenuDialog implements Runnable {
 	 */
 	final boolean hasSaved;
 
-	StartMenuDialog(CustomizerTV tv, Activity activity, String[] s, boolean b) {
-		outer = tv;
+	StartMenuDialog(CustomizerTV customizer, Activity activity, String[] items, boolean hasSaved) {
+		this.customizer = customizer;
 		this.activity = activity;
-		items = s;
-		hasSaved = b;
+		this.items = items;
+		this.hasSaved = hasSaved;
 	}
 	
 	/**
