@@ -55,7 +55,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
     private HandlerThread rumbleThread;
     private Handler rumbleHandler;
     private Vibrator vibrator;
-    private KeyEventFilter inputMapper;
+    private KeyEventFilter keyFilter;
     private KeyMapLoader keyMapLoader;
     private String gamePath;
     private int loadSlot;
@@ -218,7 +218,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
             }
         }
 
-        inputMapper = KeyEventFilter.getInstance();
+        keyFilter = KeyEventFilter.getInstance();
         keyMapLoader = new KeyMapLoader();
         hasFocus = false;
         quitting = false;
@@ -522,7 +522,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 
     public boolean dispatchKeyEvent(KeyEvent event) {
         // The filter may swallow an event by returning null; it is then reported as handled.
-        event = inputMapper.filter(event);
+        event = keyFilter.filter(event);
         if (event != null) {
             return super.dispatchKeyEvent(event);
         }
