@@ -24,7 +24,7 @@ class PermissionRationaleTask implements Runnable {
     public void run() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // Not cancelable, so the dialog closes only through OK, which gets this task.
-        builder.setMessage(driveActivity.getString(R.string.str_perm_acct_rationale)).setCancelable(false).setPositiveButton("OK", new RationaleOkListener(PermissionRationaleTask.this));
+        builder.setMessage(driveActivity.getString(R.string.str_perm_acct_rationale)).setCancelable(false).setPositiveButton("OK", new RationaleOkListener(this));
         builder.create().show();
     }
 }
