@@ -83,8 +83,8 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
     private Handler handler;
     private int selectedIndex;
     private boolean ready;
-    private float buttonScaleX = 232f;
-    private float buttonOffsetY = 72f;
+    private float landscapeButtonX = 232f;
+    private float portraitButtonX = 72f;
     private int pendingSlot = -1;
     private Controller controller;
     private boolean axisHeld;
@@ -170,12 +170,12 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
             RelativeLayout lay;
             if (isTv) {
                 lay = (RelativeLayout) getLayoutInflater().inflate(R.layout.activity_drastic_tv, null, false);
-                buttonScaleX = 236f;
-                buttonOffsetY = 74f;
+                landscapeButtonX = 236f;
+                portraitButtonX = 74f;
             } else {
                 lay = (RelativeLayout) getLayoutInflater().inflate(R.layout.activity_drastic, null, false);
-                buttonScaleX = 232f;
-                buttonOffsetY = 72f;
+                landscapeButtonX = 232f;
+                portraitButtonX = 72f;
             }
             layoutButtons(lay, width, height, false);
 
@@ -337,8 +337,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                                 }
                             }
                         });
-                        AlertDialog alert = builder.create();
-                        alert.show();
+                        builder.create().show();
                     }
                 });
                 // Without a last game path, a ROM directory scan runs first (17). Either way, the
@@ -368,14 +367,14 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
             // button sits btnHeight+1 lower: 481, 586, 691.
             float scaleX = width / 800f;
             float scaleY = height / 480f;
-            float offX = buttonScaleX;
+            float offX = landscapeButtonX;
             float offY = 188f;
-            // In portrait, the x offset is taken from buttonOffsetY and the top from 434. At
+            // In portrait, the x offset is taken from portraitButtonX and the top from 434. At
             // 1080x1800, scale is 2.25: buttons are 760x117, left 162, top 976.
             if (width < height) {
                 scaleX = width / 480f;
                 scaleY = height / 800f;
-                offX = buttonOffsetY;
+                offX = portraitButtonX;
                 offY = 434f;
             }
 
@@ -485,7 +484,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
     }
 
     private void showMessage(String message, boolean exit) {
-        runOnUiThread(new DraSticActivity$MessageRunnable(this, this, message, exit));
+        runOnUiThread(new MessageRunnable(this, this, message, exit));
     }
 
     /**
@@ -498,11 +497,10 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                 ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
             PermissionRequest per = new PermissionRequest();
-            final String[] permissions = new String[]{
+            per.permissions = new String[]{
                     android.Manifest.permission.READ_EXTERNAL_STORAGE,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE
             };
-            per.permissions = permissions;
             per.rationale = getString(R.string.str_perm_stor_rationale);
             per.requestCode = 0;
             permissionQueue.add(per);
@@ -512,10 +510,9 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO)
                     != PackageManager.PERMISSION_GRANTED) {
                 PermissionRequest per = new PermissionRequest();
-                final String[] permissions = new String[]{
+                per.permissions = new String[]{
                         android.Manifest.permission.RECORD_AUDIO
                 };
-                per.permissions = permissions;
                 per.rationale = getString(R.string.str_perm_mic_rationale);
                 per.requestCode = 1;
                 permissionQueue.add(per);
@@ -554,9 +551,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                             dialog.cancel();
                         }
                     });
-                    AlertDialog alert;
-                    alert = builder.create();
-                    alert.show();
+                    builder.create().show();
                 }
             } else
                 startGame(gamePath, -1);
@@ -572,7 +567,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
         // unsupported or the user declines, so it is never asked twice.
         if (!isTv && !EmuSettings.firstShortcutInfoShown) {
             boolean scsAvailable = true;
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 scsAvailable = getSystemService(ShortcutManager.class).isRequestPinShortcutSupported();
             if (scsAvailable) {
                 runOnUiThread(new Runnable() {
@@ -591,7 +586,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                                         final Intent intent = new Intent(launchIntent);
                                         intent.setAction("NULL");
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        if (Build.VERSION.SDK_INT >= 26) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                             ShortcutInfo scInfo = new ShortcutInfo
                                                     .Builder(self, "com.aldetro.drastic-main-shortcut")
                                                     .setIntent(intent)
@@ -616,9 +611,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                                     public void onClick(DialogInterface dialog, int id) {
                                     }
                                 });
-                        AlertDialog alert;
-                        alert = builder.create();
-                        alert.show();
+                        builder.create().show();
                     }
                 });
             }
@@ -663,22 +656,20 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 
         // With "Don't keep activities" enabled in developer options, this menu is destroyed
         // whenever another activity is shown, so the user is warned.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try
             {
                 int alwaysFinish = android.provider.Settings.Global.getInt(getContentResolver(), android.provider.Settings.Global.ALWAYS_FINISH_ACTIVITIES);
                 int devSettings = android.provider.Settings.Global.getInt(getContentResolver(), android.provider.Settings.Global.DEVELOPMENT_SETTINGS_ENABLED);
                 if (devSettings == 1 && alwaysFinish == 1) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(asActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage(getResources().getString(R.string.str_warn_activities))
                             .setCancelable(false).setNeutralButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    AlertDialog alert;
-                    alert = builder.create();
-                    alert.show();
+                    builder.create().show();
                 }
             }
             catch (android.provider.Settings.SettingNotFoundException ex) {
@@ -712,10 +703,6 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
         return gamePath;
     }
 
-    private DraSticActivity asActivity() {
-        return this;
-    }
-
     private void setupDataDirectory() {
         boolean gdbUpdate = false;
         // First run: place the root on external storage. firstMoveSystemDirInfoShown is set here
@@ -724,7 +711,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
         if (EmuSettings.systemPath == null) {
             EmuSettings.firstMoveSystemDirInfoShown = true;
             boolean foundPath = false;
-            if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 EmuSettings.systemPath = Environment.getExternalStorageDirectory().getAbsolutePath()
                         + "/Android/data/nds.tszyjddgj/DraStic";
                 try {
@@ -753,8 +740,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                                 @SuppressLint("InlinedApi")
                                 @Override
                                 public void run() {
-                                    Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.str_menu_rootmoved) + EmuSettings.systemPath, Toast.LENGTH_LONG);
-                                    toast.show();
+                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.str_menu_rootmoved) + EmuSettings.systemPath, Toast.LENGTH_LONG).show();
                                 }
                             });
                             break;
@@ -845,12 +831,11 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
         boolean installBios = false;
         boolean d1 = false;
         boolean d2 = false;
-        int currentBiosVersion = EmuSettings.biosVersion;
         File bios1 = new File(EmuSettings.systemPath + "/system/drastic_bios_arm7.bin");
         File bios2 = new File(EmuSettings.systemPath + "/system/drastic_bios_arm9.bin");
         // The BIOS files are reinstalled when either one is missing or the stored BIOS version is
         // below 3.
-        if (currentBiosVersion < 3)
+        if (EmuSettings.biosVersion < 3)
             installBios = true;
         if (!bios1.exists())
             d1 = true;
@@ -958,9 +943,9 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                     @Override
                     public void run() {
                         if (currentUser == null)
-                            ((TextView) findViewById(R.id.tw_user)).setVisibility(View.INVISIBLE);
+                            findViewById(R.id.tw_user).setVisibility(View.INVISIBLE);
                         else {
-                            ((TextView) findViewById(R.id.tw_user)).setVisibility(View.VISIBLE);
+                            findViewById(R.id.tw_user).setVisibility(View.VISIBLE);
                             ((TextView) findViewById(R.id.tw_user)).setText(getResources().getString(R.string.str_user_info) + " " + currentUser);
                         }
                     }
@@ -1057,8 +1042,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
     private void installShaders() {
         if (EmuSettings.systemPath != null) {
             boolean replace = false;
-            int currentShaderVer = EmuSettings.shaderVersion;
-            if (currentShaderVer < 2)
+            if (EmuSettings.shaderVersion < 2)
                 replace = true;
             copyAssetDir("shaders", EmuSettings.systemPath + "/shaders", replace);
         }
@@ -1125,7 +1109,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                 }
             }
             if (offerAccess) {
-                runOnUiThread(new DraSticActivity$PermissionRationaleRunnable(this, this, pr));
+                runOnUiThread(new PermissionRationaleRunnable(this, this, pr));
             } else {
                 requestPermissions(pr.permissions, pr.requestCode);
             }
@@ -1151,9 +1135,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                         dialog.cancel();
                     }
                 });
-                AlertDialog alert;
-                alert = builder.create();
-                alert.show();
+                builder.create().show();
             }
         });
     }
@@ -1173,8 +1155,8 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
      * 19 icon cache, 20 add user, 22 close this activity too.
      */
     @Override
-    protected void onActivityResult(int key, int resultCode, Intent data) {
-        if (key == 22) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 22) {
             finish();
             return;
         }
@@ -1188,7 +1170,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 
         String gamePath = null;
         int slot = -1;
-        switch (key)
+        switch (requestCode)
         {
             case 2:
                 // Only this result code carries a game. Both extras must be present when it is
@@ -1213,9 +1195,8 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                         EmuSettings.saveSettings(getApplicationContext());
 
                         final Activity self = this;
-                        final int am = EmuSettings.autosaveMode;
 
-                        if (am == 1) {
+                        if (EmuSettings.autosaveMode == 1) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1228,9 +1209,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                                             dialog.dismiss();
                                         }
                                     });
-                                    AlertDialog alert;
-                                    alert = builder.create();
-                                    alert.show();
+                                    builder.create().show();
                                 }
                             });
                         } else {
@@ -1253,9 +1232,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                                                     dialog.dismiss();
                                                 }
                                             });
-                                    AlertDialog alert;
-                                    alert = builder.create();
-                                    alert.show();
+                                    builder.create().show();
                                 }
                             });
                         }
@@ -1385,9 +1362,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                             finish();
                         }
                     });
-                    AlertDialog alert;
-                    alert = builder.create();
-                    alert.show();
+                    builder.create().show();
                 }
             });
             // After a native load failure, permissions and initialize() are never reached; the
@@ -1443,7 +1418,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
     }
 
     @Override
-    public boolean onKey(View arg0, int e, KeyEvent event) {
+    public boolean onKey(View arg0, int keyCode, KeyEvent event) {
         int action = event.getAction();
         int kc = event.getKeyCode();
         try {
@@ -1554,9 +1529,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                             dialog.cancel();
                         }
                     });
-                    AlertDialog alert;
-                    alert = builder.create();
-                    alert.show();
+                    builder.create().show();
                 }
             });
         }
@@ -1565,13 +1538,13 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
     @Override
     public void onMotionEvent(MotionEvent event) {
         if (controller != null) {
-            if (controller.getState(4) != 1)
+            if (controller.getState(Controller.STATE_CURRENT_PRODUCT_VERSION) != Controller.ACTION_VERSION_MOGAPRO)
                 return;
         }
 
         // Vertical stick: one menu step per push past ±0.5. axisHeld blocks repeats until the
         // stick returns inside that band.
-        float yAxisValue = event.getAxisValue(1);
+        float yAxisValue = event.getAxisValue(MotionEvent.AXIS_Y);
         if (yAxisValue > 0.5f) {
             if (axisHeld)
                 return;
@@ -1636,8 +1609,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                 // continuing the queue, so initialize() never runs.
                 if (grantResults.length != 2 || (grantResults[0] != PackageManager.PERMISSION_GRANTED
                         || grantResults[1] != PackageManager.PERMISSION_GRANTED)) {
-                    String errorText = getString(R.string.str_perm_stor_error);
-                    showMessage(errorText, true);
+                    showMessage(getString(R.string.str_perm_stor_error), true);
                     return;
                 }
                 break;
@@ -1662,9 +1634,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                                 }
                             });
 
-                            AlertDialog alert;
-                            alert = builder.create();
-                            alert.show();
+                            builder.create().show();
                         }
                     });
                     return;

@@ -55,8 +55,8 @@ public class DraSticEmuActivity extends Activity implements Runnable {
     private HandlerThread rumbleThread;
     private Handler rumbleHandler;
     private Vibrator vibrator;
-    private KeyEventFilter inputMapper;
-    private KeyMapLoader controller;
+    private KeyEventFilter keyFilter;
+    private KeyMapLoader keyMapLoader;
     private String gamePath;
     private int loadSlot;
     private boolean quitting;
@@ -71,31 +71,31 @@ public class DraSticEmuActivity extends Activity implements Runnable {
     private SettingsObserver settingsObserver;
 
     /**
-     * dpadState bits are 1 up, 2 down, 4 left and 8 right. A direction counts as pressed when
+     * dpadState bits are 1 down, 2 up, 4 left and 8 right. A direction counts as pressed when
      * either the stick or the hat passes ±0.5. Buttons are sent only for bits that changed, and
      * the return value says whether any did.
      */
     private boolean updateDpad(float x, float y, float hatX, float hatY) {
         boolean haveEvent = false;
-        boolean up = (dpadState & 1) != 0;
-        boolean down = (dpadState & 2) != 0;
+        boolean down = (dpadState & 1) != 0;
+        boolean up = (dpadState & 2) != 0;
         boolean left = (dpadState & 4) != 0;
         boolean right = (dpadState & 8) != 0;
-        // Here a positive y counts as up and a negative y as down.
-        boolean newup = y >= 0.5f || hatY >= 0.5f;
-        boolean newdown = y <= -0.5f || hatY <= -0.5f;
+        // Android's y axes grow downwards: a positive y is down (button 14), a negative y up (12).
+        boolean newdown = y >= 0.5f || hatY >= 0.5f;
+        boolean newup = y <= -0.5f || hatY <= -0.5f;
         boolean newleft = x <= -0.5f || hatX <= -0.5f;
         boolean newright = x >= 0.5f || hatX >= 0.5f;
 
-        if (up != newup) {
+        if (down != newdown) {
             dpadState ^= 1;
-            glView.setButton(14, newup);
+            glView.setButton(14, newdown);
             haveEvent = true;
         }
 
-        if (down != newdown) {
+        if (up != newup) {
             dpadState ^= 2;
-            glView.setButton(12, newdown);
+            glView.setButton(12, newup);
             haveEvent = true;
         }
 
@@ -180,12 +180,12 @@ public class DraSticEmuActivity extends Activity implements Runnable {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         int flags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
-            flags |= 2;
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         }
         getWindow().setFlags(flags, flags);
 
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             uiVisibilityFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
 
@@ -218,8 +218,8 @@ public class DraSticEmuActivity extends Activity implements Runnable {
             }
         }
 
-        inputMapper = KeyEventFilter.getInstance();
-        controller = new KeyMapLoader();
+        keyFilter = KeyEventFilter.getInstance();
+        keyMapLoader = new KeyMapLoader();
         hasFocus = false;
         quitting = false;
         dpadState = 0;
@@ -238,7 +238,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
         loadThread.start();
         loadHandler = new Handler(loadThread.getLooper());
 
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             glView.setSystemUiVisibility(uiVisibilityFlags);
             // Re-applies the immersive flags every 250 ms until the view reports all of them set,
             // then stops.
@@ -312,7 +312,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
         }
 
         // Unregisters the observer registered in onCreate on the same API levels.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 getApplicationContext().getContentResolver().unregisterContentObserver(settingsObserver);
             } catch (Exception ex) { }
@@ -373,7 +373,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
     @Override
     @SuppressLint("NewApi")
     public boolean onGenericMotionEvent(MotionEvent event) {
-        if (Build.VERSION.SDK_INT < 12) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) return false;
 
         int src = event.getSource();
 
@@ -483,7 +483,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
             }
         }
 
-        return (found) || false;
+        return found;
     }
 
     public void openGameMenu() {
@@ -522,7 +522,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 
     public boolean dispatchKeyEvent(KeyEvent event) {
         // The filter may swallow an event by returning null; it is then reported as handled.
-        event = inputMapper.filter(event);
+        event = keyFilter.filter(event);
         if (event != null) {
             return super.dispatchKeyEvent(event);
         }
@@ -543,11 +543,11 @@ public class DraSticEmuActivity extends Activity implements Runnable {
             return super.deliverSelfNotifications();
         }
 
-        @TargetApi(19)
+        @TargetApi(Build.VERSION_CODES.KITKAT)
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if (glView != null) {
                     glView.setSystemUiVisibility(uiVisibilityFlags);
                 }
@@ -585,8 +585,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     ///////////////
@@ -609,7 +608,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
         // Autosave to slot 9 happens only in mode 1, and not during configuration changes. A
         // menu-triggered pause passes false because suspended is set.
         boolean autosave = EmuSettings.autosaveMode == 1;
-        if (Build.VERSION.SDK_INT >= 11 && isChangingConfigurations())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && isChangingConfigurations())
             autosave = false;
 
         if (autosave)
@@ -627,8 +626,8 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 
         DraSticJNI.pauseSystem(0);
 
-        if (controller != null)
-            controller.load();
+        if (keyMapLoader != null)
+            keyMapLoader.load();
 
         // Without focus, rendering resumes later in onWindowFocusChanged instead.
         if (hasFocus)
@@ -653,16 +652,16 @@ public class DraSticEmuActivity extends Activity implements Runnable {
         dpadState = 0;
 
         if (hasFocus) {
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 glView.setSystemUiVisibility(uiVisibilityFlags);
-            } else if (android.os.Build.VERSION.SDK_INT >= 14) {
+            } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 glView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             }
 
             hasVibrator = false;
             // The vibrator is only looked up for slot-2 type 3. That value is copied from the
             // per-game setting when the emulator thread starts.
-            if (EmuSettings.slot2TypeDefault == 3) {
+            if (EmuSettings.activeSlot2Type == 3) {
                 this.vibrator = EmuSettings.getVibrator(this);
                 if (this.vibrator != null) {
                     if (vibrator.hasVibrator()) {
@@ -724,7 +723,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
             });
             loadHandler.post(new Runnable() {
                 public void run() {
-                    startRandomPoll();
+                    startCpuLoadLoop();
                 }
             });
             glView.onResume();
@@ -763,7 +762,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
         });
     }
 
-    private void startRandomPoll() {
+    private void startCpuLoadLoop() {
         loadHandler.post(new Runnable() {
             public void run() {
                 // A load setting of 0 runs nothing and never reschedules, so the poll stays off
@@ -790,7 +789,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
             public void run() {
                 if (DraSticJNI.getRumbleState()) {
                     rumbling = true;
-                    if (android.os.Build.VERSION.SDK_INT >= 26) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         vibrator.vibrate(VibrationEffect.createOneShot(1000 / 2,
                                 VibrationEffect.DEFAULT_AMPLITUDE));
                     } else {
@@ -812,7 +811,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
     ///////////////
     // Presentation
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void startExternalDisplay() {
         // The external display is used only when its type is non-zero. A presentation is shown
         // right away if the live-video route already has a display.
@@ -830,7 +829,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
         }
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void stopExternalDisplay() {
         // routeCallback is null unless startExternalDisplay registered one, so this only undoes
         // that registration.
@@ -845,7 +844,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
         }
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private class ExternalPresentation extends Presentation {
         public ExternalPresentation(Context context, Display display, int theme) {
             super(context, display, theme);
@@ -858,7 +857,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
         }
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private class PresentationRouteCallback extends MediaRouter.SimpleCallback {
         @Override
         public void onRoutePresentationDisplayChanged(MediaRouter router, MediaRouter.RouteInfo info) {
@@ -910,7 +909,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
         // each. Day 15, month 3, color 2 and language 1 give 0x0F030201.
         int userdata = ((EmuSettings.firmwareBdayDay & 0xFF) << 24) | ((EmuSettings.firmwareBdayMonth & 0xFF) << 16) | ((EmuSettings.firmwareColor & 0xFF) << 8) | (EmuSettings.firmwareLanguage & 0xFF);
         DraSticJNI.setFirmwareUserdata(EmuSettings.firmwareNick, userdata);
-        EmuSettings.slot2TypeDefault = EmuSettings.perGameSlot2Type;
+        EmuSettings.activeSlot2Type = EmuSettings.perGameSlot2Type;
 
         // Modes 0 and 1 turn timed autosave off; 2, 3 and 4 use 300, 900 and 1800. Any other mode
         // makes no call.

@@ -60,7 +60,7 @@ public class GameMenu extends Activity implements View.OnClickListener, View.OnT
         R.id.btn_gm_exit
     }};
 
-    private boolean stateChanged;
+    private boolean settingsChanged;
     private boolean isTv;
     private KeyNavigator menuController;
     private KeyEventFilter keyEventFilter;
@@ -73,7 +73,7 @@ public class GameMenu extends Activity implements View.OnClickListener, View.OnT
      */
     private void finishMenu()
     {
-        setResult(stateChanged ? 4098 : 4103, getIntent());
+        setResult(settingsChanged ? 4098 : 4103, getIntent());
         finish();
     }
 
@@ -130,15 +130,15 @@ public class GameMenu extends Activity implements View.OnClickListener, View.OnT
                 // Packs four firmware fields into one int, one byte each, lowest first: language,
                 // color, month, day. Each is masked to 8 bits so it cannot spill into the next.
                 // Example: language 1, color 2, month 3, day 4 gives 0x04030201.
-                int firmwareBoot = (EmuSettings.firmwareLanguage & 0xFF)
+                int userdata = (EmuSettings.firmwareLanguage & 0xFF)
                                  | ((EmuSettings.firmwareColor & 0xFF) << 8)
                                  | ((EmuSettings.firmwareBdayMonth & 0xFF) << 16)
                                  | ((EmuSettings.firmwareBdayDay & 0xFF) << 24);
 
                 // The user data must be set before the game is inserted, so the new game starts
                 // with the current firmware settings.
-                DraSticJNI.setFirmwareUserdata(EmuSettings.firmwareNick, firmwareBoot);
-                EmuSettings.slot2TypeDefault = EmuSettings.perGameSlot2Type;
+                DraSticJNI.setFirmwareUserdata(EmuSettings.firmwareNick, userdata);
+                EmuSettings.activeSlot2Type = EmuSettings.perGameSlot2Type;
 
                 final SystemResources.RomLoadResult loadResult = SystemResources.checkRomLoad(this, gamePath);
 
@@ -204,7 +204,7 @@ public class GameMenu extends Activity implements View.OnClickListener, View.OnT
 
                 // This only records the change. It affects the result later sent by finishMenu.
                 if (resultCode == 4098)
-                    stateChanged = true;
+                    settingsChanged = true;
                 return;
 
             case 12:
@@ -268,14 +268,14 @@ public class GameMenu extends Activity implements View.OnClickListener, View.OnT
                    .setCancelable(false)
                    .setPositiveButton(getResources().getString(R.string.str_menu_yes), new DialogInterface.OnClickListener() {
                        public void onClick(DialogInterface d, int id) {
-                           int firmwareBoot = (EmuSettings.firmwareLanguage & 0xFF)
+                           int userdata = (EmuSettings.firmwareLanguage & 0xFF)
                                             | ((EmuSettings.firmwareColor & 0xFF) << 8)
                                             | ((EmuSettings.firmwareBdayMonth & 0xFF) << 16)
                                             | ((EmuSettings.firmwareBdayDay & 0xFF) << 24);
                            // Firmware user data and slot-2 type are refreshed before resetDS so
                            // the reset uses the current settings.
-                           DraSticJNI.setFirmwareUserdata(EmuSettings.firmwareNick, firmwareBoot);
-                           EmuSettings.slot2TypeDefault = EmuSettings.perGameSlot2Type;
+                           DraSticJNI.setFirmwareUserdata(EmuSettings.firmwareNick, userdata);
+                           EmuSettings.activeSlot2Type = EmuSettings.perGameSlot2Type;
                            DraSticJNI.resetDS();
                            setResult(4103, getIntent());
                            finish();
@@ -324,7 +324,7 @@ public class GameMenu extends Activity implements View.OnClickListener, View.OnT
                 break;
             case R.id.btn_gm_exit:
                 EmuSettings.saveSettings(getApplicationContext());
-                ((ViewGroup)findViewById(R.id.game_menu_root)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.game_menu_root).setVisibility(View.INVISIBLE);
                 // Settings are saved and the menu is hidden first. If the emulator is still
                 // saving, SaveActivity waits for it and the exit result is sent from request 21.
                 if (DraSticJNI.isSaving()) {
@@ -370,9 +370,9 @@ public class GameMenu extends Activity implements View.OnClickListener, View.OnT
         }
         setContentView(layoutRes);
 
-        stateChanged = false;
+        settingsChanged = false;
 
-        ViewGroup root = (ViewGroup)findViewById(R.id.game_menu_root);
+        ViewGroup root = findViewById(R.id.game_menu_root);
         FontHelper.applyTypeface(FontHelper.getTypeface(getApplicationContext()), root);
         root.setFocusableInTouchMode(true);
 
@@ -380,7 +380,7 @@ public class GameMenu extends Activity implements View.OnClickListener, View.OnT
 
         bindClickListeners(buttonIds);
 
-        LinearLayout backBtn = (LinearLayout)findViewById(R.id.btn_gm_back);
+        LinearLayout backBtn = findViewById(R.id.btn_gm_back);
         backBtn.setOnClickListener(this);
 
         int latestSave = DraSticActivity.findLatestSaveSlot(EmuSettings.lastGamePath);
@@ -389,10 +389,10 @@ public class GameMenu extends Activity implements View.OnClickListener, View.OnT
 
         // Load state is disabled and greyed out when no save slot exists for the last game.
         if (latestSave < 0) {
-            ((TextView)findViewById(R.id.btn_gm_loadstate)).setEnabled(false);
+            findViewById(R.id.btn_gm_loadstate).setEnabled(false);
             ((TextView)findViewById(R.id.btn_gm_loadstate)).setTextColor(getResources().getColor(disabledColor));
         } else {
-            ((TextView)findViewById(R.id.btn_gm_loadstate)).setEnabled(true);
+            findViewById(R.id.btn_gm_loadstate).setEnabled(true);
             ((TextView)findViewById(R.id.btn_gm_loadstate)).setTextColor(getResources().getColor(enabledColor));
         }
 
