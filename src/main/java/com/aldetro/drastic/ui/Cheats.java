@@ -336,10 +336,10 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
   {
     if (controller != null)
     {
-      // Stick input is acted on only when controller state 4 reads 1. With no controller object,
-      // the check is skipped.
-      int state = controller.getState(4);
-      if (state != 1)
+      // Stick input is acted on only from a MOGA Pro. With no controller object, the check is
+      // skipped.
+      int state = controller.getState(Controller.STATE_CURRENT_PRODUCT_VERSION);
+      if (state != Controller.ACTION_VERSION_MOGAPRO)
         return;
     }
     

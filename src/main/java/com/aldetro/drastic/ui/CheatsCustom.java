@@ -448,7 +448,7 @@ public class CheatsCustom extends Activity implements OnClickListener, Controlle
 
 	@Override
 	public void onMotionEvent(MotionEvent event) {
-		if (controller != null && controller.getState(4) != 1) {
+		if (controller != null && controller.getState(Controller.STATE_CURRENT_PRODUCT_VERSION) != Controller.ACTION_VERSION_MOGAPRO) {
 			return;
 		}
 		float axisX = event.getAxisValue(MotionEvent.AXIS_X);

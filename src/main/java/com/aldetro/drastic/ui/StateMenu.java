@@ -1089,7 +1089,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 		int newEvent = -1;
 
 		if (controller != null) {
-			if (controller.getState(4) != 1)
+			if (controller.getState(Controller.STATE_CURRENT_PRODUCT_VERSION) != Controller.ACTION_VERSION_MOGAPRO)
 				return;
 		}
 
