@@ -277,7 +277,7 @@ public VirtualController(ControllerListener listener)
 	setLayoutSet(false);
 }
 
-public static ButtonLayout createLayout(Context context, int screenW, int screenH, boolean landscape)
+public static ButtonLayout createLayout(Context context, int screenW, int screenH, boolean portrait)
 {
 	ButtonLayout layout = new ButtonLayout();
 	float width = screenW;
@@ -286,7 +286,7 @@ public static ButtonLayout createLayout(Context context, int screenW, int screen
 	float scaledH;
 	if (DeviceUtil.isLargeScreen(context))
 	{
-		// Large screens size controls from 60% of the screen, while margins in landscape still use
+		// Large screens size controls from 60% of the screen, while the portrait margin still uses
 		// the full width.
 		scaledW = width * 0.6f;
 		scaledH = 0.6f * height;
@@ -308,7 +308,7 @@ public static ButtonLayout createLayout(Context context, int screenW, int screen
 	layout.showB = true;
 	layout.showX = true;
 	layout.showY = true;
-	if (landscape)
+	if (portrait)
 	{
 		// For example, at 1920×1080 on a small screen: margin 96, faceSize 230.4, face cluster 691
 		// and dpad 633.
