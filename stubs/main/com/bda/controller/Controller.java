@@ -6,7 +6,9 @@ import android.content.Context;
 import android.os.Handler;
 
 public class Controller {
+	public static final int STATE_CONNECTION = 1;
 	public static final int STATE_CURRENT_PRODUCT_VERSION = 4;
+	public static final int ACTION_CONNECTED = 1;
 	public static final int ACTION_VERSION_MOGAPRO = 1;
 
 	private Controller() { }

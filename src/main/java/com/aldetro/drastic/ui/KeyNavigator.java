@@ -73,11 +73,11 @@ public class KeyNavigator implements ControllerListener {
 	}
 
 	public boolean isMogaConnected() {
-		return controller != null && controller.getState(1) == 1;
+		return controller != null && controller.getState(Controller.STATE_CONNECTION) == Controller.ACTION_CONNECTED;
 	}
 
 	public boolean isMogaPro() {
-		return controller != null && controller.getState(4) == 1;
+		return controller != null && controller.getState(Controller.STATE_CURRENT_PRODUCT_VERSION) == Controller.ACTION_VERSION_MOGAPRO;
 	}
 
 	public void onPause() {
