@@ -1556,7 +1556,7 @@ public class RomSelector extends Activity implements ControllerListener
     public void onMotionEvent(MotionEvent event)
     {
         int keyCode = -1;
-        if (controller != null && controller.getState(4) != 1)
+        if (controller != null && controller.getState(Controller.STATE_CURRENT_PRODUCT_VERSION) != Controller.ACTION_VERSION_MOGAPRO)
             return;
 
         float x = event.getAxisValue(MotionEvent.AXIS_X); // Left thumb stick
