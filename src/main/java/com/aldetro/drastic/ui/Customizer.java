@@ -343,7 +343,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 	private void setScreenBackground(Bitmap background)
 	{
 		if(mainView == null) return;
-		if(Build.VERSION.SDK_INT >= 16)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			if(background != null) mainView.setBackground(new BitmapDrawable(getResources(), background));
 			else mainView.setBackground(null);
@@ -363,7 +363,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 	@SuppressLint("NewApi")
 	private void setViewAlpha(View view, float alpha)
 	{
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			try
 			{
@@ -1499,7 +1499,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
 		rootView = createEditorView();
 		setContentView(rootView);
-		if(Build.VERSION.SDK_INT >= 19) rootView.setSystemUiVisibility(systemUiFlags);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) rootView.setSystemUiVisibility(systemUiFlags);
 		applyCtrlLayout(ctrlLayout);
 
 		bottomBar = (LinearLayout)findViewById(R.id.custom_bottom_bar);
@@ -1660,7 +1660,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 	public void onAttachedToWindow()
 	{
 		super.onAttachedToWindow();
-		if(Build.VERSION.SDK_INT >= 28)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 		{
 			// On API 28+, setup waits until here because the root window insets exist only once
 			// the view is attached. initEditor runs on each attach.
@@ -1680,9 +1680,9 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 	{
 		super.onCreate(icicle);
 		// Dim-behind is added only on API 28+.
-		int windowFlags = ((Build.VERSION.SDK_INT >= 28) ? (WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_DIM_BEHIND) : WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		int windowFlags = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? (WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_DIM_BEHIND) : WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().setFlags(windowFlags, windowFlags);
-		if(Build.VERSION.SDK_INT >= 19) systemUiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) systemUiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
 		// If the activity is recreated from saved state while the emulator is not running, it
 		// finishes without building the editor.
@@ -1700,7 +1700,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 		selectionChanged = false;
 
 		// Before API 28 there is no cutout to read, so setup runs now.
-		if(Build.VERSION.SDK_INT < 28) initEditor();
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P) initEditor();
 	}
 
 	@Override
@@ -2097,7 +2097,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 	{
 		super.onWindowFocusChanged(focus);
 		// Reapplied on focus gain, since the system bars can reappear while the window is away.
-		if(focus && Build.VERSION.SDK_INT >= 19) rootView.setSystemUiVisibility(systemUiFlags);
+		if(focus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) rootView.setSystemUiVisibility(systemUiFlags);
 	}
 
 	/**

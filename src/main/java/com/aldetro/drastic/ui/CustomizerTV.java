@@ -397,7 +397,7 @@ public class CustomizerTV extends Activity {
 
 			// setBackground needs API 16; older versions use the deprecated call. A null bitmap
 			// clears the background.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				if (bmap != null) {
 					backgroundView.setBackground(new BitmapDrawable(getResources(), bmap));
 				} else {
@@ -423,7 +423,7 @@ public class CustomizerTV extends Activity {
 	private void setViewAlpha(View v, float alpha) {
 
 		// setAlpha needs API 11; below that the views stay opaque.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 			try {
 
@@ -759,7 +759,7 @@ public class CustomizerTV extends Activity {
 	private void showHelp() {
 		
 		// builder.setView with a layout id needs API 21; older versions show no help.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
 			// Create builder
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -918,7 +918,7 @@ public class CustomizerTV extends Activity {
 		rootView.bringChildToFront(findViewById(R.id.tv_editor_help_icon));
 		rootView.bringChildToFront(infoText);
 		
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		}
 
@@ -1000,7 +1000,7 @@ public class CustomizerTV extends Activity {
 	@SuppressLint("NewApi")
 	@Override
 	public boolean onGenericMotionEvent(MotionEvent event) {
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			float x = event.getAxisValue(MotionEvent.AXIS_X);
 			float y = event.getAxisValue(MotionEvent.AXIS_Y);
 			// D-Pad X/Y
@@ -1151,7 +1151,7 @@ public class CustomizerTV extends Activity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		// Immersive mode is applied again each time the window regains focus.
-		if (hasFocus && Build.VERSION.SDK_INT >= 19) {
+		if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		}
 	}

@@ -245,7 +245,7 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 		}
 		
 		// key capture
-		if (Build.VERSION.SDK_INT < 12) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
 			if ((event.getSource() & (InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD)) == 0) {
 				return true;
 			}
